@@ -1,0 +1,168 @@
+package android.support.transition;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Iterator;
+
+/**
+ * Starts a transition on a scene root at its next pre-draw. Only one start can be pending per
+ * root, so a second call before that pre-draw is ignored.
+ */
+public class w {
+    // Transition used when the caller passes none
+    private static u a = new e();
+    // Per-thread map of scene roots to the transitions running on them
+    private static ThreadLocal<WeakReference<jalvirio.galleryvault.r.a<ViewGroup, ArrayList<u>>>> b = new ThreadLocal();
+    // Scene roots that wait for their next pre-draw to start a transition
+    private static ArrayList<ViewGroup> c = new ArrayList();
+
+    /**
+     * Listens on one scene root for its next pre-draw and for detach. Both listeners are removed
+     * the first time either callback fires, so each instance acts once.
+     */
+    private static class a implements View.OnAttachStateChangeListener, ViewTreeObserver.OnPreDrawListener {
+        u a;
+        ViewGroup b;
+
+        a(u transition, ViewGroup sceneRoot) {
+            this.a = transition;
+            this.b = sceneRoot;
+        }
+
+        private void a() {
+            this.b.getViewTreeObserver().removeOnPreDrawListener(this);
+            this.b.removeOnAttachStateChangeListener(this);
+        }
+
+        @Override
+        public void onViewAttachedToWindow(View v) {
+        }
+
+        @Override
+        public void onViewDetachedFromWindow(View v) {
+            // A detached root will never draw, so its pending entry is dropped and its running
+            // transitions are resumed. The pending transition is then ended early by passing true.
+            a();
+            w.c.remove(this.b);
+            ArrayList<u> runningTransitions = (ArrayList) w.a().get(this.b);
+            if (runningTransitions != null && runningTransitions.size() > 0) {
+                Iterator it = runningTransitions.iterator();
+                while (it.hasNext()) {
+                    ((u) it.next()).e(this.b);
+                }
+            }
+            this.a.a(true);
+        }
+
+        @Override
+        public boolean onPreDraw() {
+            a();
+            // When the root is no longer pending, another path has already handled it. Drawing
+            // goes on and nothing is started.
+            if (!w.c.remove(this.b)) {
+                return true;
+            }
+            final jalvirio.galleryvault.r.a transitionsToStart = w.a();
+            ArrayList currentTransitions = (ArrayList) transitionsToStart.get(this.b);
+            ArrayList previousRunningTransitions = null;
+            if (currentTransitions == null) {
+                currentTransitions = new ArrayList();
+                transitionsToStart.put(this.b, currentTransitions);
+            } else if (currentTransitions.size() > 0) {
+                // The running list is copied before the new transition is added. Only the
+                // transitions that ran earlier are resumed below, not the new one.
+                previousRunningTransitions = new ArrayList(currentTransitions);
+            }
+            currentTransitions.add(this.a);
+            // Drop the transition from the running list once it ends
+            this.a.a(new v() {
+                @Override
+                public void a(u transition) {
+                    ((ArrayList) transitionsToStart.get(a.this.b)).remove(transition);
+                }
+            });
+            // The new transition captures the end values before the older transitions are resumed.
+            // The play step follows after that.
+            this.a.a(this.b, false);
+            if (previousRunningTransitions != null) {
+                Iterator it = previousRunningTransitions.iterator();
+                while (it.hasNext()) {
+                    ((u) it.next()).e(this.b);
+                }
+            }
+            this.a.a(this.b);
+            return true;
+        }
+    }
+
+    /**
+     * Returns this thread's map from root to running transitions. It is held weakly, so the map
+     * may be collected when no root holds it, and a fresh empty map is then made.
+     */
+    static jalvirio.galleryvault.r.a<ViewGroup, ArrayList<u>> a() {
+        WeakReference<jalvirio.galleryvault.r.a<ViewGroup, ArrayList<u>>> runningTransitions = b.get();
+        if (runningTransitions != null && runningTransitions.get() != null) {
+            return runningTransitions.get();
+        }
+        jalvirio.galleryvault.r.a<ViewGroup, ArrayList<u>> transitions = new jalvirio.galleryvault.r.a();
+        runningTransitions = new WeakReference(transitions);
+        b.set(runningTransitions);
+        return transitions;
+    }
+
+    /**
+     * Does nothing when either argument is null. Otherwise it waits for the next pre-draw or
+     * detach of the root.
+     */
+    private static void b(ViewGroup sceneRoot, u transition) {
+        if (transition != null && sceneRoot != null) {
+            a sceneListener = new a(transition, sceneRoot);
+            sceneRoot.addOnAttachStateChangeListener(sceneListener);
+            sceneRoot.getViewTreeObserver().addOnPreDrawListener(sceneListener);
+        }
+    }
+
+    /**
+     * Pauses every transition running on the root, and has the new transition capture start values
+     * while the old layout is still in place. It also runs the exit step of the root's current
+     * scene, if it has one.
+     */
+    private static void c(ViewGroup sceneRoot, u transition) {
+        ArrayList<u> runningTransitions = (ArrayList) a().get(sceneRoot);
+        if (runningTransitions != null && runningTransitions.size() > 0) {
+            Iterator it = runningTransitions.iterator();
+            while (it.hasNext()) {
+                ((u) it.next()).d(sceneRoot);
+            }
+        }
+        if (transition != null) {
+            transition.a(sceneRoot, true);
+        }
+        t scene = t.a(sceneRoot);
+        if (scene != null) {
+            scene.a();
+        }
+    }
+
+    public static void a(ViewGroup sceneRoot, u transition) {
+        // Runs only when the root is not already pending and passes the check on line 124. A
+        // second call in the same frame is dropped.
+        if (!c.contains(sceneRoot) && android.support.v4.view.r.w(sceneRoot)) {
+            c.add(sceneRoot);
+            if (transition == null) {
+                transition = a;
+            }
+            // The transition is cloned so the shared default and the caller's object are never
+            // changed while they run.
+            u transitionClone = transition.m();
+            c(sceneRoot, transitionClone);
+            // Clears the root's current scene, because its layout is about to change.
+            t.a(sceneRoot, null);
+            b(sceneRoot, transitionClone);
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package jalvirio.galleryvault.pattern;
+
+import com.android.patternview.cells.Cell;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class CellUtils {
+    /**
+     * Throws IllegalArgumentException when either argument is negative. The messages report the
+     * range as 0 to size minus one.
+     */
+    public static void checkRowColumn(int size, int column) {
+        int last = size - 1;
+        if (size < 0) {
+            throw new IllegalArgumentException("row must be in range 0-" + last);
+        }
+
+        if (column < 0) {
+            throw new IllegalArgumentException("column must be in range 0-" + last);
+        }
+    }
+
+    // Reads the array as consecutive (row, column) pairs.
+    public static List<Cell> buildCells(int[] ids, com.android.patternview.cells.a cellFactory) {
+        List<Cell> cells = new ArrayList<Cell>();
+        if (ids.length == 0) {
+            return cells;
+        } else {
+            int length = ids.length;
+            for (int i = 0; i < length; i += 2) {
+                Cell cell = cellFactory.a(ids[i], ids[i + 1]);
+                cells.add(cell);
+            }
+
+            return cells;
+        }
+    }
+}

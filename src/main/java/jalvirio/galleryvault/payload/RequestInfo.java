@@ -1,0 +1,52 @@
+package jalvirio.galleryvault.payload;
+
+import android.content.Context;
+
+import jalvirio.galleryvault.adconfig.AppConstants;
+import jalvirio.galleryvault.adconfig.AppUtils;
+import jalvirio.galleryvault.adconfig.Logger;
+import jalvirio.galleryvault.network.RequestParams;
+
+import privatepic.galleryvaultapp.safegallery.R;
+
+public class RequestInfo {
+
+    /**
+     * Concatenates the two decoded keys with no separator. The context argument is not used.
+     */
+    public static String getCombinedKey(Context paramContext) {
+        HeaderKeys headerKeys = new HeaderKeys();
+        return headerKeys.getPrimaryKey() + headerKeys.getSecondaryKey();
+    }
+
+    /**
+     * If reading the package info fails, the version and app name fields stay empty strings and
+     * the params are still built and returned.
+     */
+    public static RequestParams buildRequestParams(Context paramContext) {
+        String versionName = "";
+        String versionCode = "";
+        String appName = "";
+        RequestParams requestParams;
+
+        HeaderKeys headerKeys = new HeaderKeys();
+        try {
+            // Concatenating onto an empty string turns a null versionName into the text "null".
+            versionName = versionName + paramContext.getPackageManager().getPackageInfo(paramContext.getPackageName(), 0).versionName;
+            versionCode = versionCode + paramContext.getPackageManager().getPackageInfo(paramContext.getPackageName(), 0).versionCode;
+            appName = paramContext.getString(R.string.app_name)+"("+ paramContext.getPackageName()+")";
+        } catch (Exception e) {
+            Logger.logException(e);
+        }
+        requestParams = new RequestParams();
+        requestParams.addParam(headerKeys.getNumericIdKey(), "309");
+        requestParams.addParam(headerKeys.getAppNameKey(), appName);
+        requestParams.addParam(headerKeys.getVersionNameKey(), versionName);
+        requestParams.addParam(headerKeys.getVersionCodeKey(), versionCode);
+        requestParams.addParam(headerKeys.getStoreKey(), "Google Play Store");
+        requestParams.addParam(headerKeys.getDeviceKey(), AppUtils.getDeviceId(paramContext));
+        // Falls back to an empty string when no token has been stored yet.
+        requestParams.addParam(headerKeys.getFcmTokenKey(), "" + AppUtils.getString2(paramContext, AppConstants.fcmTokenKey, ""));
+        return requestParams;
+    }
+}
