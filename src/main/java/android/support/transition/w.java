@@ -1,5 +1,7 @@
 package android.support.transition;
 
+import android.support.v4.util.ArrayMap;
+import android.support.v4.view.ViewCompat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
@@ -14,9 +16,9 @@ import java.util.Iterator;
  */
 public class w {
     // Transition used when the caller passes none
-    private static u a = new e();
+    private static Transition a = new AutoTransition();
     // Per-thread map of scene roots to the transitions running on them
-    private static ThreadLocal<WeakReference<jalvirio.galleryvault.r.a<ViewGroup, ArrayList<u>>>> b = new ThreadLocal();
+    private static ThreadLocal<WeakReference<ArrayMap<ViewGroup, ArrayList<Transition>>>> b = new ThreadLocal();
     // Scene roots that wait for their next pre-draw to start a transition
     private static ArrayList<ViewGroup> c = new ArrayList();
 
@@ -25,10 +27,10 @@ public class w {
      * the first time either callback fires, so each instance acts once.
      */
     private static class a implements View.OnAttachStateChangeListener, ViewTreeObserver.OnPreDrawListener {
-        u a;
+        Transition a;
         ViewGroup b;
 
-        a(u transition, ViewGroup sceneRoot) {
+        a(Transition transition, ViewGroup sceneRoot) {
             this.a = transition;
             this.b = sceneRoot;
         }
@@ -48,14 +50,14 @@ public class w {
             // transitions are resumed. The pending transition is then ended early by passing true.
             a();
             w.c.remove(this.b);
-            ArrayList<u> runningTransitions = (ArrayList) w.a().get(this.b);
+            ArrayList<Transition> runningTransitions = (ArrayList) w.a().get(this.b);
             if (runningTransitions != null && runningTransitions.size() > 0) {
                 Iterator it = runningTransitions.iterator();
                 while (it.hasNext()) {
-                    ((u) it.next()).e(this.b);
+                    ((Transition) it.next()).resume(this.b);
                 }
             }
-            this.a.a(true);
+            this.a.clearValues(true);
         }
 
         @Override
@@ -66,7 +68,7 @@ public class w {
             if (!w.c.remove(this.b)) {
                 return true;
             }
-            final jalvirio.galleryvault.r.a transitionsToStart = w.a();
+            final ArrayMap transitionsToStart = w.a();
             ArrayList currentTransitions = (ArrayList) transitionsToStart.get(this.b);
             ArrayList previousRunningTransitions = null;
             if (currentTransitions == null) {
@@ -79,22 +81,22 @@ public class w {
             }
             currentTransitions.add(this.a);
             // Drop the transition from the running list once it ends
-            this.a.a(new v() {
+            this.a.addListener(new TransitionListenerAdapter() {
                 @Override
-                public void a(u transition) {
+                public void onTransitionEnd(Transition transition) {
                     ((ArrayList) transitionsToStart.get(a.this.b)).remove(transition);
                 }
             });
             // The new transition captures the end values before the older transitions are resumed.
             // The play step follows after that.
-            this.a.a(this.b, false);
+            this.a.captureValues(this.b, false);
             if (previousRunningTransitions != null) {
                 Iterator it = previousRunningTransitions.iterator();
                 while (it.hasNext()) {
-                    ((u) it.next()).e(this.b);
+                    ((Transition) it.next()).resume(this.b);
                 }
             }
-            this.a.a(this.b);
+            this.a.playTransition(this.b);
             return true;
         }
     }
@@ -103,12 +105,12 @@ public class w {
      * Returns this thread's map from root to running transitions. It is held weakly, so the map
      * may be collected when no root holds it, and a fresh empty map is then made.
      */
-    static jalvirio.galleryvault.r.a<ViewGroup, ArrayList<u>> a() {
-        WeakReference<jalvirio.galleryvault.r.a<ViewGroup, ArrayList<u>>> runningTransitions = b.get();
+    static ArrayMap<ViewGroup, ArrayList<Transition>> a() {
+        WeakReference<ArrayMap<ViewGroup, ArrayList<Transition>>> runningTransitions = b.get();
         if (runningTransitions != null && runningTransitions.get() != null) {
             return runningTransitions.get();
         }
-        jalvirio.galleryvault.r.a<ViewGroup, ArrayList<u>> transitions = new jalvirio.galleryvault.r.a();
+        ArrayMap<ViewGroup, ArrayList<Transition>> transitions = new ArrayMap();
         runningTransitions = new WeakReference(transitions);
         b.set(runningTransitions);
         return transitions;
@@ -118,7 +120,7 @@ public class w {
      * Does nothing when either argument is null. Otherwise it waits for the next pre-draw or
      * detach of the root.
      */
-    private static void b(ViewGroup sceneRoot, u transition) {
+    private static void b(ViewGroup sceneRoot, Transition transition) {
         if (transition != null && sceneRoot != null) {
             a sceneListener = new a(transition, sceneRoot);
             sceneRoot.addOnAttachStateChangeListener(sceneListener);
@@ -131,37 +133,37 @@ public class w {
      * while the old layout is still in place. It also runs the exit step of the root's current
      * scene, if it has one.
      */
-    private static void c(ViewGroup sceneRoot, u transition) {
-        ArrayList<u> runningTransitions = (ArrayList) a().get(sceneRoot);
+    private static void c(ViewGroup sceneRoot, Transition transition) {
+        ArrayList<Transition> runningTransitions = (ArrayList) a().get(sceneRoot);
         if (runningTransitions != null && runningTransitions.size() > 0) {
             Iterator it = runningTransitions.iterator();
             while (it.hasNext()) {
-                ((u) it.next()).d(sceneRoot);
+                ((Transition) it.next()).pause(sceneRoot);
             }
         }
         if (transition != null) {
-            transition.a(sceneRoot, true);
+            transition.captureValues(sceneRoot, true);
         }
-        t scene = t.a(sceneRoot);
+        Scene scene = Scene.getCurrentScene(sceneRoot);
         if (scene != null) {
-            scene.a();
+            scene.exit();
         }
     }
 
-    public static void a(ViewGroup sceneRoot, u transition) {
+    public static void a(ViewGroup sceneRoot, Transition transition) {
         // Runs only when the root is not already pending and passes the check on line 124. A
         // second call in the same frame is dropped.
-        if (!c.contains(sceneRoot) && android.support.v4.view.r.w(sceneRoot)) {
+        if (!c.contains(sceneRoot) && ViewCompat.isLaidOut(sceneRoot)) {
             c.add(sceneRoot);
             if (transition == null) {
                 transition = a;
             }
             // The transition is cloned so the shared default and the caller's object are never
             // changed while they run.
-            u transitionClone = transition.m();
+            Transition transitionClone = transition.clone();
             c(sceneRoot, transitionClone);
             // Clears the root's current scene, because its layout is about to change.
-            t.a(sceneRoot, null);
+            Scene.setCurrentScene(sceneRoot, null);
             b(sceneRoot, transitionClone);
         }
     }

@@ -1,6 +1,6 @@
 package com.android.objects;
 
-import jalvirio.galleryvault.dg.c;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -9,15 +9,15 @@ import java.io.Serializable;
  */
 public class IdeasCategoryData implements Serializable {
 
-    @c(a = "category_id")
+    @SerializedName("category_id")
     public String category_id;
-    @c(a = "category_name")
+    @SerializedName("category_name")
     public String category_name;
-    @c(a = "category_slug")
+    @SerializedName("category_slug")
     public String category_slug;
     /**
      * The JSON key is parent_id. When that key is missing, the field keeps its default of true.
      */
-    @c(a = "parent_id")
+    @SerializedName("parent_id")
     public boolean is_parent_id = true;
 }

@@ -1,18 +1,18 @@
 package com.android.objects;
 
-import jalvirio.galleryvault.dg.c;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Entry from the "related" app list in the response, read from JSON.
  */
 public class MoreAppData {
-	@c(a = "banner_url")
+	@SerializedName("banner_url")
 	public String banner_url;
-	@c(a = "app_icon_url")
+	@SerializedName("app_icon_url")
     public String app_icon_url;
-	@c(a = "app_name")
+	@SerializedName("app_name")
 	public String app_name;
-	@c(a = "package_name")
+	@SerializedName("package_name")
 	public String package_name;
 
 }

@@ -1,6 +1,6 @@
 package com.android.objects;
 
-import jalvirio.galleryvault.dg.c;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -9,10 +9,10 @@ import java.io.Serializable;
  */
 public class ShayariCategoryData implements Serializable {
 	
- @c(a = "id")
+ @SerializedName("id")
  public String id;
- @c(a = "parent_id")
+ @SerializedName("parent_id")
  public String parent_id;
- @c(a = "name")
+ @SerializedName("name")
  public String name;
 }

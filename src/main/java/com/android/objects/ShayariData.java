@@ -1,6 +1,6 @@
 package com.android.objects;
 
-import jalvirio.galleryvault.dg.c;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -8,15 +8,15 @@ import java.io.Serializable;
  * Story record read from JSON. The last two fields have no key, so they are set locally.
  */
 public class ShayariData implements Serializable {
-    @c(a = "story_id")
+    @SerializedName("story_id")
     public String story_id;
-    @c(a = "title")
+    @SerializedName("title")
     public String title;
-    @c(a = "short_description")
+    @SerializedName("short_description")
     public String short_description;
-    @c(a = "description")
+    @SerializedName("description")
     public String description;
-    @c(a = "image")
+    @SerializedName("image")
     public String image;
     /**
      * Starts as false and an empty string, so these two fields are never null unless something

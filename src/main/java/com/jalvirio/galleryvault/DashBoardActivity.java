@@ -33,7 +33,7 @@ import jalvirio.galleryvault.adconfig.StoragePaths;
 import jalvirio.galleryvault.adconfig.UriPathUtils;
 import jalvirio.galleryvault.database.ImageStore;
 import jalvirio.galleryvault.database.VideoStore;
-import jalvirio.galleryvault.progress.ProgressDrawable;
+import jalvirio.galleryvault.drawable.ProgressDrawable;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -101,7 +101,7 @@ public class DashBoardActivity extends LocalBaseActivity {
         mediaGrid.setLayoutManager(new GridLayoutManager(getActivityContext(), 2));
         adapter = new MediaGridAdapter(getActivityContext());
         mediaGrid.setAdapter(adapter);
-        adapter.setListener(adapterListener);
+        adapter.setSelectionListener(adapterListener);
         mediaGrid.setHasFixedSize(true);
         // Starts the first listing even before permission is granted. If the folders can't be
         // read, listFiles returns null and the grid simply shows the empty text.
@@ -143,7 +143,7 @@ public class DashBoardActivity extends LocalBaseActivity {
 
     MediaGridAdapter.AdapterListener adapterListener = new MediaGridAdapter.AdapterListener() {
         @Override
-        public void onSelectionChanged() {
+        public void onSelectionModeChanged() {
             if (adapter.isSelectionMode()) {
                 unlockIcon.setVisibility(View.VISIBLE);
                 selectAllIcon.setVisibility(View.VISIBLE);
@@ -184,7 +184,7 @@ public class DashBoardActivity extends LocalBaseActivity {
         @Override
         public void onClick(View view) {
             if (adapter != null)
-                adapter.selectAll();
+                adapter.toggleSelectAll();
         }
     };
 
@@ -224,7 +224,7 @@ public class DashBoardActivity extends LocalBaseActivity {
                 loadInterstitialAd();
                 processDirectAd();
             } else {
-                permissionHelper.showMessage(getActivityContext(), getString(R.string.error_not_allow_read_write_permission));
+                permissionHelper.showToast(getActivityContext(), getString(R.string.error_not_allow_read_write_permission));
             }
         }
     }
@@ -462,7 +462,7 @@ public class DashBoardActivity extends LocalBaseActivity {
                 noMediaText.setVisibility(View.VISIBLE);
             }
         }
-        adapter.setMediaPaths(mediaPaths);
+        adapter.replaceItems(mediaPaths);
     }
 
     /**
@@ -491,7 +491,7 @@ public class DashBoardActivity extends LocalBaseActivity {
     public void showInterstitialAdWithDelay() {
         try {
             if (adapter != null) {
-                final ArrayList<String> selectedPaths = adapter.getSelectedPaths();
+                final ArrayList<String> selectedPaths = adapter.getSelectedItems();
                 // With nothing selected, only a message is shown. The selection is captured now,
                 // so later changes to the selection don't affect this dialog.
                 if (selectedPaths.size() > 0) {
@@ -523,7 +523,7 @@ public class DashBoardActivity extends LocalBaseActivity {
                     dialog.show();
                     dialog.setCanceledOnTouchOutside(false);
                 } else {
-                    permissionHelper.showMessage(getActivityContext(), getString(R.string.msg_select_at_least_one_photo));
+                    permissionHelper.showToast(getActivityContext(), getString(R.string.msg_select_at_least_one_photo));
                 }
             }
         } catch (Exception e) {
@@ -548,13 +548,13 @@ public class DashBoardActivity extends LocalBaseActivity {
                     if (adapter != null) {
                         // Unlike unhide, the selection is read when OK is tapped, not when the
                         // dialog opened.
-                        ArrayList<String> selectedPaths = adapter.getSelectedPaths();
+                        ArrayList<String> selectedPaths = adapter.getSelectedItems();
                         if (selectedPaths.size() > 0) {
                             if (hasStoragePermission()) {
                                 new DeleteMediaTask(selectedPaths).execute(new Void[0]);
                             }
                         } else {
-                            permissionHelper.showMessage(getActivityContext(), getString(R.string.msg_select_at_least_one_photo));
+                            permissionHelper.showToast(getActivityContext(), getString(R.string.msg_select_at_least_one_photo));
                         }
                     }
                 }
@@ -818,7 +818,7 @@ public class DashBoardActivity extends LocalBaseActivity {
             imageObj.close();
             processDirectAd();
         } else {
-            permissionHelper.showMessage(getActivityContext(), getString(R.string.msg_picture_not_exist_in_memory_card));
+            permissionHelper.showToast(getActivityContext(), getString(R.string.msg_picture_not_exist_in_memory_card));
         }
     }
 
@@ -862,13 +862,13 @@ public class DashBoardActivity extends LocalBaseActivity {
         // a failure in one doesn't skip the other or super.onDestroy.
         try {
             showProgress(false, getString(R.string.loading));
-            permissionHelper.cancelMessage();
+            permissionHelper.dismissDialog();
         } catch (Exception e) {
             Logger.logException(e);
         }
         try {
             mediaPaths.clear();
-            adapter.release();
+            adapter.clear();
             mediaGrid.removeAllViewsInLayout();
             mediaGrid.setAdapter(null);
         } catch (Exception e) {

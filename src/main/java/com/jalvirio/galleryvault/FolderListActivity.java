@@ -78,9 +78,9 @@ public class FolderListActivity extends LocalBaseActivity {
         adapter = new FolderAdapter(getActivityContext());
         folderList.setAdapter(adapter);
         folderList.setHasFixedSize(true);
-        adapter.setItemClickListener(new FolderAdapter.ItemClickListener() {
+        adapter.setOnFolderClickListener(new FolderAdapter.ItemClickListener() {
             @Override
-            public void onItemClick(int position, View view) {
+            public void onFolderClick(int position, View view) {
                 // The tag only acts as a guard; the entry opened is read by position from
                 // bucketEntries, so the adapter's order must match this list.
                 BucketEntry entry = (BucketEntry) view.getTag();
@@ -435,9 +435,9 @@ public class FolderListActivity extends LocalBaseActivity {
                 noMediaView.setVisibility(View.VISIBLE);
 
         }
-        // The adapter receives this same list instance, so a later clear in loadFacebookNativeAd
-        // also empties what the adapter holds until the next setItems.
-        adapter.setItems(bucketEntries);
+        // The adapter copies the list, so it keeps showing the last loaded folders while a reload
+        // refills bucketEntries.
+        adapter.replaceItems(bucketEntries);
     }
 
     @Override
@@ -477,7 +477,7 @@ public class FolderListActivity extends LocalBaseActivity {
             // Clears the list and detaches the adapter before super.onDestroy; any failure is only
             // printed so that destruction still completes.
             bucketEntries.clear();
-            adapter.release();
+            adapter.clear();
             folderList.removeAllViewsInLayout();
             folderList.setAdapter(null);
 

@@ -23,7 +23,7 @@ import android.widget.TextView;
 
 import jalvirio.galleryvault.adconfig.AppUtils;
 import jalvirio.galleryvault.adconfig.Logger;
-import jalvirio.galleryvault.adapter.MediaGridAdapter;
+import jalvirio.galleryvault.adapter.FolderMediaAdapter;
 import jalvirio.galleryvault.drawable.ProgressDrawable;
 
 import java.util.ArrayList;
@@ -35,7 +35,7 @@ public class FolderMediaActivity extends LocalBaseActivity {
     private ArrayList<String> mediaPaths = new ArrayList<String>();
 
     private RecyclerView mediaGrid;
-    private MediaGridAdapter mediaAdapter;
+    private FolderMediaAdapter mediaAdapter;
 
     private Dialog progressDialog;
     private TextView noMediaText;
@@ -76,11 +76,11 @@ public class FolderMediaActivity extends LocalBaseActivity {
         // itself.
         mediaGrid.setLayoutManager(new GridLayoutManager(getActivityContext(), 2));
 
-        this.mediaAdapter = new MediaGridAdapter(getActivityContext(), isPhotos);
+        this.mediaAdapter = new FolderMediaAdapter(getActivityContext(), isPhotos);
         mediaGrid.setAdapter(this.mediaAdapter);
         mediaGrid.setHasFixedSize(true);
 
-        mediaAdapter.setOnItemClickListener(new MediaGridAdapter.OnItemClickListener() {
+        mediaAdapter.setOnItemClickListener(new FolderMediaAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(int pos, View view) {
                 // The adapter is expected to tag each item view with its media path; an untagged
@@ -89,7 +89,7 @@ public class FolderMediaActivity extends LocalBaseActivity {
                 if (file_link_textView == null)
                     return;
                 Logger.logDebug(logTag3, "media_path::" + file_link_textView);
-                Intent intent = new Intent(getActivityContext(), FolderMediaFullViewActivity.class);
+                Intent intent = new Intent(getActivityContext(), SelectionFolderFullViewActivity.class);
                 // The whole path list plus the clicked index is passed, so the viewer can page
                 // through the folder; pos must index into mediaPaths as loaded.
                 intent.putExtra("Media_Objects", mediaPaths);// all media paths of the folder
@@ -377,7 +377,7 @@ public class FolderMediaActivity extends LocalBaseActivity {
             }
         }
         Logger.logDebug(logTag3, "Update Call folder_media_data display>>" + mediaPaths.size());
-        mediaAdapter.updateItems(mediaPaths);
+        mediaAdapter.replaceItems(mediaPaths);
     }
 
     @Override
@@ -431,7 +431,7 @@ public class FolderMediaActivity extends LocalBaseActivity {
             // Wrapped in try so a failure releasing the adapter or grid cannot stop
             // super.onDestroy from running.
             this.mediaPaths.clear();
-            this.mediaAdapter.release();
+            this.mediaAdapter.clear();
             mediaGrid.removeAllViewsInLayout();
             mediaGrid.setAdapter(null);
         } catch (Exception e){

@@ -8,11 +8,14 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.support.multidex.MultiDex;
+import android.support.multidex.MultiDexApplication;
 
 import com.android.objects.ImageData;
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
 import com.facebook.ads.AdSettings;
+import com.facebook.ads.AudienceNetworkAds;
 import com.facebook.ads.CacheFlag;
 import com.facebook.ads.InterstitialAd;
 import com.facebook.ads.InterstitialAdListener;
@@ -26,15 +29,12 @@ import jalvirio.galleryvault.adconfig.StoragePaths;
 import jalvirio.galleryvault.adconfig.Logger;
 import jalvirio.galleryvault.adconfig.AppUtils;
 import jalvirio.galleryvault.analytics.AnalyticsLogger;
-import jalvirio.galleryvault.base.BaseApplication;
-import jalvirio.galleryvault.base.DexInstaller;
-import jalvirio.galleryvault.startup.AppInitializer;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.EnumSet;
 
-public class MyApplication extends BaseApplication {
+public class MyApplication extends MultiDexApplication {
     private String logTag = getClass().getSimpleName();
     private com.google.android.gms.ads.InterstitialAd googleInterstitialAd;
     private InterstitialAd facebookInterstitialAd;
@@ -49,7 +49,7 @@ public class MyApplication extends BaseApplication {
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        DexInstaller.install(this);
+        MultiDex.install(this);
     }
 
     @Override
@@ -58,7 +58,7 @@ public class MyApplication extends BaseApplication {
         // Clearing the Facebook test device list before any ad is created keeps earlier test
         // registrations from affecting these requests.
         AdSettings.clearTestDevices();
-        AppInitializer.initialize(getApplicationContext());
+        AudienceNetworkAds.initialize(getApplicationContext());
 
         try {
             // Appends "(versionCode;versionName)" to the system http.agent. Version code 12 with

@@ -32,8 +32,8 @@ import jalvirio.galleryvault.adconfig.AppConstants;
 import jalvirio.galleryvault.adconfig.AppUtils;
 import jalvirio.galleryvault.adconfig.Logger;
 import jalvirio.galleryvault.adconfig.StoragePaths;
-import jalvirio.galleryvault.adapter.MediaPagerAdapter2;
-import jalvirio.galleryvault.view.ProgressDrawable;
+import jalvirio.galleryvault.adapter.MediaPagerAdapter;
+import jalvirio.galleryvault.drawable.ProgressDrawable;
 import jalvirio.galleryvault.database.ImageStore;
 import jalvirio.galleryvault.database.VideoStore;
 
@@ -103,9 +103,9 @@ public class SelectionFolderFullViewActivity extends LocalBaseActivity {
      */
     public void setupPager(final int position) {
         try {
-            MediaPagerAdapter2 adapter = new MediaPagerAdapter2(getActivityContext(), mediaPaths);
+            MediaPagerAdapter adapter = new MediaPagerAdapter(getActivityContext(), mediaPaths, false);
             viewPager.setAdapter(adapter);
-            adapter.setOnItemClickListener(pagerClickListener);
+            adapter.setOnMediaClickListener(pagerClickListener);
             viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
                 @Override
@@ -544,7 +544,7 @@ public class SelectionFolderFullViewActivity extends LocalBaseActivity {
                         } catch (Exception e) {
                             Logger.logException(e);
                             toggleProgress(false, getString(R.string.preparing_for_share));
-                            permissionHelper.showMessage(activity, getString(R.string.error_no_folder_media_found));
+                            permissionHelper.showToast(activity, getString(R.string.error_no_folder_media_found));
                         }
                     }
                 });
@@ -552,7 +552,7 @@ public class SelectionFolderFullViewActivity extends LocalBaseActivity {
         } catch (Exception e) {
             Logger.logException(e);
             toggleProgress(false, getString(R.string.preparing_for_share));
-            permissionHelper.showMessage(activity, getString(R.string.error_no_folder_media_found));
+            permissionHelper.showToast(activity, getString(R.string.error_no_folder_media_found));
         }
     }
 
@@ -601,7 +601,7 @@ public class SelectionFolderFullViewActivity extends LocalBaseActivity {
                         } catch (Exception e) {
                             Logger.logException(e);
                             toggleProgress(false, getString(R.string.preparing_for_share));
-                            permissionHelper.showMessage(activity, getString(R.string.error_no_folder_media_found));
+                            permissionHelper.showToast(activity, getString(R.string.error_no_folder_media_found));
                         }
                     }
                 });
@@ -609,7 +609,7 @@ public class SelectionFolderFullViewActivity extends LocalBaseActivity {
         } catch (Exception e) {
             Logger.logException(e);
             toggleProgress(false, getString(R.string.preparing_for_share));
-            permissionHelper.showMessage(activity, getString(R.string.error_no_folder_media_found));
+            permissionHelper.showToast(activity, getString(R.string.error_no_folder_media_found));
         }
     }
 
@@ -665,7 +665,7 @@ public class SelectionFolderFullViewActivity extends LocalBaseActivity {
                         } catch (Exception e) {
                             Logger.logException(e);
                             toggleProgress(false, getString(R.string.preparing_for_share));
-                            permissionHelper.showMessage(activity, getString(R.string.msg_fail_to_load_media));
+                            permissionHelper.showToast(activity, getString(R.string.msg_fail_to_load_media));
                         }
                     }
                 });
@@ -673,7 +673,7 @@ public class SelectionFolderFullViewActivity extends LocalBaseActivity {
         } catch (Exception e) {
             Logger.logException(e);
             toggleProgress(false, getString(R.string.preparing_for_share));
-            permissionHelper.showMessage(activity, getString(R.string.msg_fail_to_load_media));
+            permissionHelper.showToast(activity, getString(R.string.msg_fail_to_load_media));
         }
     }
 
@@ -727,7 +727,7 @@ public class SelectionFolderFullViewActivity extends LocalBaseActivity {
                     Logger.logException(e);
                 }
             } else {
-                permissionHelper.showMessage(getActivityContext(), getString(R.string.msg_install_application_first));
+                permissionHelper.showToast(getActivityContext(), getString(R.string.msg_install_application_first));
             }
         }
     };
@@ -754,7 +754,7 @@ public class SelectionFolderFullViewActivity extends LocalBaseActivity {
                     Logger.logException(e);
                 }
             } else {
-                permissionHelper.showMessage(getActivityContext(), getString(R.string.msg_install_application_first));
+                permissionHelper.showToast(getActivityContext(), getString(R.string.msg_install_application_first));
             }
         }
     };
@@ -1004,9 +1004,9 @@ public class SelectionFolderFullViewActivity extends LocalBaseActivity {
      * Opens the tapped item in an external viewer. The URI is built from the bare file path, and
      * the type is always "video/" plus the extension, even for images.
      */
-    MediaPagerAdapter2.OnItemClickListener pagerClickListener = new MediaPagerAdapter2.OnItemClickListener() {
+    MediaPagerAdapter.OnMediaClickListener pagerClickListener = new MediaPagerAdapter.OnMediaClickListener() {
         @Override
-        public void onItemClick(final int position, View view) {
+        public void onMediaClick(final int position, View view) {
             try {
                 // The bounds check uses the current pager item, while the lookup uses the tapped
                 // position.

@@ -71,9 +71,9 @@ public class SelectionFolderListActivity extends LocalBaseActivity {
         folderList.setAdapter(folderAdapter);
         folderList.setHasFixedSize(true);
 
-        folderAdapter.setItemClickListener(new FolderAdapter.ItemClickListener() {
+        folderAdapter.setOnFolderClickListener(new FolderAdapter.ItemClickListener() {
             @Override
-            public void onItemClick(int position, View caller) {
+            public void onFolderClick(int position, View caller) {
                 Intent img;
                 BucketEntry info = (BucketEntry) caller.getTag();
                 if (info != null) {
@@ -452,7 +452,7 @@ public class SelectionFolderListActivity extends LocalBaseActivity {
         } else if (emptyView.getVisibility() == View.VISIBLE) {
             emptyView.setVisibility(View.GONE);
         }
-        folderAdapter.setItems(bucketEntries);
+        folderAdapter.replaceItems(bucketEntries);
     }
 
     @Override
@@ -478,7 +478,7 @@ public class SelectionFolderListActivity extends LocalBaseActivity {
         try {
             // Cleanup failures are swallowed so super.onDestroy() always runs.
             bucketEntries.clear();
-            folderAdapter.release();
+            folderAdapter.clear();
             folderList.removeAllViewsInLayout();
             folderList.setAdapter(null);
         } catch (Exception e) {

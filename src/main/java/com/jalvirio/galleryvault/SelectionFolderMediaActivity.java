@@ -24,7 +24,7 @@ import jalvirio.galleryvault.adconfig.AppUtils;
 import jalvirio.galleryvault.adconfig.Logger;
 import jalvirio.galleryvault.adconfig.StoragePaths;
 import jalvirio.galleryvault.adapter.MediaGridAdapter;
-import jalvirio.galleryvault.progress.ProgressDrawable;
+import jalvirio.galleryvault.drawable.ProgressDrawable;
 import jalvirio.galleryvault.database.ImageStore;
 import jalvirio.galleryvault.database.VideoStore;
 
@@ -78,7 +78,7 @@ public class SelectionFolderMediaActivity extends LocalBaseActivity {
         mediaGrid.setLayoutManager(new GridLayoutManager(getActivityContext(), 2));
         mediaAdapter = new MediaGridAdapter(getActivityContext());
         mediaGrid.setAdapter(mediaAdapter);
-        mediaAdapter.setSelectable(true);
+        mediaAdapter.setKeepSelectionMode(true);
         mediaGrid.setHasFixedSize(true);
         loadFacebookNativeAd();
 
@@ -93,7 +93,7 @@ public class SelectionFolderMediaActivity extends LocalBaseActivity {
         @Override
         public void onClick(View v) {
             if (mediaAdapter != null) {
-                mediaAdapter.selectAll();
+                mediaAdapter.toggleSelectAll();
             }
         }
     };
@@ -339,7 +339,7 @@ public class SelectionFolderMediaActivity extends LocalBaseActivity {
                 noMediaText.setVisibility(View.GONE);
             }
         }
-        mediaAdapter.updateItems(mediaPaths);
+        mediaAdapter.replaceItems(mediaPaths);
     }
 
     // Asks for confirmation, then hides the selected media.
@@ -412,9 +412,9 @@ public class SelectionFolderMediaActivity extends LocalBaseActivity {
                     Logger.logDebug(logTag4, "LockMediaTask Media Path ===>" + in.getAbsolutePath());
                     File out;
                     if (AppUtils.classifyMediaFile(in.getName()) == AppConstants.typeImage) {
-                        out = new File(StoragePaths.hiddenImagesDir + in.getName());
+                        out = new File(StoragePaths.imageDirectory + in.getName());
                     } else {
-                        out = new File(StoragePaths.hiddenVideosDir + in.getName());
+                        out = new File(StoragePaths.videoDirectory + in.getName());
                     }
                     boolean isRenamed = in.renameTo(out);
                     Logger.logDebug(logTag4, "LockMediaTask After Rename Media Path===>" + out.getPath());
@@ -455,7 +455,7 @@ public class SelectionFolderMediaActivity extends LocalBaseActivity {
 
     // Makes sure the hidden image and video folders exist.
     public void showInterstitialAdWithDelay() {
-        File dirImage = new File(StoragePaths.hiddenImagesDir);
+        File dirImage = new File(StoragePaths.imageDirectory);
         if (dirImage.exists() && dirImage.isDirectory()) {
             Logger.logDebug(logTag4, "create_dir ===>Directory already exists");
         } else {
@@ -469,7 +469,7 @@ public class SelectionFolderMediaActivity extends LocalBaseActivity {
                 e2.printStackTrace();
             }
         }
-        File dirVideo = new File(StoragePaths.hiddenVideosDir);
+        File dirVideo = new File(StoragePaths.videoDirectory);
         if (dirVideo.exists() && dirVideo.isDirectory()) {
             Logger.logDebug(logTag4, "create_dir ===>Directory already exists");
         } else {
@@ -498,13 +498,13 @@ public class SelectionFolderMediaActivity extends LocalBaseActivity {
     public void onDestroy() {
         try {
             showProgress(false, getString(R.string.loading));
-            permissionHelper.reset();
+            permissionHelper.dismissDialog();
         } catch (Exception e) {
             Logger.logException(e);
         }
         try {
             mediaPaths.clear();
-            mediaAdapter.clearData();
+            mediaAdapter.clear();
             mediaGrid.removeAllViewsInLayout();
             mediaGrid.setAdapter(null);
         } catch (Exception e) {

@@ -119,7 +119,7 @@ public class SettingActivity extends LocalBaseActivity {
             public void onClick(View view) {
                 try {
                     if (!AppUtils.isNetworkAvailable(getActivityContext())) {
-                        permissionHelper.showAlertDialog(getActivityContext(), getString(R.string.title_connection),
+                        permissionHelper.showSettingsDialog(getActivityContext(), getString(R.string.title_connection),
                                 getString(R.string.msg_connection_not_available), false);
                     } else {
                         StoragePaths.shareApp(getActivityContext());
@@ -136,7 +136,7 @@ public class SettingActivity extends LocalBaseActivity {
             public void onClick(View view) {
                 try {
                     if (!AppUtils.isNetworkAvailable(getActivityContext())) {
-                        permissionHelper.showAlertDialog(getActivityContext(), getString(R.string.title_connection),
+                        permissionHelper.showSettingsDialog(getActivityContext(), getString(R.string.title_connection),
                                 getString(R.string.msg_connection_not_available), false);
                     } else {
                         StoragePaths.openMoreApps(getActivityContext());

@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import com.android.objects.MoreAppData;
 import com.android.objects.ResponseApp;
+import com.bumptech.glide.Glide;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.reward.RewardItem;
@@ -29,6 +30,7 @@ import com.google.android.gms.ads.reward.RewardedVideoAd;
 import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import jalvirio.galleryvault.adapter.MoreAppsAdapter;
 import jalvirio.galleryvault.adconfig.AdConfigManager;
@@ -36,18 +38,16 @@ import jalvirio.galleryvault.adconfig.AppConstants;
 import jalvirio.galleryvault.adconfig.AppUtils;
 import jalvirio.galleryvault.adconfig.BusyGuard;
 import jalvirio.galleryvault.adconfig.Logger;
-import jalvirio.galleryvault.adconfig.StoreHelper;
+import jalvirio.galleryvault.adconfig.StoragePaths;
 import jalvirio.galleryvault.payload.RequestInfo;
-import jalvirio.galleryvault.data.LocalDataStore;
-import jalvirio.galleryvault.database.DatabaseHelper;
+import jalvirio.galleryvault.database.CreativeSolutionDbHelper;
 import jalvirio.galleryvault.http.ApiClient;
 import jalvirio.galleryvault.http.RequestParams;
 import jalvirio.galleryvault.http.ResponseHandler;
 import jalvirio.galleryvault.httpclient.Header;
-import jalvirio.galleryvault.reflect.TypeReference;
 import jalvirio.galleryvault.tasks.OnCompleteListener;
 import jalvirio.galleryvault.tasks.Task;
-import jalvirio.galleryvault.widget.ProgressDrawable;
+import jalvirio.galleryvault.drawable.ProgressDrawable;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -115,20 +115,20 @@ public class SplashActivity extends LocalBaseActivity {
         moreAppsAdapter = new MoreAppsAdapter(getActivityContext());
         moreAppsList.setAdapter(moreAppsAdapter);
 
-        moreAppsAdapter.setOnAppClickListener(new MoreAppsAdapter.OnAppClickListener() {
+        moreAppsAdapter.setOnMoreAppClickListener(new MoreAppsAdapter.OnAppClickListener() {
             @Override
-            public void onAppClick(int position, View view) {
+            public void onMoreAppClick(int position, View view) {
                 MoreAppData appData = (MoreAppData) view.getTag();
                 if (appData != null) {
                     if (!AppUtils.isNetworkAvailable(getActivityContext())) {
-                        dialogHelper.showMessageDialog(getActivityContext(), getString(R.string.title_connection), getString(R.string.msg_connection_not_available), false);
+                        permissionHelper.showSettingsDialog(getActivityContext(), getString(R.string.title_connection), getString(R.string.msg_connection_not_available), false);
                     } else {
                         try {
                             if(!AppUtils.isPackageInstalled(getActivityContext(), appData.package_name))
                             {
-                                StoreHelper.openStorePage(getActivityContext(), appData.package_name);
+                                StoragePaths.openStorePage(getActivityContext(), appData.package_name);
                             }else {
-                                StoreHelper.launchApp(getActivityContext(), appData.package_name);
+                                StoragePaths.launchApp(getActivityContext(), appData.package_name);
                             }
                         } catch (Exception exception) {
                             Logger.logException(exception);
@@ -287,14 +287,14 @@ public class SplashActivity extends LocalBaseActivity {
         // with the default of 2 clears.
         if (day_different > AppUtils.getInt2(getActivityContext(), "clear_data_count", 2)) {
             try {
-                DatabaseHelper dbHelper = new DatabaseHelper(getActivityContext());
+                CreativeSolutionDbHelper dbHelper = new CreativeSolutionDbHelper(getActivityContext());
                 dbHelper.clearAllTables();
                 // The timestamp is written only after the store is cleared, so if the thread fails
                 // the clear is retried on the next launch.
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        LocalDataStore.getInstance((Context) getActivityContext()).clearAll();
+                        Glide.get((Context) getActivityContext()).clearDiskCache();
                         AppUtils.putString(getApplicationContext(), "last_user_update", AppUtils.formatDate(new Date().getTime(), "dd-MM-yyyy"));
                     }
                 }).start();
@@ -376,7 +376,7 @@ public class SplashActivity extends LocalBaseActivity {
                 if (AppUtils.getString2(getActivityContext(), "last_responce_data", "").length() != 0) {
                     loadMoreApps();
                 } else {
-                    dialogHelper.showMessageDialog(getActivityContext(), getString(R.string.title_connection), getString(R.string.msg_connection_not_available), true);
+                    permissionHelper.showSettingsDialog(getActivityContext(), getString(R.string.title_connection), getString(R.string.msg_connection_not_available), true);
                 }
             }
         }
@@ -402,7 +402,7 @@ public class SplashActivity extends LocalBaseActivity {
                         }
 
                         AppUtils.putInt(getActivityContext(), "rateus_count", -1);
-                        StoreHelper.openRatePage(getActivityContext());
+                        StoragePaths.openRatePage(getActivityContext());
                     } catch (Exception exception) {
                         Logger.logException(exception);
                     }
@@ -463,7 +463,7 @@ public class SplashActivity extends LocalBaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         try {
             showProgressDialog(false);
-            dialogHelper.dismissDialog();
+            permissionHelper.dismissDialog();
         } catch (Exception exception) {
             Logger.logException(exception);
         }
@@ -601,7 +601,7 @@ public class SplashActivity extends LocalBaseActivity {
                 if (responseString.length() > 0) {
                     Logger.logDebug(TAG, "UpdateAppData response:" + responseString);
 
-                    responseType = new TypeReference<ResponseApp>() {
+                    responseType = new TypeToken<ResponseApp>() {
                     }.getType();
 
                     responseApp = new Gson().fromJson(responseString, responseType);
@@ -659,9 +659,9 @@ public class SplashActivity extends LocalBaseActivity {
                 }
 
                 apiClient = new ApiClient();
-                AppUtils.configureHttpClient(getActivityContext(), apiClient, false);
+                AppUtils.configureRequest(getActivityContext(), apiClient, false);
 
-                apiClient.sendRequest(getActivityContext(), RequestInfo.getAgentString(getActivityContext()), rp, new UpdateResponseHandler(token));
+                apiClient.sendRequest(getActivityContext(), RequestInfo.getCombinedKey(getActivityContext()), rp, new UpdateResponseHandler(token));
             } catch (Exception exception) {
                 Logger.logException(exception);
             }
@@ -669,7 +669,7 @@ public class SplashActivity extends LocalBaseActivity {
             // Offline with a cached response, nothing is shown; the cached data was already loaded
             // through refreshRunnable.
             if (AppUtils.getString2(getActivityContext(), "last_responce_data", "").length() == 0) {
-                dialogHelper.showMessageDialog(getActivityContext(), getString(R.string.title_connection), getString(R.string.msg_connection_not_available), true);
+                permissionHelper.showSettingsDialog(getActivityContext(), getString(R.string.title_connection), getString(R.string.msg_connection_not_available), true);
             }
         }
     }
@@ -688,9 +688,9 @@ public class SplashActivity extends LocalBaseActivity {
 
             if (moreAppDatas.size() > 0) {
                 Logger.logDebug(TAG, "moreAppDatas:" + moreAppDatas.size());
-                moreAppsAdapter.setItems(moreAppDatas);
+                moreAppsAdapter.replaceApps(moreAppDatas);
             } else {
-                moreAppsAdapter.setItems(moreAppDatas);
+                moreAppsAdapter.replaceApps(moreAppDatas);
             }
 
             // A required update stops the pending rate-us and refresh callbacks so they cannot
@@ -698,7 +698,7 @@ public class SplashActivity extends LocalBaseActivity {
             if (AdConfigManager.isUpdateAvailable(getActivityContext())) {
                 handler.removeCallbacks(rateUsRunnable);
                 handler.removeCallbacks(refreshRunnable);
-                dialogHelper.showUpdateDialog(getActivityContext());
+                permissionHelper.showUpdateDialog(getActivityContext());
             }
 
             if (AppUtils.isNetworkAvailable(getActivityContext())) {
@@ -712,7 +712,6 @@ public class SplashActivity extends LocalBaseActivity {
                     MobileAds.initialize(getActivityContext(), AppUtils.getString2(getActivityContext(), "google_app_id", "ca-app-pub-0000000000000000~0000000000"));
                 }
 
-                loadFacebookNativeAd();
                 loadNativeAd();
             }
 
@@ -746,10 +745,10 @@ public class SplashActivity extends LocalBaseActivity {
     public void rateApp() {
         try {
             if (!AppUtils.isNetworkAvailable(getActivityContext())) {
-                dialogHelper.showMessageDialog(getActivityContext(), getString(R.string.title_connection), getString(R.string.msg_connection_not_available), false);
+                permissionHelper.showSettingsDialog(getActivityContext(), getString(R.string.title_connection), getString(R.string.msg_connection_not_available), false);
             } else {
                 AppUtils.putInt(getActivityContext(), "rateus_count", -1);
-                StoreHelper.openRatePage(getActivityContext());
+                StoragePaths.openRatePage(getActivityContext());
             }
         } catch (Exception exception) {
             Logger.logException(exception);
@@ -759,9 +758,9 @@ public class SplashActivity extends LocalBaseActivity {
     public void shareApp() {
         try {
             if (!AppUtils.isNetworkAvailable(getActivityContext())) {
-                dialogHelper.showMessageDialog(getActivityContext(), getString(R.string.title_connection), getString(R.string.msg_connection_not_available), false);
+                permissionHelper.showSettingsDialog(getActivityContext(), getString(R.string.title_connection), getString(R.string.msg_connection_not_available), false);
             } else {
-                StoreHelper.shareApp(getActivityContext());
+                StoragePaths.shareApp(getActivityContext());
             }
         } catch (Exception exception) {
             Logger.logException(exception);
@@ -771,10 +770,10 @@ public class SplashActivity extends LocalBaseActivity {
     public void sendFeedback() {
         try {
             if (!AppUtils.isNetworkAvailable(getActivityContext())) {
-                dialogHelper.showMessageDialog(getActivityContext(), getString(R.string.title_connection), getString(R.string.msg_connection_not_available), false);
+                permissionHelper.showSettingsDialog(getActivityContext(), getString(R.string.title_connection), getString(R.string.msg_connection_not_available), false);
             } else {
                 String subject;
-                String body = "Feedback for " + StoreHelper.feedbackTag + " " + getString(R.string.app_name) + " downloaded from ";
+                String body = "Feedback for " + StoragePaths.feedbackTag + " " + getString(R.string.app_name) + " downloaded from ";
                 body += "Google Play Store";
                 subject = body;
                 final Intent gmail = new Intent(Intent.ACTION_SEND);
@@ -892,7 +891,7 @@ public class SplashActivity extends LocalBaseActivity {
             handler.removeCallbacks(rateUsRunnable);
             handler.removeCallbacks(refreshRunnable);
             showProgressDialog(false);
-            dialogHelper.dismissDialog();
+            permissionHelper.dismissDialog();
             dismissRateDialog();
             if (rewardedVideoAd != null) {
                 rewardedVideoAd.destroy(this);
@@ -978,7 +977,7 @@ public class SplashActivity extends LocalBaseActivity {
         });
 
         if (!rewardedVideoAd.isLoaded()) {
-            rewardedVideoAd.loadAd(AppUtils.getString2(getActivityContext(), "google_reward_video_id", "ca-app-pub-0000000000000000/0000000000"), new AdRequest.Builder().addTestDevice(StoreHelper.testDeviceId).build());
+            rewardedVideoAd.loadAd(AppUtils.getString2(getActivityContext(), "google_reward_video_id", "ca-app-pub-0000000000000000/0000000000"), new AdRequest.Builder().addTestDevice(StoragePaths.TEST_DEVICE_ID).build());
         }
     }
 

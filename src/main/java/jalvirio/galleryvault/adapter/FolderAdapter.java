@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.android.objects.BucketEntry;
 
-import jalvirio.galleryvault.imageloader.LocalDataStore;
+import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
 
@@ -83,7 +83,7 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
 
         // bucketUrl is a local path and is loaded as a file URI, with a placeholder shown until
         // the thumbnail is ready.
-        LocalDataStore.with(context)
+        Glide.with(context)
               .load("file://" + items.get(position).bucketUrl)
               .placeholder(R.drawable.img_placeholder)
               .crossFade()

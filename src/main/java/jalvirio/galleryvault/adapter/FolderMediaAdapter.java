@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import jalvirio.galleryvault.imageloader.LocalDataStore;
+import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
 
@@ -84,7 +84,7 @@ public class FolderMediaAdapter extends RecyclerView.Adapter<FolderMediaAdapter.
 
         // Items are local paths and are loaded as file URIs, with a placeholder shown until the
         // thumbnail is ready.
-        LocalDataStore.with(context)
+        Glide.with(context)
               .load("file://" + items.get(position))
               .placeholder(R.drawable.img_placeholder)
               .crossFade()

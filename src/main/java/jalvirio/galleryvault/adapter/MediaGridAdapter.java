@@ -11,7 +11,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import jalvirio.galleryvault.imageloader.LocalDataStore;
+import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
 
@@ -145,7 +145,7 @@ public class MediaGridAdapter extends RecyclerView.Adapter<MediaGridAdapter.Medi
             } else {
                 holder.videoIndicator.setVisibility(View.VISIBLE);
             }
-            LocalDataStore.with(context)
+            Glide.with(context)
                   .load("file://" + u)
                   .placeholder(R.drawable.img_placeholder)
                   .crossFade()

@@ -9,8 +9,10 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.android.views.TouchImageView;
+import com.bumptech.glide.Glide;
 
-import jalvirio.galleryvault.imageloader.LocalDataStore;
+import jalvirio.galleryvault.adconfig.AppConstants;
+import jalvirio.galleryvault.adconfig.AppUtils;
 
 import java.util.ArrayList;
 
@@ -25,8 +27,8 @@ public class MediaPagerAdapter extends PagerAdapter {
     private ArrayList<String> paths;
     private LayoutInflater inflater;
     /**
-     * Fixed at construction: every page shows either the zoomable image or the video thumbnail,
-     * never both.
+     * Fixed at construction: true shows every page as the zoomable image; false lets each page's
+     * file name choose between the zoomable image and the video thumbnail.
      */
     private boolean showImage;
 
@@ -66,11 +68,11 @@ public class MediaPagerAdapter extends PagerAdapter {
         ImageView videoViewIndicator = (ImageView) viewLayout
               .findViewById(R.id.video_view_indicator);
 
-        if (showImage) {
+        if (showImage || AppUtils.classifyMediaFile(paths.get(position)) == AppConstants.typeImage) {
             imgView.setVisibility(View.VISIBLE);
             videoViewIndicator.setVisibility(View.GONE);
             videoView.setVisibility(View.GONE);
-            LocalDataStore.with(context)
+            Glide.with(context)
                   .load("file://" + paths.get(position))
                   .placeholder(R.drawable.img_placeholder)
                   .crossFade()
@@ -79,7 +81,7 @@ public class MediaPagerAdapter extends PagerAdapter {
             imgView.setVisibility(View.GONE);
             videoView.setVisibility(View.VISIBLE);
             videoViewIndicator.setVisibility(View.VISIBLE);
-            LocalDataStore.with(context)
+            Glide.with(context)
                   .load("file://" + paths.get(position))
                   .placeholder(R.drawable.img_placeholder)
                   .crossFade()

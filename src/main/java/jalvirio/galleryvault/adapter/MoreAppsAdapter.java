@@ -10,13 +10,13 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
 import com.android.objects.MoreAppData;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
 import jalvirio.galleryvault.adconfig.Logger;
-import jalvirio.galleryvault.diskcache.CacheStrategy;
-import jalvirio.galleryvault.drawable.ImageDrawable;
-import jalvirio.galleryvault.imageloader.LocalDataStore;
-import jalvirio.galleryvault.request.RequestListener;
-import jalvirio.galleryvault.target.Target;
 
 import java.util.ArrayList;
 
@@ -87,25 +87,25 @@ public class MoreAppsAdapter extends RecyclerView.Adapter<MoreAppsAdapter.MoreAp
         // The icon URL is loaded as given, without a file prefix, and both the original and
         // transformed results are kept in the disk cache. The same drawable stands in while
         // loading and on failure.
-        LocalDataStore.with(activity)
+        Glide.with(activity)
               .load(apps.get(position).app_icon_url)
               .placeholder(R.drawable.app_install_default)
               .error(R.drawable.app_install_default)
               .crossFade()
-              .diskCacheStrategy(CacheStrategy.ALL)
-              .listener(new RequestListener<String, ImageDrawable>() {
+              .diskCacheStrategy(DiskCacheStrategy.ALL)
+              .listener(new RequestListener<String, GlideDrawable>() {
                   // Both callbacks hide the spinner, so it disappears whether the load succeeds or
                   // fails.
                   @Override
-                  public boolean onException(Exception e, String model, Target<ImageDrawable> target,
+                  public boolean onException(Exception e, String model, Target<GlideDrawable> target,
                         boolean isFirstResource) {
                       holder.progressBar.setVisibility(View.GONE);
                       return false;
                   }
 
                   @Override
-                  public boolean onResourceReady(ImageDrawable resource, String model,
-                        Target<ImageDrawable> target, boolean isFirstResource,
+                  public boolean onResourceReady(GlideDrawable resource, String model,
+                        Target<GlideDrawable> target, boolean isFirstResource,
                         boolean isFromMemoryCache) {
                       holder.progressBar.setVisibility(View.GONE);
                       return false;

@@ -12,7 +12,7 @@ import android.webkit.MimeTypeMap;
 
 import com.jalvirio.galleryvault.MyApplication;
 
-import jalvirio.galleryvault.network.ApiClient;
+import jalvirio.galleryvault.http.ApiClient;
 import jalvirio.galleryvault.payload.HeaderKeys;
 
 import java.io.File;

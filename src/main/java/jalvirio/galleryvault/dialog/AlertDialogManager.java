@@ -11,12 +11,12 @@ import android.widget.Toast;
 
 import com.android.objects.ResponseApp;
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import jalvirio.galleryvault.adconfig.AppConstants;
 import jalvirio.galleryvault.adconfig.AppUtils;
 import jalvirio.galleryvault.adconfig.Logger;
 import jalvirio.galleryvault.adconfig.StoragePaths;
-import jalvirio.galleryvault.di.TypeReference;
 
 import java.lang.reflect.Type;
 
@@ -66,7 +66,7 @@ public class AlertDialogManager {
 			String responseapp = AppUtils.getString2(activity,
 					"last_responce_data", "");
 			if (responseapp != null && responseapp.length() > 0) {
-				Type responseType = new TypeReference<ResponseApp>() {
+				Type responseType = new TypeToken<ResponseApp>() {
 				}.getType();
 				ResponseApp object = new Gson().fromJson(responseapp,
 						responseType);
@@ -154,7 +154,7 @@ public class AlertDialogManager {
 
 	/**
 	 * Non-cancelable prompt; "Allow" opens this app's system details page, where permissions can
-	 * be granted, using request code AppConstants.editMedia.
+	 * be granted, using request code AppConstants.codeEdit.
 	 */
 	public void showPermissionDialog(final Activity activity) {
 		try {
@@ -177,7 +177,7 @@ public class AlertDialogManager {
 								i.setData(Uri.fromParts("package",
 										activity.getPackageName(), null));
 								activity.startActivityForResult(i,
-										AppConstants.editMedia);
+										AppConstants.codeEdit);
 							} catch (Exception e) {
 								Logger.logException(e);
 							}

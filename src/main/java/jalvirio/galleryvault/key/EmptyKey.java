@@ -1,6 +1,6 @@
 package jalvirio.galleryvault.key;
 
-import jalvirio.galleryvault.cache.Key;
+import com.bumptech.glide.load.Key;
 
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;

@@ -5,7 +5,7 @@ import android.content.Context;
 import jalvirio.galleryvault.adconfig.AppConstants;
 import jalvirio.galleryvault.adconfig.AppUtils;
 import jalvirio.galleryvault.adconfig.Logger;
-import jalvirio.galleryvault.network.RequestParams;
+import jalvirio.galleryvault.http.RequestParams;
 
 import privatepic.galleryvaultapp.safegallery.R;
 
