@@ -186,11 +186,7 @@ public class FolderMediaActivity extends LocalBaseActivity {
                     }
                     String isSortBy = sortBy;
                     int radioId = sortingGroup.getCheckedRadioButtonId();
-                    // The first radio always yields NUMBER_OF_FILES here; the LAST_MODIFY_DATE
-                    // branch compares the same id and is never reached.
                     if (radioId == sortingRadio1.getId()) {
-                        isSortBy = "NUMBER_OF_FILES";
-                    } else if (radioId == sortingRadio1.getId()) {
                         isSortBy = "LAST_MODIFY_DATE";
                     } else if (radioId == sortingRadio2.getId()) {
                         isSortBy = "ALPHABETICAL_ORDER";

@@ -168,8 +168,6 @@ public class SelectionFolderMediaActivity extends LocalBaseActivity {
                     String currentSortBy = sortBy;
                     int checkedSortingby = sortingGroup.getCheckedRadioButtonId();
                     if (checkedSortingby == radioBtnLastModifyDate.getId()) {
-                        currentSortBy = "NUMBER_OF_FILES";
-                    } else if (checkedSortingby == radioBtnLastModifyDate.getId()) {
                         currentSortBy = "LAST_MODIFY_DATE";
                     } else if (checkedSortingby == radioBtnAlphabetical.getId()) {
                         currentSortBy = "ALPHABETICAL_ORDER";
