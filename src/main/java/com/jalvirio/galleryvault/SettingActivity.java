@@ -35,11 +35,11 @@ public class SettingActivity extends LocalBaseActivity {
                 if (soundLayout.isSelected()) {
                     soundLayout.setSelected(false);
                     soundSwitch.setChecked(false);
-                    AppUtils.putInt(getActivityContext(), "param_valid_sound", 0);
+                    AppUtils.putInt(getActivityContext(), "param_valid_sound", 1);
                 } else {
                     soundLayout.setSelected(true);
                     soundSwitch.setChecked(true);
-                    AppUtils.putInt(getActivityContext(), "param_valid_sound", 1);
+                    AppUtils.putInt(getActivityContext(), "param_valid_sound", 0);
                 }
             }
         });
@@ -48,6 +48,7 @@ public class SettingActivity extends LocalBaseActivity {
         } else {
             soundSwitch.setChecked(false);
         }
+        soundLayout.setSelected(soundSwitch.isChecked());
 
         final RelativeLayout vibrateLayout = (RelativeLayout) findViewById(R.id.lout_vibrate);
         final SwitchCompat vibrateSwitch = (SwitchCompat) findViewById(R.id.tgvibrateOnOff);
@@ -58,11 +59,11 @@ public class SettingActivity extends LocalBaseActivity {
                 if (vibrateLayout.isSelected()) {
                     vibrateLayout.setSelected(false);
                     vibrateSwitch.setChecked(false);
-                    AppUtils.putInt(getActivityContext(), "param_valid_vibrate", 0);
+                    AppUtils.putInt(getActivityContext(), "param_valid_vibrate", 1);
                 } else {
                     vibrateLayout.setSelected(true);
                     vibrateSwitch.setChecked(true);
-                    AppUtils.putInt(getActivityContext(), "param_valid_vibrate", 1);
+                    AppUtils.putInt(getActivityContext(), "param_valid_vibrate", 0);
                 }
             }
         });
@@ -71,6 +72,7 @@ public class SettingActivity extends LocalBaseActivity {
         } else {
             vibrateSwitch.setChecked(false);
         }
+        vibrateLayout.setSelected(vibrateSwitch.isChecked());
 
         RelativeLayout changePasswordTypeLayout = (RelativeLayout) findViewById(R.id.changePasswordType);
         changePasswordTypeLayout.setOnClickListener(new View.OnClickListener() {
