@@ -12,6 +12,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.Parcel;
 import android.provider.MediaStore;
@@ -22,12 +23,14 @@ import com.sun.net.httpserver.HttpServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import configserver.ConfigServer;
+import jalvirio.galleryvault.adconfig.StoragePaths;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -71,6 +74,15 @@ class AppHost {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app().getPackageName()
                 + "/" + R.raw.click), new ShadowMediaPlayer.MediaInfo(30, 0));
         setOnline(true);
+        // As on a device, the public folders (the camera's Pictures) lie under the storage root.
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        // StoragePaths keeps the vault of the JVM's first test: earlier tests' files are cleared.
+        for (String dir : new String[]{StoragePaths.imageDirectory, StoragePaths.videoDirectory}) {
+            File[] files = new File(dir).listFiles();
+            for (int i = 0; files != null && i < files.length; i++) {
+                files[i].delete();
+            }
+        }
     }
 
     static void setOnline(boolean online) {
