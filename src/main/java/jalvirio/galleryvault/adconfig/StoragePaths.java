@@ -39,10 +39,14 @@ public class StoragePaths {
      * Opens the store app's page for the package, or the web page when no store app answers.
      */
     public static void openStorePage(Context context, String packageName) {
+        openInStore(context, STORE_PAGE + packageName, WEB_PAGE + packageName);
+    }
+
+    private static void openInStore(Context context, String storeUri, String webUri) {
         try {
-            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(STORE_PAGE + packageName)));
+            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(storeUri)));
         } catch (ActivityNotFoundException e) {
-            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(WEB_PAGE + packageName)));
+            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(webUri)));
         }
     }
 
@@ -66,12 +70,8 @@ public class StoragePaths {
      */
     public static void openMoreApps(Context context) {
         String publisher = Uri.encode(context.getString(R.string.app_name));
-        try {
-            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=pub:" + publisher)));
-        } catch (ActivityNotFoundException e) {
-            context.startActivity(new Intent(Intent.ACTION_VIEW,
-                    Uri.parse("https://play.google.com/store/apps/developer?id=" + publisher)));
-        }
+        openInStore(context, "market://search?q=pub:" + publisher,
+                "https://play.google.com/store/apps/developer?id=" + publisher);
     }
 
     public static void shareApp(Context context) {
