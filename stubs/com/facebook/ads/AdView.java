@@ -18,9 +18,15 @@ public class AdView extends View implements Ad {
     }
 
     public void loadAd() {
-        new Handler(Looper.getMainLooper()).post(() -> {
-            if (adListener != null) {
-                adListener.onError(this, AdError.NO_FILL);
+        if (adListener == null) {
+            return;
+        }
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (adListener != null) {
+                    adListener.onError(AdView.this, AdError.NO_FILL);
+                }
             }
         });
     }

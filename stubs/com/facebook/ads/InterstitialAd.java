@@ -18,9 +18,15 @@ public class InterstitialAd implements Ad {
     }
 
     public void loadAd(EnumSet<CacheFlag> cacheFlags) {
-        new Handler(Looper.getMainLooper()).post(() -> {
-            if (adListener != null) {
-                adListener.onError(this, AdError.NO_FILL);
+        if (adListener == null) {
+            return;
+        }
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (adListener != null) {
+                    adListener.onError(InterstitialAd.this, AdError.NO_FILL);
+                }
             }
         });
     }

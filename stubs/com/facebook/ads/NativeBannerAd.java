@@ -16,9 +16,15 @@ public class NativeBannerAd implements Ad {
     }
 
     public void loadAd() {
-        new Handler(Looper.getMainLooper()).post(() -> {
-            if (adListener != null) {
-                adListener.onError(this, AdError.NO_FILL);
+        if (adListener == null) {
+            return;
+        }
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (adListener != null) {
+                    adListener.onError(NativeBannerAd.this, AdError.NO_FILL);
+                }
             }
         });
     }

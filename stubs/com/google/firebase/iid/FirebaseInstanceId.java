@@ -1,12 +1,14 @@
-// Stand-in for Firebase Instance ID: there is no messaging service here, so every token request fails.
+// Stand-in for Firebase Instance ID: answers as the messaging stand-in beside it, with a token that
+// names this app instance, made once and the same on every later request.
 package com.google.firebase.iid;
 
-import java.io.IOException;
+import java.util.UUID;
 
 import jalvirio.galleryvault.tasks.Task;
 
 public class FirebaseInstanceId {
     private static final FirebaseInstanceId INSTANCE = new FirebaseInstanceId();
+    private final String token = UUID.randomUUID().toString();
 
     private FirebaseInstanceId() {
     }
@@ -17,7 +19,12 @@ public class FirebaseInstanceId {
 
     public Task<com.google.firebase.iid.a> d() {
         Task<com.google.firebase.iid.a> task = new Task<com.google.firebase.iid.a>();
-        task.complete(null, new IOException("SERVICE_NOT_AVAILABLE"));
+        task.complete(new com.google.firebase.iid.a() {
+            @Override
+            public String a() {
+                return token;
+            }
+        }, null);
         return task;
     }
 }

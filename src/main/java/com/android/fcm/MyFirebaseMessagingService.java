@@ -101,9 +101,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // The value 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP, so an existing StartActivity is
         // brought forward and the activities above it are cleared.
         resultIntent.addFlags(67108864);
-        // Request code 0 with flag 1073741824, which is PendingIntent.FLAG_ONE_SHOT. Every
-        // notification from this method shares one PendingIntent slot.
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, 1073741824);
+        // The request code is the notification's id, so each notification keeps a PendingIntent of
+        // its own; flag 1073741824 is PendingIntent.FLAG_ONE_SHOT.
+        int notificationId = AppUtils.randomInRange(0, 999);
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(this, notificationId, resultIntent, 1073741824);
         String channelId = getString(R.string.default_notification_channel_id);
         // The argument 2 is RingtoneManager.TYPE_NOTIFICATION.
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(2);
@@ -121,7 +122,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if (notificationManager != null) {
             // The id is random in 0..999, so earlier notifications usually stay on screen. Two
             // notifications that draw the same id replace one another.
-            notificationManager.notify(AppUtils.randomInRange(0, 999), notificationBuilder.build());
+            notificationManager.notify(notificationId, notificationBuilder.build());
         }
     }
 
@@ -255,7 +256,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 resultIntent.putExtra("app_url", this.appUrl);
                 resultIntent.putExtra("icon_url", this.iconUrl);
                 resultIntent.addFlags(67108864);
-                resultPendingIntent = PendingIntent.getActivity(this.context, 0, resultIntent, 1073741824);
+                int notificationId = AppUtils.randomInRange(0, 999);
+                resultPendingIntent = PendingIntent.getActivity(this.context, notificationId, resultIntent, 1073741824);
                 if (builder != null) {
                     builder.setContentIntent(resultPendingIntent);
                     builder.setAutoCancel(true);
@@ -276,7 +278,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     notif.flags |= 16;
                     notif.priority = 2;
                     if (notificationManager != null) {
-                        notificationManager.notify(AppUtils.randomInRange(0, 999), notif);
+                        notificationManager.notify(notificationId, notif);
                     }
                 }
             } catch (Exception e3) {

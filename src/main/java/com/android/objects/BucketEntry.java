@@ -1,8 +1,8 @@
 package com.android.objects;
 
 /**
- * Equality and the hash use only bucketId, so two entries with the same id count as one in a set
- * or map whatever their name or count.
+ * Equality uses bucketId and isImage, so a folder's photo entry and its video entry are two entries,
+ * while two entries of one kind with the same id count as one whatever their name or count.
  */
 public class BucketEntry {
     public int bucketId;
@@ -36,7 +36,7 @@ public class BucketEntry {
     public boolean equals(Object obj) {
         if (!(obj instanceof BucketEntry)) return false;
         BucketEntry other = (BucketEntry) obj;
-        return bucketId == other.bucketId;
+        return bucketId == other.bucketId && isImage == other.isImage;
     }
 
     private String ensureNotNull(String value) {

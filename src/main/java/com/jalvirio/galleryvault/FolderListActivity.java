@@ -317,12 +317,12 @@ public class FolderListActivity extends LocalBaseActivity {
             if (sorting.equals("NUMBER_OF_FILES")) {
                 Logger.logDebug(LOG_TAG, "Require Sort By Number Of Files");
                 // The query cannot order by file count, so this list is re-sorted in memory after
-                // the counts are set. The comparator always puts larger counts first, whatever the
-                // stored ascending or descending choice.
+                // the counts are set, larger counts first unless the stored order is ascending.
                 Collections.sort(bucketEntries, new Comparator() {
                     @Override
                     public int compare(Object o1, Object o2) {
-                        return compareMediaCount((BucketEntry) o1, (BucketEntry) o2);
+                        int compare = compareMediaCount((BucketEntry) o1, (BucketEntry) o2);
+                        return order.equals("ASCENDING") ? -compare : compare;
                     }
 
                     public int compareMediaCount(BucketEntry hp1, BucketEntry hp2) {
@@ -445,7 +445,8 @@ public class FolderListActivity extends LocalBaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 102 && resultCode == RESULT_OK) {
             // Stays -1 when the extra is absent, which counts as nonzero below and triggers a
-            // reload; only an explicit 0 skips it.
+            // reload; an explicit 0 (the folder was emptied) also reloads while other folders
+            // remain, and leaves the list when it was the only one.
             int param_array_count = -1;
             if (data != null && data.getExtras() != null && data.getExtras().containsKey("param_array_count"))
                 param_array_count = data.getIntExtra("param_array_count", 0);
@@ -453,7 +454,7 @@ public class FolderListActivity extends LocalBaseActivity {
             // Passes RESULT_OK up to this activity's own caller whenever the folder screen
             // reported a change.
             setResult(RESULT_OK);
-            if (param_array_count != 0) {
+            if (param_array_count != 0 || bucketEntries.size() > 1) {
                 Logger.logDebug(LOG_TAG, "Update Call GetFolderListData");
                 loadFacebookNativeAd();
             } else {

@@ -245,8 +245,7 @@ public class FolderMediaActivity extends LocalBaseActivity {
                 String sort = MediaStore.Images.Media.DATE_MODIFIED;
                 String sortOrderBy = " DESC";
                 final String sortBy = AppUtils.getString2(getActivityContext(), "Sorting_By", "LAST_MODIFY_DATE");
-                // NUMBER_OF_FILES sorts by DATE_TAKEN and ALPHABETICAL_ORDER by bucket name;
-                // within one bucket the latter gives no meaningful order.
+                // NUMBER_OF_FILES sorts by DATE_TAKEN and ALPHABETICAL_ORDER by the file's name.
                 switch (sortBy) {
                     case "NUMBER_OF_FILES":
                         sort = MediaStore.Images.Media.DATE_TAKEN;
@@ -255,7 +254,7 @@ public class FolderMediaActivity extends LocalBaseActivity {
                         sort = MediaStore.Images.Media.DATE_MODIFIED;
                         break;
                     case "ALPHABETICAL_ORDER":
-                        sort = MediaStore.Images.Media.BUCKET_DISPLAY_NAME;
+                        sort = MediaStore.Images.Media.DISPLAY_NAME;
                         break;
                 }
                 final String sortOrder = AppUtils.getString2(getActivityContext(), "Sorting_Order", "DESCENDING");

@@ -230,13 +230,13 @@ public class SelectionFolderListActivity extends LocalBaseActivity {
             if (sortByText.equals("NUMBER_OF_FILES")) {
                 Logger.logDebug(TAG, "Require Sort By Number Of Files");
                 // The count sort runs after both queries, so image and video entries are
-                // interleaved by count, largest first, whatever "Sorting_Order" says.
+                // interleaved by count, in the order that "Sorting_Order" says.
                 // Collections.sort is stable, so entries with equal counts keep the order the
                 // queries produced.
                 Collections.sort(bucketEntries, new Comparator() {
                     public int compare(Object object1, Object object2) {
                         int compare = compareByMediaCount((BucketEntry) object1, (BucketEntry) object2);
-                        return compare;
+                        return order.equals("ASCENDING") ? -compare : compare;
                     }
 
                     public int compareByMediaCount(BucketEntry bucketEntry1, BucketEntry bucketEntry2) {

@@ -257,7 +257,7 @@ public class SelectionFolderMediaActivity extends LocalBaseActivity {
                         sortBy = MediaStore.Images.Media.DATE_MODIFIED;
                         break;
                     case "ALPHABETICAL_ORDER":
-                        sortBy = MediaStore.Images.Media.BUCKET_DISPLAY_NAME;
+                        sortBy = MediaStore.Images.Media.DISPLAY_NAME;
                         break;
                 }
 

@@ -298,6 +298,27 @@ public class AdsAndPushJobsTest {
         assertNull(push("title", "Hello", "message", "New photos"));
     }
 
+    /** Two notifications in the shade: a tap on each opens its own link. */
+    @Test
+    public void eachNotificationOpensItsOwnLink() throws Exception {
+        MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+        for (String title : new String[]{"First", "Second"}) {
+            Map<String, String> data = new HashMap<>();
+            data.put("title", title);
+            data.put("message", "M");
+            data.put("app_url", "https://example.com/" + title);
+            service.onMessageReceived(new RemoteMessage(data));
+        }
+        AppHost.idle();
+        List<Notification> shade = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
+        assertEquals(2, shade.size());
+        for (Notification notification : shade) {
+            notification.contentIntent.send();
+            assertEquals("https://example.com/" + notification.extras.getString(Notification.EXTRA_TITLE),
+                    shadowOf(AppHost.app()).getNextStartedActivity().getStringExtra("app_url"));
+        }
+    }
+
     /** app_url without icon takes the link path; own store link without icon is plain; no title/message: nothing. */
     @Test
     public void pushKeysChooseTheNotification() {

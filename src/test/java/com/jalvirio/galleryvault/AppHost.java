@@ -167,11 +167,13 @@ class AppHost {
     }
 
     /**
-     * Records a file in the MediaStore as the media scanner would; the bucket is its folder.
+     * Records a file in the MediaStore as the media scanner would; the bucket is its folder and the
+     * display name the file's name.
      */
     static Uri addToMediaStore(File file, boolean image, long modified) {
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DATA, file.getPath());
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
         values.put(MediaStore.MediaColumns.BUCKET_ID, file.getParent().hashCode());
         values.put(MediaStore.MediaColumns.BUCKET_DISPLAY_NAME, file.getParentFile().getName());
         values.put(MediaStore.MediaColumns.DATE_MODIFIED, modified);
@@ -200,7 +202,7 @@ class AppHost {
             db = SQLiteDatabase.create(null);
             for (String table : new String[]{"images", "video"}) {
                 db.execSQL("CREATE TABLE " + table + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT,"
-                        + " bucket_id INTEGER, bucket_display_name TEXT, date_modified INTEGER, datetaken INTEGER)");
+                        + " _display_name TEXT, bucket_id INTEGER, bucket_display_name TEXT, date_modified INTEGER, datetaken INTEGER)");
             }
             return true;
         }

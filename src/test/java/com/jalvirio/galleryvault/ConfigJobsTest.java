@@ -209,11 +209,13 @@ public class ConfigJobsTest {
         assertEquals(new HashSet<>(Arrays.asList("com.example.cached")), packages(strip(cachedHome)));
     }
 
+    /** A start stores the answer's time; a second start within the interval asks nothing and shows the cache. */
     @Test
     public void freshCacheIsReusedWithoutAskingServer() throws Exception {
+        home();
+        await("the config answer", () -> cache().length() > 0);
+        Thread.sleep(5);
         AppUtils.putString(AppHost.app(), "last_responce_data", CACHED);
-        AppUtils.putLong(AppHost.app(), "last_update_data_interval", 60000L);
-        AppUtils.putString(AppHost.app(), "last_responce_update_date", (System.currentTimeMillis() - 5000) + "");
         SplashActivity splash = home();
         long end = System.currentTimeMillis() + 2000;
         while (System.currentTimeMillis() < end) {

@@ -175,7 +175,7 @@ public class GalleryJobsTest {
         assertEquals(View.VISIBLE, list.findViewById(R.id.imgNoMedia).getVisibility());
     }
 
-    /** Number of files puts the fullest folder first in either order; alphabetical orders reverse. */
+    /** Number of files and alphabetical each follow the stored order. */
     @Test
     public void sortChoicesOrderTheFolders() throws IOException {
         threeFolders();
@@ -187,8 +187,8 @@ public class GalleryJobsTest {
                 seen.add(folders(AppHost.start(FolderListActivity.class)));
             }
         }
-        List<String> byCount = Arrays.asList("Beta (3)", "Gamma (2)", "Alpha (1)");
-        assertEquals(Arrays.asList(byCount, byCount, Arrays.asList("Alpha (1)", "Beta (3)", "Gamma (2)"),
+        assertEquals(Arrays.asList(Arrays.asList("Alpha (1)", "Gamma (2)", "Beta (3)"),
+                Arrays.asList("Beta (3)", "Gamma (2)", "Alpha (1)"), Arrays.asList("Alpha (1)", "Beta (3)", "Gamma (2)"),
                 Arrays.asList("Gamma (2)", "Beta (3)", "Alpha (1)")), seen);
     }
 
@@ -215,6 +215,10 @@ public class GalleryJobsTest {
         assertEquals(SelectionFolderFullViewActivity.class.getName(), full.getComponent().getClassName());
         assertEquals(Arrays.asList(older.getPath(), newer.getPath()), full.getSerializableExtra("Media_Objects"));
         assertEquals(1, full.getIntExtra("Media_Position", -1));
+
+        AppHost.click(folder, R.id.img_menu_sorting);
+        choose(R.id.radioBtnAlphabeticalOrder, R.id.radioBtnDescending);
+        assertEquals(Arrays.asList(newer.getPath(), older.getPath()), mediaTags(folder));
     }
 
     /** Pages show photos zoomable and videos under the play mark; the icon follows the page; a video tap plays it. */
@@ -276,14 +280,18 @@ public class GalleryJobsTest {
         assertEquals(R.drawable.img_menu_lock, lockIcon(full));
     }
 
+    /** Deleting a folder's last file closes it and the folder list drops it. */
     @Test
     public void deleteRemovesFileRecordAndRowAndTheFolderReloads() throws IOException {
         File kept = media("Camera", "a.jpg", true, 100);
         File gone = media("Camera", "b.jpg", true, 200);
+        media("Other", "c.jpg", true, 300);
         ImageStore store = new ImageStore(AppHost.app());
         store.insertImage(gone.getName(), gone.getPath());
-        Activity folder = AppHost.start(FolderMediaActivity.class, new Intent(AppHost.app(), FolderMediaActivity.class)
-                .putExtra("is_photos", true).putExtra("bucket_name", "Camera"));
+        Activity list = AppHost.start(FolderListActivity.class,
+                new Intent(AppHost.app(), FolderListActivity.class).putExtra("is_photos", true));
+        AppHost.click(items(list, R.id.list_folder).get(1));
+        Activity folder = AppHost.follow(list);
         AppHost.click(items(folder, R.id.list_folder_media).get(0));
         Activity full = AppHost.follow(folder);
         AppHost.click(full, R.id.ic_menu_delete);
@@ -300,6 +308,15 @@ public class GalleryJobsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(folder).getResultCode());
         assertEquals(1, shadowOf(folder).getResultIntent().getIntExtra("param_array_count", -1));
         assertEquals(Arrays.asList((Object) kept.getPath()), mediaTags(folder));
+
+        AppHost.click(items(folder, R.id.list_folder_media).get(0));
+        full = AppHost.follow(folder);
+        AppHost.click(full, R.id.ic_menu_delete);
+        choose();
+        AppHost.finishTo(folder, full);
+        assertTrue(folder.isFinishing());
+        AppHost.finishTo(list, folder);
+        assertEquals(Arrays.asList("Other (1)"), folders(list));
     }
 
     /** Share, WhatsApp / Instagram (installed or not) and set-as hand on the scanned content URI. */

@@ -11,6 +11,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,6 +25,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
 
+import jalvirio.galleryvault.adconfig.AppUtils;
 import jalvirio.galleryvault.adconfig.StoragePaths;
 import jalvirio.galleryvault.database.ImageStore;
 import jalvirio.galleryvault.database.VideoStore;
@@ -147,15 +149,28 @@ public class VaultJobsTest {
         assertEquals(2, listed(dash));
     }
 
+    /** A folder of photos and videos is listed once for each, in the stored count order; select all hides its videos. */
     @Test
     public void selectAllHidesAVideoFolder() throws IOException {
-        File movies = new File(root, "Movies");
-        File[] videos = {AppHost.file(movies, "v1.mp4", "V1"), AppHost.file(movies, "v2.mp4", "V2")};
+        File holiday = new File(root, "DCIM/Holiday");
+        File photo = AppHost.file(holiday, "p.jpg", "P");
+        AppHost.addToMediaStore(photo, true, 100);
+        File[] videos = {AppHost.file(holiday, "v1.mp4", "V1"), AppHost.file(holiday, "v2.mp4", "V2")};
         for (File video : videos) {
             AppHost.addToMediaStore(video, false, 100);
         }
+        AppUtils.putString(AppHost.app(), "Sorting_By", "NUMBER_OF_FILES");
+        AppUtils.putString(AppHost.app(), "Sorting_Order", "ASCENDING");
         DashBoardActivity dash = AppHost.start(DashBoardActivity.class);
-        Activity pick = AppHost.follow(tapFirstFolder(dash));
+        AppHost.click(dash, R.id.ic_menu_pluse);
+        Activity folders = AppHost.follow(dash);
+        assertEquals(2, ((RecyclerView) folders.findViewById(R.id.list_folder)).getAdapter().getItemCount());
+        for (int i = 0; i < 2; i++) {
+            assertEquals("Holiday (" + (i + 1) + ")",
+                    ((TextView) row(folders, R.id.list_folder, i).findViewById(R.id.txt_folder_list)).getText().toString());
+        }
+        AppHost.click(row(folders, R.id.list_folder, 1));
+        Activity pick = AppHost.follow(folders);
         AppHost.click(pick, R.id.ic_menu_select_all);
         confirm(pick, R.id.ic_menu_unlock);
 
@@ -166,6 +181,7 @@ public class VaultJobsTest {
             assertEquals(0, AppHost.mediaStoreCount(false, video.getPath()));
         }
         store.close();
+        assertTrue(photo.exists());
         assertTrue(pick.isFinishing());
     }
 

@@ -25,9 +25,12 @@ public class AdView extends View {
 
     // The listener is read when the failure is delivered, so one set after loadAd still hears it.
     public void loadAd(AdRequest adRequest) {
-        new Handler(Looper.getMainLooper()).post(() -> {
-            if (adListener != null) {
-                adListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (adListener != null) {
+                    adListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
+                }
             }
         });
     }

@@ -20,9 +20,12 @@ public class InterstitialAd {
 
     // The app sets the listener after loadAd, so the listener is read when the failure is delivered.
     public void loadAd(AdRequest adRequest) {
-        new Handler(Looper.getMainLooper()).post(() -> {
-            if (adListener != null) {
-                adListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (adListener != null) {
+                    adListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
+                }
             }
         });
     }

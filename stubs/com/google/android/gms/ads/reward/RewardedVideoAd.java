@@ -15,9 +15,12 @@ public class RewardedVideoAd {
     }
 
     public void loadAd(String adUnitId, AdRequest adRequest) {
-        new Handler(Looper.getMainLooper()).post(() -> {
-            if (listener != null) {
-                listener.onRewardedVideoAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (listener != null) {
+                    listener.onRewardedVideoAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
+                }
             }
         });
     }
