@@ -99,12 +99,20 @@ public class VaultJobsTest {
     }
 
     /**
-     * Opens the add flow from the dashboard and taps the first folder; returns the folder list.
+     * Opens the add flow from the dashboard; returns the folder list.
      */
-    private static Activity tapFirstFolder(DashBoardActivity dash) {
+    private static Activity openAddFlow(DashBoardActivity dash) {
         AppHost.click(dash, R.id.ic_menu_pluse);
         Activity folders = AppHost.follow(dash);
         assertTrue(folders instanceof SelectionFolderListActivity);
+        return folders;
+    }
+
+    /**
+     * Opens the add flow from the dashboard and taps the first folder; returns the folder list.
+     */
+    private static Activity tapFirstFolder(DashBoardActivity dash) {
+        Activity folders = openAddFlow(dash);
         AppHost.click(row(folders, R.id.list_folder, 0));
         return folders;
     }
@@ -161,9 +169,7 @@ public class VaultJobsTest {
         }
         AppUtils.putString(AppHost.app(), "Sorting_By", "NUMBER_OF_FILES");
         AppUtils.putString(AppHost.app(), "Sorting_Order", "ASCENDING");
-        DashBoardActivity dash = AppHost.start(DashBoardActivity.class);
-        AppHost.click(dash, R.id.ic_menu_pluse);
-        Activity folders = AppHost.follow(dash);
+        Activity folders = openAddFlow(AppHost.start(DashBoardActivity.class));
         assertEquals(2, ((RecyclerView) folders.findViewById(R.id.list_folder)).getAdapter().getItemCount());
         for (int i = 0; i < 2; i++) {
             assertEquals("Holiday (" + (i + 1) + ")",
