@@ -167,15 +167,11 @@ class AppHost {
     }
 
     /**
-     * Records a file in the MediaStore as the media scanner would; the bucket is its folder and the
-     * display name the file's name.
+     * Records a file in the MediaStore as the media scanner would.
      */
     static Uri addToMediaStore(File file, boolean image, long modified) {
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DATA, file.getPath());
-        values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
-        values.put(MediaStore.MediaColumns.BUCKET_ID, file.getParent().hashCode());
-        values.put(MediaStore.MediaColumns.BUCKET_DISPLAY_NAME, file.getParentFile().getName());
         values.put(MediaStore.MediaColumns.DATE_MODIFIED, modified);
         values.put(MediaStore.MediaColumns.DATE_TAKEN, modified);
         return app().getContentResolver().insert(image ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI
@@ -192,7 +188,8 @@ class AppHost {
     }
 
     /**
-     * The device's MediaStore, images and videos each in one SQLite table.
+     * The device's MediaStore, images and videos each in one SQLite table. As on a device, an
+     * inserted row's display name is its file's name and its bucket is its folder, unless given.
      */
     public static class MediaProvider extends ContentProvider {
         private SQLiteDatabase db;
@@ -218,6 +215,16 @@ class AppHost {
 
         @Override
         public Uri insert(Uri uri, ContentValues values) {
+            File file = new File(values.getAsString(MediaStore.MediaColumns.DATA));
+            if (!values.containsKey(MediaStore.MediaColumns.DISPLAY_NAME)) {
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
+            }
+            if (!values.containsKey(MediaStore.MediaColumns.BUCKET_ID)) {
+                values.put(MediaStore.MediaColumns.BUCKET_ID, file.getParent().hashCode());
+            }
+            if (!values.containsKey(MediaStore.MediaColumns.BUCKET_DISPLAY_NAME)) {
+                values.put(MediaStore.MediaColumns.BUCKET_DISPLAY_NAME, file.getParentFile().getName());
+            }
             return ContentUris.withAppendedId(uri, db.insert(table(uri), null, values));
         }
 

@@ -108,6 +108,10 @@ public class VaultJobsTest {
         return folders;
     }
 
+    private static String folderText(Activity folders, int position) {
+        return ((TextView) row(folders, R.id.list_folder, position).findViewById(R.id.txt_folder_list)).getText().toString();
+    }
+
     /**
      * Opens the add flow from the dashboard and taps the first folder; returns the folder list.
      */
@@ -172,8 +176,7 @@ public class VaultJobsTest {
         Activity folders = openAddFlow(AppHost.start(DashBoardActivity.class));
         assertEquals(2, ((RecyclerView) folders.findViewById(R.id.list_folder)).getAdapter().getItemCount());
         for (int i = 0; i < 2; i++) {
-            assertEquals("Holiday (" + (i + 1) + ")",
-                    ((TextView) row(folders, R.id.list_folder, i).findViewById(R.id.txt_folder_list)).getText().toString());
+            assertEquals("Holiday (" + (i + 1) + ")", folderText(folders, i));
         }
         AppHost.click(row(folders, R.id.list_folder, 1));
         Activity pick = AppHost.follow(folders);
@@ -214,6 +217,7 @@ public class VaultJobsTest {
         assertFalse(store.imageExists(back[0]));
         store.close();
         assertEquals(1, listed(dash));
+        assertEquals("Trips (1)", folderText(openAddFlow(dash), 0));
     }
 
     @Test
