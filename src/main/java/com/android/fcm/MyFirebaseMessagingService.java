@@ -193,11 +193,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 if (!(this.iconUrl == null || this.iconUrl.length() == 0 || !AppUtils.isNetworkAvailable(this.context))) {
                     try {
                         HttpURLConnection connection = (HttpURLConnection) new URL(this.iconUrl).openConnection();
-                        connection.setDoInput(true);
-                        connection.connect();
-                        // A failed download or a failed decode leaves the bitmap null, and the
-                        // notification is still posted without the picture.
-                        this.bitmap = BitmapFactory.decodeStream(connection.getInputStream());
+                        try {
+                            connection.setDoInput(true);
+                            connection.connect();
+                            // A failed download or a failed decode leaves the bitmap null, and the
+                            // notification is still posted without the picture.
+                            this.bitmap = BitmapFactory.decodeStream(connection.getInputStream());
+                        } finally {
+                            connection.disconnect();
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -2,10 +2,12 @@ package com.android.objects;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.io.Serializable;
+
 /**
  * Entry from the "related" app list in the response, read from JSON.
  */
-public class MoreAppData {
+public class MoreAppData implements Serializable {
 	@SerializedName("banner_url")
 	public String banner_url;
 	@SerializedName("app_icon_url")

@@ -105,14 +105,14 @@ public class MediaGridAdapter extends RecyclerView.Adapter<MediaGridAdapter.Medi
     }
 
     /**
-     * Positions in the old selection would point at different files, so selection, selection mode
-     * and the select-all toggle are all reset along with the items.
+     * Positions in the old selection would point at different files, so selection and the
+     * select-all toggle are reset along with the items; selection mode stays on only when it is kept.
      */
     public void replaceItems(final ArrayList<String> items) {
         this.items.clear();
         this.items.addAll(items);
         this.selectedItems = new SparseBooleanArray();
-        this.selectionMode = false;
+        this.selectionMode = keepSelectionMode;
         this.selectAllNext = true;
         notifyDataSetChanged();
     }

@@ -201,7 +201,7 @@ public class AppUtils {
     //Calculate Random number between given range
     public static int randomInRange(int min, int max) {
         float num = (float) (min + Math.random() * (max - min + 1));
-        int value = Math.round(num);
+        int value = (int) Math.floor(num);
         if (value >= max) {
             value = max;
         }
@@ -262,8 +262,8 @@ public class AppUtils {
     }
 
     /**
-     * Integer division truncates toward zero, so 47 hours counts as 1 day. A 23-hour DST day
-     * between midnights gives 0. If parsing fails, the result is 0.
+     * The difference is rounded to whole days, so a 23- or 25-hour DST day between midnights
+     * counts as 1 day. If parsing fails, the result is 0.
      */
     public static int daysBetween(String day1, String day2) {
         int days = 0;
@@ -274,8 +274,7 @@ public class AppUtils {
             Date date2 = formatter.parse(day2);
             if (date1 != null && date2 != null) {
                 long diff = date2.getTime() - date1.getTime();
-                // 86,400,000 ms per day fits in an int, so the multiplication does not overflow.
-                days = (int) (diff / (1000 * 60 * 60 * 24));
+                days = (int) Math.round(diff / (1000.0 * 60 * 60 * 24));
             }
         } catch (Exception e) {
             Logger.logException(e);

@@ -23,10 +23,11 @@ public class BusyGuard {
 
     /**
      * Sets the flag now, and the posted runnable clears it after delayTime milliseconds on the
-     * handler's thread.
+     * handler's thread; a reset still pending from an earlier call is dropped.
      */
     public static void markBusy(long delayTime) {
         busyFlag = true;
+        handler.removeCallbacks(resetRunnable);
         handler.postDelayed(resetRunnable, delayTime);
     }
 }

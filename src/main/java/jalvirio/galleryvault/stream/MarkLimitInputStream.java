@@ -60,7 +60,7 @@ public class MarkLimitInputStream extends FilterInputStream {
     public long skip(long byteCount) throws IOException {
         final long limitCount = clampToLimit(byteCount);
         if (limitCount == -1) {
-            return -1;
+            return 0;
         }
         final long count = super.skip(limitCount);
         consumeLimit(count);

@@ -137,6 +137,9 @@ public class VaultJobsTest {
 
         AppHost.click(pick, R.id.ic_menu_unlock);
         assertEquals(pick.getString(R.string.msg_select_at_least_one_photo), ShadowToast.getTextOfLatestToast());
+        AppHost.click(media(pick, 1));
+        assertTrue(selected(media(pick, 1)));
+        AppHost.click(media(pick, 1));
         longPress(media(pick, 0));
         AppHost.click(media(pick, 2));
         assertTrue(selected(media(pick, 0)));
