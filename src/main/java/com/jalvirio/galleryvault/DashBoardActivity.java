@@ -230,9 +230,8 @@ public class DashBoardActivity extends LocalBaseActivity {
     }
 
     /**
-     * A single dialog is reused for every task. The message is set only when the dialog is first
-     * built, so later calls keep showing the first message they received. Any failure (for
-     * example, the window being gone) is only logged.
+     * A single dialog is reused for every task, showing the message of the latest call. Any
+     * failure (for example, the window being gone) is only logged.
      */
     private void showProgress(boolean flag, String message) {
         try {
@@ -245,12 +244,11 @@ public class DashBoardActivity extends LocalBaseActivity {
                     Window window = progressDialog.getWindow();
                     if (window != null) {
                         window.setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
-                        TextView messageText = (TextView) window.findViewById(R.id.txt_message);
-                        messageText.setText(message);
                         ProgressBar progressBar = (ProgressBar) window.findViewById(R.id.custom_progress);
                         progressBar.setIndeterminateDrawable(new ProgressDrawable());
                     }
                 }
+                ((TextView) progressDialog.findViewById(R.id.txt_message)).setText(message);
                 // Guarding on isShowing keeps overlapping tasks from stacking show calls on the
                 // same dialog.
                 if (!progressDialog.isShowing()) {
@@ -270,6 +268,10 @@ public class DashBoardActivity extends LocalBaseActivity {
 
     @SuppressLint("StaticFieldLeak")
     private class LoadMediaTask extends AsyncTask {
+
+        // Filled in the background and put in place of mediaPaths when the load finishes, so a
+        // pending load never touches the list that is shown.
+        private final ArrayList<String> foundPaths = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
@@ -297,7 +299,7 @@ public class DashBoardActivity extends LocalBaseActivity {
             // treated as empty rather than failing.
             if (imgFileList != null)
                 for (File f : imgFileList) {
-                    mediaPaths.add(f.getPath());
+                    foundPaths.add(f.getPath());
                     Logger.logError(logTag2, "PhotoPath:" + f.getPath());
                     // Each load inserts every file found by name and path. Repeated loads
                     // therefore depend on how ImageStore handles names it already holds.
@@ -309,7 +311,7 @@ public class DashBoardActivity extends LocalBaseActivity {
 
             if (videoFileList != null)
                 for (File f : videoFileList) {
-                    mediaPaths.add(f.getPath());
+                    foundPaths.add(f.getPath());
                     Logger.logError(logTag2, "VideoPath:" + f.getPath());
                     videoObj.insertVideo(f.getName(), f.getPath());
                 }
@@ -323,6 +325,7 @@ public class DashBoardActivity extends LocalBaseActivity {
             // Any earlier selection is discarded by the reload, so the toolbar goes back to its
             // non-selection state.
             showProgress(false, getString(R.string.loading));
+            mediaPaths = foundPaths;
             unlockIcon.setVisibility(View.GONE);
             selectAllIcon.setVisibility(View.GONE);
             deleteIcon.setVisibility(View.GONE);
@@ -333,11 +336,9 @@ public class DashBoardActivity extends LocalBaseActivity {
     }
 
     /**
-     * Clearing before starting the task is what keeps reloads from duplicating entries. Every
-     * operation ends here to refresh the grid.
+     * Every operation ends here to refresh the grid.
      */
     public void processDirectAd() {
-        mediaPaths.clear();
         new LoadMediaTask().execute(new Void[0]);
     }
 
@@ -416,18 +417,21 @@ public class DashBoardActivity extends LocalBaseActivity {
                     Uri queryUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                     Cursor c = resolver.query(queryUri, projection, selection, selectionArgs, null);
                     if (c != null) {
-                        if (c.moveToFirst()) {
-                            long id = c.getLong(c.getColumnIndexOrThrow(MediaStore.Images.Media._ID));
-                            Logger.logDebug(logTag2, "deleted id:" + id);
-                            Uri deleteUri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
-                            resolver.delete(deleteUri, null, null);
-                        } else {
-                            // File not found in media store DB
-                            Logger.logDebug(logTag2, "deleted:File not found in media store DB");
+                        try {
+                            if (c.moveToFirst()) {
+                                long id = c.getLong(c.getColumnIndexOrThrow(MediaStore.Images.Media._ID));
+                                Logger.logDebug(logTag2, "deleted id:" + id);
+                                Uri deleteUri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
+                                resolver.delete(deleteUri, null, null);
+                            } else {
+                                // File not found in media store DB
+                                Logger.logDebug(logTag2, "deleted:File not found in media store DB");
+                            }
+                        } finally {
+                            c.close();
                         }
-                        c.close();
                     }
-                } catch (IllegalArgumentException e) {
+                } catch (IllegalArgumentException | SecurityException e) {
                     e.printStackTrace();
                 }
                 try {

@@ -246,6 +246,9 @@ public class LocalBaseActivity extends AppCompatActivity {
             // a stale name does not survive a new request.
             adContainer.setTag(null);
         }
+        if (facebookBannerView != null) {
+            facebookBannerView.destroy();
+        }
         boolean istablet = getResources().getBoolean(R.bool.is_tablet);
         // Both branches build the same size. Tablets (R.bool.is_tablet) get the 90-pixel-high
         // banner and phones the 50-pixel one.
@@ -365,6 +368,9 @@ public class LocalBaseActivity extends AppCompatActivity {
 
         if (adContainer != null) {
             adContainer.setTag(null);
+        }
+        if (googleBannerView != null) {
+            googleBannerView.destroy();
         }
         googleBannerView = new com.google.android.gms.ads.AdView(getActivityContext());
         googleBannerView.setAdUnitId(AppUtils.getString2(getActivityContext()
@@ -636,10 +642,11 @@ public class LocalBaseActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         try {
-            // Pending runnables are removed first, so a delayed task cannot run after the views
-            // and ads below are released and set to null.
+            // Pending runnables, the delayed interstitial shows among them, are removed first, so
+            // a delayed task cannot run after the views and ads below are released and set to null.
             handler.removeCallbacks(processAdTask);
             handler.removeCallbacks(bannerRotationTask);
+            handler.removeCallbacksAndMessages(null);
             if (adContainer != null) {
                 adContainer.removeAllViews();
                 adContainer = null;

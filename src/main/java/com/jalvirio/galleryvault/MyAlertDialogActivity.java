@@ -78,6 +78,7 @@ public class MyAlertDialogActivity extends LocalBaseActivity {
             finish();
         } catch (Exception e) {
             Logger.logException(e);
+            finish();
         }
     }
 }

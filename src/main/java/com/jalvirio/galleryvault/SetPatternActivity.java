@@ -103,7 +103,7 @@ public class SetPatternActivity extends LocalBaseActivity {
     // While a pattern is set, key presses send the user to the home screen.
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (isSetPatternMode &&
+        if (keyCode == KeyEvent.KEYCODE_BACK && isSetPatternMode &&
                 !AppUtils.getString2(getActivityContext(), "valid_pattern", "").equals("")) {
             Intent startMain = new Intent(Intent.ACTION_MAIN);
             startMain.addCategory(Intent.CATEGORY_HOME);

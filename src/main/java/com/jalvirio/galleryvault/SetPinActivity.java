@@ -121,7 +121,7 @@ public class SetPinActivity extends LocalBaseActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (isSetPinMode && !AppUtils.getString2(getActivityContext(), "valid_password", "").equals("")) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && isSetPinMode && !AppUtils.getString2(getActivityContext(), "valid_password", "").equals("")) {
             Intent startMain = new Intent(Intent.ACTION_MAIN);
             startMain.addCategory(Intent.CATEGORY_HOME);
             startMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -890,6 +890,9 @@ public class SplashActivity extends LocalBaseActivity {
         try {
             handler.removeCallbacks(rateUsRunnable);
             handler.removeCallbacks(refreshRunnable);
+            if (apiClient != null) {
+                apiClient.cancelRequests(getActivityContext(), true);
+            }
             showProgressDialog(false);
             permissionHelper.dismissDialog();
             dismissRateDialog();

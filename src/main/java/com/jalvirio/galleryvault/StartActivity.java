@@ -87,10 +87,14 @@ public class StartActivity extends LocalBaseActivity {
         if (requestCode == 321) {
             if (resultCode == RESULT_OK) {
                 loadFacebookNativeAd();
+            } else {
+                finish();
             }
         } else if (requestCode == 322) {
             if (resultCode == RESULT_OK) {
                 loadFacebookNativeAd();
+            } else {
+                finish();
             }
         }
     }

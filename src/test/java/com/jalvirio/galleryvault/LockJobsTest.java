@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -25,6 +26,7 @@ import privatepic.galleryvaultapp.safegallery.R;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -125,6 +127,8 @@ public class LockJobsTest {
         AppHost.click(splash, R.id.img_gallery_private);
         Activity pin = AppHost.follow(splash);
         assertEquals(pin.getString(R.string.lbl_enter_password), label(pin, R.id.txt_enter_password));
+        pin.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertNull("a volume key leaves the app open", shadowOf(pin).getNextStartedActivity());
         type(pin, "1111");
         assertFalse(pin.isFinishing());
         type(pin, "2580");
@@ -153,6 +157,8 @@ public class LockJobsTest {
 
         AppHost.click(splash, R.id.img_gallery_private);
         Activity unlock = AppHost.follow(splash);
+        unlock.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        assertNull("a volume key leaves the app open", shadowOf(unlock).getNextStartedActivity());
         draw(unlock, 0, 4, 8, 7);
         assertEquals(unlock.getString(R.string.error_pattern_not_matched), ShadowToast.getTextOfLatestToast());
         assertFalse(unlock.isFinishing());

@@ -18,12 +18,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import jalvirio.galleryvault.adconfig.AppUtils;
 import jalvirio.galleryvault.adconfig.StoragePaths;
@@ -267,6 +270,20 @@ public class VaultJobsTest {
         File[] vault = new File(StoragePaths.imageDirectory).listFiles();
         assertEquals(1, vault.length);
         assertEquals("photo", read(vault[0]));
+        assertEquals(1, listed(dash));
+    }
+
+    /** A reload asked while another is still in the background lists each file once. */
+    @Test
+    public void reloadsPendingTogetherListEachFileOnce() throws IOException {
+        hidden("x.jpg", new File(root, "x.jpg").getPath());
+        DashBoardActivity dash = AppHost.start(DashBoardActivity.class);
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        dash.processDirectAd();
+        dash.processDirectAd();
+        background.forEach(Runnable::run);
+        AppHost.idle();
         assertEquals(1, listed(dash));
     }
 
