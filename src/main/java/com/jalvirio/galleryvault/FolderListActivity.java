@@ -221,6 +221,8 @@ public class FolderListActivity extends LocalBaseActivity {
 
     @SuppressLint("StaticFieldLeak")
     private class LoadFoldersTask extends AsyncTask<Void, Void, Void> {
+        // The task's own list: filled off the UI thread, then handed to the activity in finishLoad.
+        private final ArrayList<BucketEntry> bucketEntries = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
@@ -240,8 +242,8 @@ public class FolderListActivity extends LocalBaseActivity {
         }
 
         /**
-         * Runs on the background thread and fills bucketEntries directly; the list must not be
-         * read by the UI until onPostExecute hands it to the adapter.
+         * Runs on the background thread and fills the task's bucketEntries; the UI reads none of
+         * it until onPostExecute hands it to the activity and the adapter.
          */
         protected Void queryFolders(Void... arg0) {
             String orderByColumn;
@@ -335,6 +337,7 @@ public class FolderListActivity extends LocalBaseActivity {
 
         protected void finishLoad(Void result) {
             super.onPostExecute(result);
+            FolderListActivity.this.bucketEntries = bucketEntries;
             loadFacebookBannerAd(false);
             loadInterstitialAd();
         }
@@ -475,8 +478,10 @@ public class FolderListActivity extends LocalBaseActivity {
     @Override
     public void onDestroy() {
         try {
-            // Clears the list and detaches the adapter before super.onDestroy; any failure is only
-            // printed so that destruction still completes.
+            // Closes the progress dialog, clears the list and detaches the adapter before
+            // super.onDestroy; any failure is only printed so that destruction still completes.
+            if (progressDialog != null)
+                progressDialog.dismiss();
             bucketEntries.clear();
             adapter.clear();
             folderList.removeAllViewsInLayout();

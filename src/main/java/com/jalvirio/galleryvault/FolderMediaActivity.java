@@ -423,8 +423,11 @@ public class FolderMediaActivity extends LocalBaseActivity {
     @Override
     public void onDestroy() {
         try{
-            // Wrapped in try so a failure releasing the adapter or grid cannot stop
+            // Wrapped in try so a failure releasing the dialog, adapter or grid cannot stop
             // super.onDestroy from running.
+            if (progressDialog != null) {
+                progressDialog.dismiss();
+            }
             this.mediaPaths.clear();
             this.mediaAdapter.clear();
             mediaGrid.removeAllViewsInLayout();

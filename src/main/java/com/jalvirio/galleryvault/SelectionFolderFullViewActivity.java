@@ -454,9 +454,8 @@ public class SelectionFolderFullViewActivity extends LocalBaseActivity {
     private Dialog progressDialog;
 
     /**
-     * A single progress dialog is created lazily and reused. Its message is set only when it is
-     * first built, so later calls with different text still show the first message. Hiding calls
-     * both cancel and hide.
+     * A single progress dialog is created lazily and reused; each call to show it sets its
+     * message. Hiding calls both cancel and hide.
      */
     private void toggleProgress(boolean toggle, String message) {
         try {
@@ -469,12 +468,11 @@ public class SelectionFolderFullViewActivity extends LocalBaseActivity {
                     Window window = progressDialog.getWindow();
                     if (window != null) {
                         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-                        TextView txt_message = window.findViewById(R.id.txt_message);
-                        txt_message.setText(message);
                         ProgressBar custom_progress = window.findViewById(R.id.custom_progress);
                         custom_progress.setIndeterminateDrawable(new ProgressDrawable());
                     }
                 }
+                ((TextView) progressDialog.findViewById(R.id.txt_message)).setText(message);
                 if (!progressDialog.isShowing()) {
                     progressDialog.show();
                 }
@@ -495,12 +493,12 @@ public class SelectionFolderFullViewActivity extends LocalBaseActivity {
      */
     public void shareImage(final Activity activity, String path, final String packageName) {
         try {
-            toggleProgress(true, getString(R.string.preparing_for_share));
             final File file = new File(path);
             if (file.isFile()) {
+                toggleProgress(true, getString(R.string.preparing_for_share));
                 // The scan callback runs on a binder thread, so all UI work is posted back with
-                // runOnUiThread. If the path is not a regular file, no scan starts and the
-                // progress dialog stays open.
+                // runOnUiThread. If the path is not a regular file, no scan starts and no
+                // progress dialog shows.
                 MediaScannerConnection.scanFile(activity, new String[]{file.toString()}, new String[]{AppUtils.getMimeType(path)}, new MediaScannerConnection.OnScanCompletedListener() {
                     public void onScanCompleted(String path, final Uri uri) {
                         try {
@@ -558,9 +556,9 @@ public class SelectionFolderFullViewActivity extends LocalBaseActivity {
 
     public void shareVideo(final Activity activity, String path, final String packageName) {
         try {
-            toggleProgress(true, getString(R.string.preparing_for_share));
             final File file = new File(path);
             if (file.isFile()) {
+                toggleProgress(true, getString(R.string.preparing_for_share));
                 MediaScannerConnection.scanFile(activity, new String[]{file.toString()}, new String[]{AppUtils.getMimeType(path)}, new MediaScannerConnection.OnScanCompletedListener() {
                     public void onScanCompleted(String path, final Uri uri) {
                         try {
@@ -619,9 +617,9 @@ public class SelectionFolderFullViewActivity extends LocalBaseActivity {
      */
     public void setMediaAs(final Activity activity, String path, final boolean is_image) {
         try {
-            toggleProgress(true, getString(R.string.preparing_for_share));
             final File file = new File(path);
             if (file.isFile()) {
+                toggleProgress(true, getString(R.string.preparing_for_share));
                 MediaScannerConnection.scanFile(activity, new String[]{file.toString()}, null, new MediaScannerConnection.OnScanCompletedListener() {
                     public void onScanCompleted(String path, final Uri uri) {
                         try {
@@ -797,7 +795,8 @@ public class SelectionFolderFullViewActivity extends LocalBaseActivity {
 
         /**
          * The path and position are captured when the task is created. If the list changes before
-         * doInBackground runs, the position may point at a different entry.
+         * doInBackground runs, the position may point at a different entry. doInBackground sets
+         * path to the file's new place once it has moved.
          */
         private String path;
 
@@ -836,10 +835,9 @@ public class SelectionFolderFullViewActivity extends LocalBaseActivity {
                 Logger.logDebug(tag, "LockMediaTask After Rename Media Path===>" + dest.getPath());
                 Logger.logDebug(tag, "LockMediaTask is Renamed?===>" + isRenamed);
                 if (isRenamed) {
-                    // Replaces the list entry in place, so the pager position keeps pointing at
-                    // the same item, now under its vault path.
-                    mediaPaths.remove(position);
-                    mediaPaths.add(position, dest.getAbsolutePath());
+                    // The list entry changes in onPostExecute, on the UI thread that the pager
+                    // reads it on.
+                    path = dest.getAbsolutePath();
                     if (AppUtils.classifyMediaFile(file.getName()) == AppConstants.typeImage) {
                         try {
                             // Removes the public MediaStore row for the old path so gallery apps
@@ -873,8 +871,9 @@ public class SelectionFolderFullViewActivity extends LocalBaseActivity {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             toggleProgress(false, getString(R.string.hiding_photos));
-            // onPostExecute runs on the UI thread, so the icon refresh here sees the updated list
-            // entry.
+            // Replaces the list entry in place, so the pager position keeps pointing at the same
+            // item, now under its vault path (unchanged when the move failed).
+            mediaPaths.set(position, path);
             setResult(RESULT_OK);
             updateLockIcon();
         }
@@ -944,20 +943,18 @@ public class SelectionFolderFullViewActivity extends LocalBaseActivity {
                     boolean isRenamed = file.renameTo(dest);
                     Logger.logDebug(tag, "UnlockMediaTask After Rename Media Path===>" + dest.getPath());
                     Logger.logDebug(tag, "UnlockMediaTask is Renamed?===>" + isRenamed);
-                    // The vault record is deleted only after MediaStore accepts the new row. If
-                    // the insert returns null, the file has moved out but the store still lists
-                    // it, so the icon keeps showing it as locked.
+                    // The file has moved out, so its vault record goes whether or not MediaStore
+                    // accepts the new row.
                     if (isRenamed) {
-                        mediaPaths.remove(position);
-                        mediaPaths.add(position, dest.getAbsolutePath());
+                        path = dest.getAbsolutePath();
                         if (AppUtils.classifyMediaFile(file.getName()) == AppConstants.typeImage) {
                             ContentValues image = new ContentValues();
                             image.put(MediaStore.MediaColumns.DATA, dest.getPath());
                             image.put(MediaStore.Images.ImageColumns.DATE_TAKEN, dest.lastModified());
                             Uri mImageCaptureUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
+                            imageStore.deleteImage(file.getName());
                             if (mImageCaptureUri != null) {
                                 Logger.logDebug(tag, "UnlockMediaTask mImageCaptureUri::" + mImageCaptureUri.toString());
-                                imageStore.deleteImage(file.getName());
                                 AppUtils.unregisterFile(getActivityContext(), dest);
                             }
                         } else {
@@ -965,9 +962,9 @@ public class SelectionFolderFullViewActivity extends LocalBaseActivity {
                             video.put(MediaStore.MediaColumns.DATA, dest.getPath());
                             video.put(MediaStore.Video.VideoColumns.DATE_TAKEN, dest.lastModified());
                             Uri mImageCaptureUri = getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, video);
+                            videoStore.deleteVideo(file.getName());
                             if (mImageCaptureUri != null) {
                                 Logger.logDebug(tag, "UnlockMediaTask mImageCaptureUri::" + mImageCaptureUri.toString());
-                                videoStore.deleteVideo(file.getName());
                                 AppUtils.unregisterFile(getActivityContext(), dest);
                             }
                         }
@@ -995,6 +992,7 @@ public class SelectionFolderFullViewActivity extends LocalBaseActivity {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             toggleProgress(false, getString(R.string.un_hiding_photos));
+            mediaPaths.set(position, path);
             setResult(RESULT_OK);
             updateLockIcon();
         }

@@ -114,8 +114,8 @@ public class SelectionFolderListActivity extends LocalBaseActivity {
     };
 
     /**
-     * Clears the entries on the UI thread before the task refills them in the background. The
-     * adapter is only given the list again in onPostExecute.
+     * Clears the entries; the task fills its own list in the background, and onPostExecute hands
+     * it to the activity and the adapter.
      */
     public void loadFacebookNativeAd() {
         bucketEntries.clear();
@@ -124,6 +124,9 @@ public class SelectionFolderListActivity extends LocalBaseActivity {
 
     @SuppressLint("StaticFieldLeak")
     private class LoadFoldersTask extends AsyncTask<Void, Void, Void> {
+        // The task's own list, filled off the UI thread, so the screen never reads it half-filled.
+        private final ArrayList<BucketEntry> bucketEntries = new ArrayList<>();
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -256,6 +259,7 @@ public class SelectionFolderListActivity extends LocalBaseActivity {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            SelectionFolderListActivity.this.bucketEntries = bucketEntries;
             loadFacebookBannerAd(false);
             loadInterstitialAd();
         }
@@ -477,6 +481,9 @@ public class SelectionFolderListActivity extends LocalBaseActivity {
     public void onDestroy() {
         try {
             // Cleanup failures are swallowed so super.onDestroy() always runs.
+            if (progressDialog != null) {
+                progressDialog.dismiss();
+            }
             bucketEntries.clear();
             folderAdapter.clear();
             folderList.removeAllViewsInLayout();

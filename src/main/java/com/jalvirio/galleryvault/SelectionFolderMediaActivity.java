@@ -214,12 +214,12 @@ public class SelectionFolderMediaActivity extends LocalBaseActivity {
                     Window window = progressDialog.getWindow();
                     if (window != null) {
                         window.setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
-                        TextView txt_message = (TextView) window.findViewById(R.id.txt_message);
-                        txt_message.setText(message);
                         ProgressBar customProgress = (ProgressBar) window.findViewById(R.id.custom_progress);
                         customProgress.setIndeterminateDrawable(new ProgressDrawable());
                     }
                 }
+                // Set on each show, so hiding does not keep the loading message.
+                ((TextView) progressDialog.findViewById(R.id.txt_message)).setText(message);
                 if (!progressDialog.isShowing()) {
                     progressDialog.show();
                 }
@@ -414,6 +414,11 @@ public class SelectionFolderMediaActivity extends LocalBaseActivity {
                     } else {
                         out = new File(StoragePaths.videoDirectory + in.getName());
                     }
+                    // A name already in the vault gets a number in front, so the file hidden
+                    // before is kept; the record holds the vault name and the old path.
+                    for (int n = 1; out.exists(); n++) {
+                        out = new File(out.getParent(), n + "_" + in.getName());
+                    }
                     boolean isRenamed = in.renameTo(out);
                     Logger.logDebug(logTag4, "LockMediaTask After Rename Media Path===>" + out.getPath());
                     Logger.logDebug(logTag4, "LockMediaTask is Renamed?===>" + isRenamed);
@@ -424,14 +429,14 @@ public class SelectionFolderMediaActivity extends LocalBaseActivity {
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            mDb.insertImage(in.getName(), in.getPath());
+                            mDb.insertImage(out.getName(), in.getPath());
                         } else {
                             try {
                                 getContentResolver().delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "_data=?", new String[]{in.getPath()});
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            videoDb.insertVideo(in.getName(), in.getPath());
+                            videoDb.insertVideo(out.getName(), in.getPath());
                         }
                     }
                 }

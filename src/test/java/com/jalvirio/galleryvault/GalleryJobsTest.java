@@ -208,6 +208,7 @@ public class GalleryJobsTest {
         AppHost.click(folder, R.id.img_menu_sorting);
         choose(R.id.radioBtnLastModifyDate, R.id.radioBtnAscending);
         assertEquals("ASCENDING", AppUtils.getString2(folder, "Sorting_Order", ""));
+        assertEquals("LAST_MODIFY_DATE", AppUtils.getString2(folder, "Sorting_By", ""));
         assertEquals(Arrays.asList(older.getPath(), newer.getPath()), mediaTags(folder));
 
         AppHost.click(items(folder, R.id.list_folder_media).get(1));

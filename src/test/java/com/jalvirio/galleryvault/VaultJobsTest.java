@@ -200,6 +200,27 @@ public class VaultJobsTest {
         assertTrue(pick.isFinishing());
     }
 
+    /** Hiding a photo whose name the vault already holds keeps both files, each with its own record. */
+    @Test
+    public void hidingANameTheVaultHoldsKeepsBoth() throws IOException {
+        File earlier = hidden("a.jpg", new File(root, "Pictures/a.jpg").getPath());
+        File photo = AppHost.file(new File(root, "DCIM/Camera"), "a.jpg", "new");
+        AppHost.addToMediaStore(photo, true, 100);
+        Activity pick = AppHost.follow(tapFirstFolder(AppHost.start(DashBoardActivity.class)));
+        AppHost.click(pick, R.id.ic_menu_select_all);
+        confirm(pick, R.id.ic_menu_unlock);
+
+        assertFalse(photo.exists());
+        assertEquals("a.jpg", read(earlier));
+        File[] vault = new File(StoragePaths.imageDirectory).listFiles();
+        assertEquals(2, vault.length);
+        File moved = vault[0].equals(earlier) ? vault[1] : vault[0];
+        assertEquals("new", read(moved));
+        ImageStore store = new ImageStore(AppHost.app());
+        assertEquals(photo.getPath(), store.getImagePath(moved.getName()));
+        store.close();
+    }
+
     @Test
     public void longPressSelectsAndUnhideReturnsToTheRecordedFolder() throws IOException {
         File pictures = new File(root, "Pictures/Trips");
