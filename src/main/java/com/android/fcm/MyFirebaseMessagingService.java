@@ -261,7 +261,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 resultIntent.putExtra("icon_url", this.iconUrl);
                 resultIntent.addFlags(67108864);
                 int notificationId = AppUtils.randomInRange(0, 999);
-                resultPendingIntent = PendingIntent.getActivity(this.context, notificationId, resultIntent, 1073741824);
+                // FLAG_UPDATE_CURRENT: a pending intent still held under the same id takes this
+                // message's extras.
+                resultPendingIntent = PendingIntent.getActivity(this.context, notificationId, resultIntent, 1073741824 | PendingIntent.FLAG_UPDATE_CURRENT);
                 if (builder != null) {
                     builder.setContentIntent(resultPendingIntent);
                     builder.setAutoCancel(true);

@@ -227,6 +227,8 @@ public class FolderMediaActivity extends LocalBaseActivity {
 
     @SuppressLint("StaticFieldLeak")
     private class MediaLoadTask extends AsyncTask<Void, Void, Void> {
+        private boolean loadFailed;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -311,6 +313,7 @@ public class FolderMediaActivity extends LocalBaseActivity {
                     }
                 }
             } catch (Exception e) {
+                loadFailed = true;
                 e.printStackTrace();
             }
             return null;
@@ -319,7 +322,9 @@ public class FolderMediaActivity extends LocalBaseActivity {
         @Override
         protected void onPostExecute(Void unused) {
             super.onPostExecute(unused);
-            // Hides the progress dialog, then updates the empty-state text and the adapter.
+            // Hides the progress dialog, then updates the empty-state text and the adapter; a
+            // failed query says so in place of the "no media" text.
+            noMediaText.setText(loadFailed ? R.string.msg_fail_to_load_media : R.string.error_no_folder_media_found);
             loadFacebookBannerAd(false);
             showInterstitialAdWithDelay();
         }
