@@ -135,15 +135,15 @@ public class LocalBaseActivity extends AppCompatActivity {
                         int banner_ad_loading_generate_count = AppUtils.getInt2(getActivityContext()
                                 , "banner_ad_loading_generate_count", 1);
 
-                        int banner_ad_count = AppUtils.getInt2(getActivityContext()
+                        int banner_ad_percentage = AppUtils.getInt2(getActivityContext()
                                 , "banner_ad_percentage", 2);
 
                         Logger.logDebug(logTag, "Banner loadBannerAdd::banner_ad_loading_generate_count>>" + banner_ad_loading_generate_count);
-                        Logger.logDebug(logTag, "Banner loadBannerAdd::banner_ad_percentage>>" + banner_ad_count);
+                        Logger.logDebug(logTag, "Banner loadBannerAdd::banner_ad_percentage>>" + banner_ad_percentage);
 
                         // A stored percentage of 0 makes this modulo throw ArithmeticException.
                         // The outer catch logs it and no banner is requested.
-                        if (banner_ad_loading_generate_count % banner_ad_count != 0) {
+                        if (banner_ad_loading_generate_count % banner_ad_percentage != 0) {
                             loadGoogleBannerAd(false);
                         } else {
                             loadFacebookBannerAd(false);
@@ -172,14 +172,14 @@ public class LocalBaseActivity extends AppCompatActivity {
                         int banner_ad_loading_generate_count = AppUtils.getInt2(getActivityContext()
                                 , "banner_ad_loading_generate_count", 1);
 
-                        int banner_ad_count = AppUtils.getInt2(getActivityContext()
+                        int banner_ad_percentage = AppUtils.getInt2(getActivityContext()
                                 , "banner_ad_percentage", 2);
 
                         Logger.logDebug(logTag, "Banner loadBannerAdd::banner_ad_loading_generate_count>>" + banner_ad_loading_generate_count);
-                        Logger.logDebug(logTag, "Banner loadBannerAdd::banner_ad_percentage>>" + banner_ad_count);
+                        Logger.logDebug(logTag, "Banner loadBannerAdd::banner_ad_percentage>>" + banner_ad_percentage);
                         // Count 3 with percentage 2 gives remainder 1, so Facebook loads; count 4
                         // gives 0, so Google loads.
-                        if (banner_ad_loading_generate_count % banner_ad_count != 0) {
+                        if (banner_ad_loading_generate_count % banner_ad_percentage != 0) {
                             loadFacebookBannerAd(false);
                         } else {
                             loadGoogleBannerAd(false);
