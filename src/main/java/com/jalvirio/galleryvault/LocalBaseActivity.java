@@ -910,10 +910,9 @@ public class LocalBaseActivity extends AppCompatActivity {
 
     /**
      * Asks the application to preload an interstitial when direct ads are positioned (non-zero
-     * "direct_position") and the network is up. Despite its name, this method does not touch any
-     * counter.
+     * "direct_position") and the network is up. No counter is touched.
      */
-    public void incrementDirectAdCounter() {
+    public void preLoadDirectInterstitialAd() {
         try {
             if (AppUtils.getInt2(getActivityContext(), "direct_position"
                     , 2) != 0) {
