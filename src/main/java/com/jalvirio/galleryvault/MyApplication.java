@@ -102,7 +102,7 @@ public class MyApplication extends MultiDexApplication {
                                     getApplicationContext().getContentResolver().delete(uri, null, null);
                                     // API 19 and above use the single-item scan-file intent. Older
                                     // releases get a MEDIA_MOUNTED broadcast for the uri instead.
-                                    if (Build.VERSION.SDK_INT >= 19) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                         try {
                                             Intent mediaScanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
                                             mediaScanIntent.setData(uri);
@@ -173,7 +173,7 @@ public class MyApplication extends MultiDexApplication {
      * scanMediaFile. Failures are only printed.
      */
     public void refreshExternalStorage() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             try {
                 Intent mediaScanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
                 mediaScanIntent.setData(Uri.parse("file://" + Environment.getExternalStorageDirectory()));
