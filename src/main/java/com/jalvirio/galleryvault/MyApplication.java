@@ -117,16 +117,16 @@ public class MyApplication extends MultiDexApplication {
                                     } else {
                                         try {
                                             getApplicationContext().sendBroadcast(new Intent("android.intent.action.MEDIA_MOUNTED", uri));
-                                        } catch (Exception e2) {
+                                        } catch (Exception e) {
                                             try {
-                                                e2.printStackTrace();
+                                                e.printStackTrace();
                                             } catch (Exception ex) {
                                                 Logger.logException(ex);
                                             }
                                         }
                                     }
-                                } catch (Exception exs) {
-                                    Logger.logException(exs);
+                                } catch (Exception e) {
+                                    Logger.logException(e);
                                 }
                             } catch (Exception e) {
                                 Logger.logException(e);
@@ -184,8 +184,8 @@ public class MyApplication extends MultiDexApplication {
         } else {
             try {
                 getApplicationContext().sendBroadcast(new Intent("android.intent.action.MEDIA_MOUNTED", Uri.parse("file://" + Environment.getExternalStorageDirectory())));
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
