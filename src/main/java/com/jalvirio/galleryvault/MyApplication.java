@@ -64,11 +64,11 @@ public class MyApplication extends MultiDexApplication {
             // Appends "(versionCode;versionName)" to the system http.agent. Version code 12 with
             // name 1.4 gives "<agent>(12;1.4)". If the package lookup fails, USER_AGENT is not
             // written at all.
-            String versionName = "(" + getApplicationContext().getPackageManager()
+            String versionInfo = "(" + getApplicationContext().getPackageManager()
                     .getPackageInfo(getApplicationContext().getPackageName(), 0).versionCode + ";"
                     + getApplicationContext().getPackageManager()
                     .getPackageInfo(getApplicationContext().getPackageName(), 0).versionName + ")";
-            String userAgent = System.getProperty("http.agent") + versionName;
+            String userAgent = System.getProperty("http.agent") + versionInfo;
             AppUtils.putString(getApplicationContext(), "USER_AGENT", userAgent);
         } catch (PackageManager.NameNotFoundException e) {
             Logger.logException(e);
