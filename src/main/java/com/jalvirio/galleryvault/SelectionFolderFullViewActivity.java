@@ -109,7 +109,7 @@ public class SelectionFolderFullViewActivity extends LocalBaseActivity {
             viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
                 @Override
-                public void onPageScrolled(int position, float arg1, int arg2) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
                 }
 
@@ -119,7 +119,7 @@ public class SelectionFolderFullViewActivity extends LocalBaseActivity {
                 }
 
                 @Override
-                public void onPageScrollStateChanged(int arg0) {
+                public void onPageScrollStateChanged(int state) {
 
                 }
             });
@@ -210,8 +210,8 @@ public class SelectionFolderFullViewActivity extends LocalBaseActivity {
                                 deleted = file.getCanonicalFile().delete();
                                 Logger.logDebug(tag, "deleted2:" + deleted);
                                 if (file.exists()) {
-                                    boolean f = getApplicationContext().deleteFile(file.getName());
-                                    Logger.logDebug(tag, "deleted3:" + f);
+                                    boolean deletedByName = getApplicationContext().deleteFile(file.getName());
+                                    Logger.logDebug(tag, "deleted3:" + deletedByName);
                                 }
                             }
                         } catch (Exception e) {
@@ -633,16 +633,16 @@ public class SelectionFolderFullViewActivity extends LocalBaseActivity {
                                     String extension = file.getName().substring(file.getName().lastIndexOf(".") + 1);
                                     Logger.logDebug(tag, "extension:" + extension);
                                     try {
-                                        Intent intents = new Intent("android.intent.action.ATTACH_DATA");
-                                        intents.addCategory(Intent.CATEGORY_DEFAULT);
+                                        Intent attachIntent = new Intent("android.intent.action.ATTACH_DATA");
+                                        attachIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                         if (is_image) {
-                                            intents.setDataAndType(uri, "image/" + extension);
-                                            intents.putExtra("mimeType", "image/" + extension);
+                                            attachIntent.setDataAndType(uri, "image/" + extension);
+                                            attachIntent.putExtra("mimeType", "image/" + extension);
                                         } else {
-                                            intents.setDataAndType(uri, "video/" + extension);
-                                            intents.putExtra("mimeType", "video/" + extension);
+                                            attachIntent.setDataAndType(uri, "video/" + extension);
+                                            attachIntent.putExtra("mimeType", "video/" + extension);
                                         }
-                                        startActivityWithAd(activity, Intent.createChooser(intents, "Set as:"), AppConstants.codeGallery);
+                                        startActivityWithAd(activity, Intent.createChooser(attachIntent, "Set as:"), AppConstants.codeGallery);
                                     } catch (Exception e) {
                                         Logger.logException(e);
                                         try {
@@ -951,20 +951,20 @@ public class SelectionFolderFullViewActivity extends LocalBaseActivity {
                             ContentValues image = new ContentValues();
                             image.put(MediaStore.MediaColumns.DATA, dest.getPath());
                             image.put(MediaStore.Images.ImageColumns.DATE_TAKEN, dest.lastModified());
-                            Uri mImageCaptureUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
+                            Uri insertedUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
                             imageStore.deleteImage(file.getName());
-                            if (mImageCaptureUri != null) {
-                                Logger.logDebug(tag, "UnlockMediaTask mImageCaptureUri::" + mImageCaptureUri.toString());
+                            if (insertedUri != null) {
+                                Logger.logDebug(tag, "UnlockMediaTask mImageCaptureUri::" + insertedUri.toString());
                                 AppUtils.unregisterFile(getActivityContext(), dest);
                             }
                         } else {
                             ContentValues video = new ContentValues();
                             video.put(MediaStore.MediaColumns.DATA, dest.getPath());
                             video.put(MediaStore.Video.VideoColumns.DATE_TAKEN, dest.lastModified());
-                            Uri mImageCaptureUri = getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, video);
+                            Uri insertedUri = getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, video);
                             videoStore.deleteVideo(file.getName());
-                            if (mImageCaptureUri != null) {
-                                Logger.logDebug(tag, "UnlockMediaTask mImageCaptureUri::" + mImageCaptureUri.toString());
+                            if (insertedUri != null) {
+                                Logger.logDebug(tag, "UnlockMediaTask mImageCaptureUri::" + insertedUri.toString());
                                 AppUtils.unregisterFile(getActivityContext(), dest);
                             }
                         }
