@@ -1,7 +1,6 @@
 package com.jalvirio.galleryvault;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -294,7 +293,7 @@ public class SplashActivity extends LocalBaseActivity {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        Glide.get((Context) getActivityContext()).clearDiskCache();
+                        Glide.get(getActivityContext()).clearDiskCache();
                         AppUtils.putString(getApplicationContext(), "last_user_update", AppUtils.formatDate(new Date().getTime(), "dd-MM-yyyy"));
                     }
                 }).start();
