@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
@@ -506,7 +507,7 @@ public class SplashActivity extends LocalBaseActivity {
 
                     Window window = progressDialog.getWindow();
                     if (window != null) {
-                        window.setBackgroundDrawable(new ColorDrawable(0));
+                        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
                         TextView txt_message = (TextView) window.findViewById(R.id.txt_message);
                         txt_message.setText(getString(R.string.initializing_data));
