@@ -355,14 +355,14 @@ public class SplashActivity extends LocalBaseActivity {
                 if (AppUtils.getString2(getActivityContext(), "last_responce_data", "").length() != 0) {
                     String last_update = AppUtils.getString2(getActivityContext(), "last_responce_update_date", "0");
                     String current_update = System.currentTimeMillis() + "";
-                    long hour_different = AppUtils.longDifference(last_update, current_update);
+                    long elapsed_millis = AppUtils.longDifference(last_update, current_update);
                     Logger.logDebug(TAG, "last_update:" + last_update);
                     Logger.logDebug(TAG, "current_update:" + current_update);
-                    Logger.logDebug(TAG, "hour_different:" + hour_different);
-                    // The hour_different > 0 test rejects a stored timestamp later than now, so a
+                    Logger.logDebug(TAG, "hour_different:" + elapsed_millis);
+                    // The elapsed_millis > 0 test rejects a stored timestamp later than now, so a
                     // clock set backwards forces a refetch instead of trusting the cache
                     // indefinitely.
-                    if (hour_different < AppUtils.getLong2(getActivityContext(), "last_update_data_interval", 60l * 60l * 1000l) && hour_different > 0) {
+                    if (elapsed_millis < AppUtils.getLong2(getActivityContext(), "last_update_data_interval", 60l * 60l * 1000l) && elapsed_millis > 0) {
                         loadMoreApps();
                     } else {
                         fetchFcmToken();
@@ -823,9 +823,9 @@ public class SplashActivity extends LocalBaseActivity {
             // The interval shown in the dialog is the stored accumulated value plus the base
             // interval, converted from milliseconds to minutes; for example 3,600,000 + 1,800,000
             // ms shows 90.
-            long hour_diff = AppUtils.getLong2(getActivityContext(), "rewarded_video_ad_impressions_interval_temp", 0) + AppUtils.getLong2(getActivityContext(), "rewarded_video_ad_impressions_interval", 0);
-            final String hoursGet = "" + (TimeUnit.MILLISECONDS.toMinutes(hour_diff));
-            String message = String.format(getString(R.string.msg_view_video_desc), "" + hoursGet);
+            long total_interval = AppUtils.getLong2(getActivityContext(), "rewarded_video_ad_impressions_interval_temp", 0) + AppUtils.getLong2(getActivityContext(), "rewarded_video_ad_impressions_interval", 0);
+            final String minutes = "" + (TimeUnit.MILLISECONDS.toMinutes(total_interval));
+            String message = String.format(getString(R.string.msg_view_video_desc), "" + minutes);
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivityContext());
             builder.setMessage(Html.fromHtml(message));
             builder.setCancelable(true);
@@ -930,8 +930,8 @@ public class SplashActivity extends LocalBaseActivity {
                 Logger.logDebug(TAG, " onRewardedVideo! getType: " + reward.getType() + " getAmount: " + reward.getAmount());
                 // Each reward adds the base interval to the accumulated value, so the interval
                 // grows by one base step per reward, and the reward time is recorded.
-                long hour_diff = AppUtils.getLong2(getActivityContext(), "rewarded_video_ad_impressions_interval_temp", 0) + AppUtils.getLong2(getActivityContext(), "rewarded_video_ad_impressions_interval", 0);
-                AppUtils.putLong(getActivityContext(), "rewarded_video_ad_impressions_interval_temp", hour_diff);
+                long total_interval = AppUtils.getLong2(getActivityContext(), "rewarded_video_ad_impressions_interval_temp", 0) + AppUtils.getLong2(getActivityContext(), "rewarded_video_ad_impressions_interval", 0);
+                AppUtils.putLong(getActivityContext(), "rewarded_video_ad_impressions_interval_temp", total_interval);
                 AppUtils.putLong(getActivityContext(), "rewarded_video_ad_previous_load_add_timemills", System.currentTimeMillis());
             }
 
