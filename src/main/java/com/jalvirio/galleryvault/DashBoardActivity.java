@@ -72,7 +72,7 @@ public class DashBoardActivity extends LocalBaseActivity {
         if (!hasStoragePermission()) {
             requestStoragePermission(AppConstants.codeEdit);
         } else {
-            loadInterstitialAd();
+            createMediaDirectories();
         }
 
         unlockIcon = (ImageView) findViewById(R.id.ic_menu_unlock);
@@ -105,7 +105,7 @@ public class DashBoardActivity extends LocalBaseActivity {
         mediaGrid.setHasFixedSize(true);
         // Starts the first listing even before permission is granted. If the folders can't be
         // read, listFiles returns null and the grid simply shows the empty text.
-        processDirectAd();
+        loadMedia();
 
         if (AppUtils.isNetworkAvailable(getActivityContext())) {
             loadBannerAd();
@@ -119,16 +119,15 @@ public class DashBoardActivity extends LocalBaseActivity {
     View.OnClickListener addClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            loadFacebookNativeAd();
+            openFolderPicker();
         }
     };
 
     /**
-     * Despite its name, this only opens the folder picker (request code 101) once storage
-     * permission is held. Otherwise it asks with codeMove and is re-entered from
-     * onRequestPermissionsResult.
+     * Opens the folder picker (request code 101) once storage permission is held. Otherwise it
+     * asks with codeMove and is re-entered from onRequestPermissionsResult.
      */
-    public void loadFacebookNativeAd() {
+    public void openFolderPicker() {
         if (!hasStoragePermission()) {
             requestStoragePermission(AppConstants.codeMove);
         } else {
@@ -189,23 +188,22 @@ public class DashBoardActivity extends LocalBaseActivity {
     };
 
     /**
-     * Despite the listener's method name, this opens the unhide confirmation for the selected
-     * items.
+     * Opens the unhide confirmation for the selected items.
      */
     View.OnClickListener unlockClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            showInterstitialAdWithDelay();
+            showUnlockDialog();
         }
     };
 
     /**
-     * Despite the method name, this launches the camera after the permission check.
+     * Launches the camera after the permission check.
      */
     View.OnClickListener cameraClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            showFacebookInterstitialWithDelay();
+            openCamera();
         }
     };
 
@@ -213,16 +211,16 @@ public class DashBoardActivity extends LocalBaseActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == AppConstants.codeMove) {
             if (hasStoragePermission()) {
-                loadFacebookNativeAd();
+                openFolderPicker();
             }
         } else if (requestCode == AppConstants.codeRename) {
             if (hasStoragePermission()) {
-                showFacebookInterstitialWithDelay();
+                openCamera();
             }
         } else if (requestCode == AppConstants.codeEdit) {
             if (hasStoragePermission()) {
-                loadInterstitialAd();
-                processDirectAd();
+                createMediaDirectories();
+                loadMedia();
             } else {
                 permissionHelper.showToast(getActivityContext(), getString(R.string.error_not_allow_read_write_permission));
             }
@@ -338,7 +336,7 @@ public class DashBoardActivity extends LocalBaseActivity {
     /**
      * Every operation ends here to refresh the grid.
      */
-    public void processDirectAd() {
+    public void loadMedia() {
         new LoadMediaTask().execute(new Void[0]);
     }
 
@@ -450,7 +448,7 @@ public class DashBoardActivity extends LocalBaseActivity {
             // The reload at the end also rebuilds the grid without the deleted paths.
             super.onPostExecute(args);
             showProgress(false, getString(R.string.deleting_photos));
-            processDirectAd();
+            loadMedia();
         }
     }
 
@@ -492,7 +490,7 @@ public class DashBoardActivity extends LocalBaseActivity {
         }
     }
 
-    public void showInterstitialAdWithDelay() {
+    public void showUnlockDialog() {
         try {
             if (adapter != null) {
                 final ArrayList<String> selectedPaths = adapter.getSelectedItems();
@@ -712,15 +710,15 @@ public class DashBoardActivity extends LocalBaseActivity {
         protected void onUnlockFinished(Void args) {
             super.onPostExecute(args);
             showProgress(false, getString(R.string.un_hiding_photos));
-            processDirectAd();
+            loadMedia();
         }
     }
 
     /**
-     * Despite its name, this only makes sure the private image and video folders exist. It is
-     * called once storage permission is available.
+     * Makes sure the private image and video folders exist. It is called once storage
+     * permission is available.
      */
-    public void loadInterstitialAd() {
+    public void createMediaDirectories() {
         File mNoMedia = new File(StoragePaths.imageDirectory);
         boolean success;
         if (mNoMedia.exists() && mNoMedia.isDirectory()) {
@@ -756,7 +754,7 @@ public class DashBoardActivity extends LocalBaseActivity {
         }
     }
 
-    public void showFacebookInterstitialWithDelay() {
+    public void openCamera() {
         if (!hasStoragePermission()) {
             requestStoragePermission(AppConstants.codeRename);
         } else {
@@ -820,7 +818,7 @@ public class DashBoardActivity extends LocalBaseActivity {
                 }
             }
             imageObj.close();
-            processDirectAd();
+            loadMedia();
         } else {
             permissionHelper.showToast(getActivityContext(), getString(R.string.msg_picture_not_exist_in_memory_card));
         }
@@ -850,11 +848,11 @@ public class DashBoardActivity extends LocalBaseActivity {
             }
         } else if (requestCode == 101) {
             if (resultCode == RESULT_OK) {
-                processDirectAd();
+                loadMedia();
             }
         } else if (requestCode == 104) {
             if (resultCode == RESULT_OK) {
-                processDirectAd();
+                loadMedia();
             }
         }
     }

@@ -301,8 +301,8 @@ public class VaultJobsTest {
         DashBoardActivity dash = AppHost.start(DashBoardActivity.class);
         List<Runnable> background = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(background::add);
-        dash.processDirectAd();
-        dash.processDirectAd();
+        dash.loadMedia();
+        dash.loadMedia();
         background.forEach(Runnable::run);
         AppHost.idle();
         assertEquals(1, listed(dash));
