@@ -55,7 +55,7 @@ public class DashBoardActivity extends LocalBaseActivity {
 
     private File capturedFile;
 
-    private String logTag2 = "DashboardActivity";
+    private String logTag = "DashboardActivity";
 
     @Override
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
@@ -298,7 +298,7 @@ public class DashBoardActivity extends LocalBaseActivity {
             if (imgFileList != null)
                 for (File f : imgFileList) {
                     foundPaths.add(f.getPath());
-                    Logger.logError(logTag2, "PhotoPath:" + f.getPath());
+                    Logger.logError(logTag, "PhotoPath:" + f.getPath());
                     // Each load inserts every file found by name and path. Repeated loads
                     // therefore depend on how ImageStore handles names it already holds.
                     imageObj.insertImage(f.getName(), f.getPath());
@@ -310,7 +310,7 @@ public class DashBoardActivity extends LocalBaseActivity {
             if (videoFileList != null)
                 for (File f : videoFileList) {
                     foundPaths.add(f.getPath());
-                    Logger.logError(logTag2, "VideoPath:" + f.getPath());
+                    Logger.logError(logTag, "VideoPath:" + f.getPath());
                     videoObj.insertVideo(f.getName(), f.getPath());
                 }
             imageObj.close();
@@ -388,14 +388,14 @@ public class DashBoardActivity extends LocalBaseActivity {
                 // in the app's private files directory.
                 try {
                     boolean deleted = file.delete();
-                    Logger.logDebug(logTag2, "deleted:" + deleted);
+                    Logger.logDebug(logTag, "deleted:" + deleted);
                     if (file.exists()) {
                         boolean deleted2 = file.getCanonicalFile().delete();
-                        Logger.logDebug(logTag2, "deleted2:" + deleted2);
+                        Logger.logDebug(logTag, "deleted2:" + deleted2);
 
                         if (file.exists()) {
                             boolean deleted3 = getApplicationContext().deleteFile(file.getName());
-                            Logger.logDebug(logTag2, "deleted3:" + deleted3);
+                            Logger.logDebug(logTag, "deleted3:" + deleted3);
                         }
                     }
                 } catch (Exception e) {
@@ -413,27 +413,27 @@ public class DashBoardActivity extends LocalBaseActivity {
 
                     // Query for the ID of the media matching the file path
                     Uri queryUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-                    Cursor c = resolver.query(queryUri, projection, selection, selectionArgs, null);
-                    if (c != null) {
+                    Cursor cursor = resolver.query(queryUri, projection, selection, selectionArgs, null);
+                    if (cursor != null) {
                         try {
-                            if (c.moveToFirst()) {
-                                long id = c.getLong(c.getColumnIndexOrThrow(MediaStore.Images.Media._ID));
-                                Logger.logDebug(logTag2, "deleted id:" + id);
+                            if (cursor.moveToFirst()) {
+                                long id = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Images.Media._ID));
+                                Logger.logDebug(logTag, "deleted id:" + id);
                                 Uri deleteUri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
                                 resolver.delete(deleteUri, null, null);
                             } else {
                                 // File not found in media store DB
-                                Logger.logDebug(logTag2, "deleted:File not found in media store DB");
+                                Logger.logDebug(logTag, "deleted:File not found in media store DB");
                             }
                         } finally {
-                            c.close();
+                            cursor.close();
                         }
                     }
                 } catch (IllegalArgumentException | SecurityException e) {
                     e.printStackTrace();
                 }
                 try {
-                    Logger.logDebug(logTag2, "file_path:" + file.getAbsolutePath());
+                    Logger.logDebug(logTag, "file_path:" + file.getAbsolutePath());
                     AppUtils.registerFile(getActivityContext(), file);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -608,7 +608,7 @@ public class DashBoardActivity extends LocalBaseActivity {
                 if (file.exists()) {
                     String parentDir = "";
 
-                    Logger.logDebug(logTag2, "UnlockMediaTask Media Path ===>" + file.getAbsolutePath());
+                    Logger.logDebug(logTag, "UnlockMediaTask Media Path ===>" + file.getAbsolutePath());
 
                     String orgPath = "";
                     if (AppUtils.classifyMediaFile(file.getName()) == AppConstants.typeImage) {
@@ -619,7 +619,7 @@ public class DashBoardActivity extends LocalBaseActivity {
 
                     if (!TextUtils.isEmpty(orgPath)) {
 
-                        Logger.logDebug(logTag2, "UnlockMediaTask Media orgPath ===>" + orgPath);
+                        Logger.logDebug(logTag, "UnlockMediaTask Media orgPath ===>" + orgPath);
 
                         // If the recorded path is itself inside the private folders, or no path is
                         // recorded (below), the file goes to the external storage root instead.
@@ -641,7 +641,7 @@ public class DashBoardActivity extends LocalBaseActivity {
                     }
 
                     if (!TextUtils.isEmpty(parentDir)) {
-                        Logger.logDebug(logTag2, "UnlockMediaTask parentDir ===>" + parentDir);
+                        Logger.logDebug(logTag, "UnlockMediaTask parentDir ===>" + parentDir);
 
                         createDirectory(parentDir);
                         // The file keeps its name in the new folder. renameTo only works within
@@ -649,8 +649,8 @@ public class DashBoardActivity extends LocalBaseActivity {
                         // the file and its record stay private.
                         File unlockedFile = new File(parentDir + File.separator + file.getName());
                         boolean isRenamed = file.renameTo(unlockedFile);
-                        Logger.logDebug(logTag2, "UnlockMediaTask After Rename Media Path===>" + unlockedFile.getPath());
-                        Logger.logDebug(logTag2, "UnlockMediaTask is Renamed?===>" + isRenamed);
+                        Logger.logDebug(logTag, "UnlockMediaTask After Rename Media Path===>" + unlockedFile.getPath());
+                        Logger.logDebug(logTag, "UnlockMediaTask is Renamed?===>" + isRenamed);
                         if (isRenamed) {
 
                             if (AppUtils.classifyMediaFile(file.getName()) == AppConstants.typeImage) {
@@ -659,15 +659,15 @@ public class DashBoardActivity extends LocalBaseActivity {
                                 values.put(MediaStore.Images.Media.DATA, unlockedFile.getPath());
                                 values.put(MediaStore.Images.Media.DATE_TAKEN, unlockedFile.lastModified());
 
-                                Uri imageCaptureUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                                Uri insertedUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 
                                 // The store record is removed only after the media store accepts
                                 // the new row. If the insert fails, the item remains listed on the
                                 // next reload even though it has been moved.
-                                if (imageCaptureUri != null) {
+                                if (insertedUri != null) {
 
 
-                                    Logger.logDebug(logTag2, "UnlockMediaTask mImageCaptureUri::" + imageCaptureUri.toString());
+                                    Logger.logDebug(logTag, "UnlockMediaTask mImageCaptureUri::" + insertedUri.toString());
 
                                     imageObj.deleteImage(file.getName());
                                     AppUtils.unregisterFile(getActivityContext(), unlockedFile);
@@ -677,10 +677,10 @@ public class DashBoardActivity extends LocalBaseActivity {
                                 ContentValues values = new ContentValues();
                                 values.put(MediaStore.Video.Media.DATA, unlockedFile.getPath());
                                 values.put(MediaStore.Video.Media.DATE_TAKEN, unlockedFile.lastModified());
-                                Uri imageCaptureUri = getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+                                Uri insertedUri = getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
 
-                                if (imageCaptureUri != null) {
-                                    Logger.logDebug(logTag2, "UnlockMediaTask mImageCaptureUri::" + imageCaptureUri.toString());
+                                if (insertedUri != null) {
+                                    Logger.logDebug(logTag, "UnlockMediaTask mImageCaptureUri::" + insertedUri.toString());
 
                                     videoObj.deleteVideo(file.getName());
                                     AppUtils.unregisterFile(getActivityContext(), unlockedFile);
@@ -719,34 +719,34 @@ public class DashBoardActivity extends LocalBaseActivity {
      * permission is available.
      */
     public void createMediaDirectories() {
-        File mNoMedia = new File(StoragePaths.imageDirectory);
-        boolean success;
-        if (mNoMedia.exists() && mNoMedia.isDirectory()) {
-            Logger.logDebug(logTag2, "create_dir ===>Directory already exists");
+        File imageDir = new File(StoragePaths.imageDirectory);
+        boolean imageDirCreated;
+        if (imageDir.exists() && imageDir.isDirectory()) {
+            Logger.logDebug(logTag, "create_dir ===>Directory already exists");
         } else {
             try {
-                success = mNoMedia.mkdirs();
-                if (success) {
-                    Logger.logDebug(logTag2, "create_dir ===>Directory created");
+                imageDirCreated = imageDir.mkdirs();
+                if (imageDirCreated) {
+                    Logger.logDebug(logTag, "create_dir ===>Directory created");
                 } else {
-                    Logger.logDebug(logTag2, "create_dir ===>Directory is not created");
+                    Logger.logDebug(logTag, "create_dir ===>Directory is not created");
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
 
-        File mNoMedia2 = new File(StoragePaths.videoDirectory);
-        boolean success2;
-        if (mNoMedia2.exists() && mNoMedia2.isDirectory()) {
-            Logger.logDebug(logTag2, "create_dir ===>Directory already exists");
+        File videoDir = new File(StoragePaths.videoDirectory);
+        boolean videoDirCreated;
+        if (videoDir.exists() && videoDir.isDirectory()) {
+            Logger.logDebug(logTag, "create_dir ===>Directory already exists");
         } else {
             try {
-                success2 = mNoMedia2.mkdirs();
-                if (success2) {
-                    Logger.logDebug(logTag2, "create_dir ===>Directory created");
+                videoDirCreated = videoDir.mkdirs();
+                if (videoDirCreated) {
+                    Logger.logDebug(logTag, "create_dir ===>Directory created");
                 } else {
-                    Logger.logDebug(logTag2, "create_dir ===>Directory is not created");
+                    Logger.logDebug(logTag, "create_dir ===>Directory is not created");
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -778,10 +778,10 @@ public class DashBoardActivity extends LocalBaseActivity {
             capturedFile = AppUtils.createImageFile();
 
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-                Logger.logDebug(logTag2, "SDK: " + Build.VERSION.SDK_INT);
+                Logger.logDebug(logTag, "SDK: " + Build.VERSION.SDK_INT);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(capturedFile));
             } else {
-                Logger.logDebug(logTag2, "SDK >= N " + Build.VERSION_CODES.N);
+                Logger.logDebug(logTag, "SDK >= N " + Build.VERSION_CODES.N);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getApplicationContext()
                         , getApplicationContext().getPackageName() + ".provider", capturedFile));
             }
@@ -798,8 +798,8 @@ public class DashBoardActivity extends LocalBaseActivity {
      */
     public void saveCapturedFile() {
         if (capturedFile != null && capturedFile.exists()) {
-            Logger.logDebug(logTag2, "Original File Path===>" + capturedFile.getPath());
-            Logger.logDebug(logTag2, "Original File Name===>" + capturedFile.getName());
+            Logger.logDebug(logTag, "Original File Path===>" + capturedFile.getPath());
+            Logger.logDebug(logTag, "Original File Name===>" + capturedFile.getName());
             ImageStore imageObj = new ImageStore(getActivityContext());
             // The name is appended without a separator, so imageDirectory must already end with
             // one for the file to land inside it.
@@ -836,11 +836,11 @@ public class DashBoardActivity extends LocalBaseActivity {
                 if (capturedFile == null || !capturedFile.exists()) {
                     if (imageReturnedIntent != null && imageReturnedIntent.getData() != null) {
                         fileUri = imageReturnedIntent.getData();
-                        Logger.logDebug(logTag2, "fileUri Temp : " + fileUri.getPath());
+                        Logger.logDebug(logTag, "fileUri Temp : " + fileUri.getPath());
                         String path = UriPathUtils.getPathFromUri(getActivityContext(), fileUri);
                         if (path != null && path.length() != 0) {
                             capturedFile = new File(path);
-                            Logger.logDebug(logTag2, "fileUri : " + capturedFile.getAbsolutePath());
+                            Logger.logDebug(logTag, "fileUri : " + capturedFile.getAbsolutePath());
                         }
                     }
                 }
