@@ -434,7 +434,7 @@ public class DashBoardActivity extends LocalBaseActivity {
                 }
                 try {
                     Logger.logDebug(logTag, "file_path:" + file.getAbsolutePath());
-                    AppUtils.registerFile(getActivityContext(), file);
+                    AppUtils.scanMediaFile(getActivityContext(), file);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -670,7 +670,7 @@ public class DashBoardActivity extends LocalBaseActivity {
                                     Logger.logDebug(logTag, "UnlockMediaTask mImageCaptureUri::" + insertedUri.toString());
 
                                     imageObj.deleteImage(file.getName());
-                                    AppUtils.unregisterFile(getActivityContext(), unlockedFile);
+                                    AppUtils.scanMediaFileLogged(getActivityContext(), unlockedFile);
                                 }
 
                             } else {
@@ -683,7 +683,7 @@ public class DashBoardActivity extends LocalBaseActivity {
                                     Logger.logDebug(logTag, "UnlockMediaTask mImageCaptureUri::" + insertedUri.toString());
 
                                     videoObj.deleteVideo(file.getName());
-                                    AppUtils.unregisterFile(getActivityContext(), unlockedFile);
+                                    AppUtils.scanMediaFileLogged(getActivityContext(), unlockedFile);
                                 }
                             }
 
@@ -703,7 +703,7 @@ public class DashBoardActivity extends LocalBaseActivity {
             videoObj.close();
 
             // Runs once after the whole batch, whatever the result for each file.
-            AppUtils.clearSession(getActivityContext());
+            AppUtils.refreshExternalStorage(getActivityContext());
             return null;
         }
 

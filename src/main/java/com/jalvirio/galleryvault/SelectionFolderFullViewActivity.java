@@ -247,7 +247,7 @@ public class SelectionFolderFullViewActivity extends LocalBaseActivity {
 
                         try {
                             Logger.logDebug(tag, "file_path:" + file.getAbsolutePath());
-                            AppUtils.registerFile(getActivityContext(), file);
+                            AppUtils.scanMediaFile(getActivityContext(), file);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -863,7 +863,7 @@ public class SelectionFolderFullViewActivity extends LocalBaseActivity {
             imageStore.close();
             videoStore.close();
             // Clears the app session after every lock attempt, whether or not it succeeded.
-            AppUtils.clearSession(getActivityContext());
+            AppUtils.refreshExternalStorage(getActivityContext());
             return null;
         }
 
@@ -955,7 +955,7 @@ public class SelectionFolderFullViewActivity extends LocalBaseActivity {
                             imageStore.deleteImage(file.getName());
                             if (insertedUri != null) {
                                 Logger.logDebug(tag, "UnlockMediaTask mImageCaptureUri::" + insertedUri.toString());
-                                AppUtils.unregisterFile(getActivityContext(), dest);
+                                AppUtils.scanMediaFileLogged(getActivityContext(), dest);
                             }
                         } else {
                             ContentValues video = new ContentValues();
@@ -965,7 +965,7 @@ public class SelectionFolderFullViewActivity extends LocalBaseActivity {
                             videoStore.deleteVideo(file.getName());
                             if (insertedUri != null) {
                                 Logger.logDebug(tag, "UnlockMediaTask mImageCaptureUri::" + insertedUri.toString());
-                                AppUtils.unregisterFile(getActivityContext(), dest);
+                                AppUtils.scanMediaFileLogged(getActivityContext(), dest);
                             }
                         }
                     }
@@ -984,7 +984,7 @@ public class SelectionFolderFullViewActivity extends LocalBaseActivity {
             }
             imageStore.close();
             videoStore.close();
-            AppUtils.clearSession(getActivityContext());
+            AppUtils.refreshExternalStorage(getActivityContext());
             return null;
         }
 

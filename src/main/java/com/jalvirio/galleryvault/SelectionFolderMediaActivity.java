@@ -443,7 +443,7 @@ public class SelectionFolderMediaActivity extends LocalBaseActivity {
             }
             mDb.close();
             videoDb.close();
-            AppUtils.clearSession(getActivityContext());
+            AppUtils.refreshExternalStorage(getActivityContext());
             return null;
         }
 

@@ -174,7 +174,7 @@ public class AppUtils {
         return myVersionCode;
     }
 
-    public static void registerFile(Context context, File file) {
+    public static void scanMediaFile(Context context, File file) {
         try {
             ((MyApplication) context.getApplicationContext()).scanMediaFile(file);
         } catch (Exception e) {
@@ -182,7 +182,7 @@ public class AppUtils {
         }
     }
 
-    public static void unregisterFile(Context context, File file) {
+    public static void scanMediaFileLogged(Context context, File file) {
         try {
             ((MyApplication) context.getApplicationContext()).scanMediaFileLogged(file);
         } catch (Exception e) {
@@ -190,7 +190,7 @@ public class AppUtils {
         }
     }
 
-    public static void clearSession(Context context) {
+    public static void refreshExternalStorage(Context context) {
         try {
             ((MyApplication) context.getApplicationContext()).refreshExternalStorage();
         } catch (Exception e) {
