@@ -130,27 +130,27 @@ public class AppUtils {
      * id until app data is cleared.
      */
     public static String getDeviceId(Context context) {
-        String userId = "";
+        String deviceId = "";
 
         try {
-            userId = AppUtils.getString2(context, "device_id", "");
+            deviceId = AppUtils.getString2(context, "device_id", "");
 
-            if (userId.length() == 0) {
-                userId = UUID.randomUUID().toString();
-                AppUtils.putString(context, "device_id", userId);
+            if (deviceId.length() == 0) {
+                deviceId = UUID.randomUUID().toString();
+                AppUtils.putString(context, "device_id", deviceId);
             }
 
             // "No DeviceId" is returned only if storing or reading throws.
-            if (userId == null || userId.length() <= 0) {
-                userId = "No DeviceId";
+            if (deviceId == null || deviceId.length() <= 0) {
+                deviceId = "No DeviceId";
             }
         } catch (Exception e) {
             Logger.logException(e);
-            userId = "No DeviceId";
+            deviceId = "No DeviceId";
         }
 
-        Logger.logDebug(TAG, "getUserId:" + userId);
-        return userId;
+        Logger.logDebug(TAG, "getUserId:" + deviceId);
+        return deviceId;
     }
 
 
@@ -313,28 +313,28 @@ public class AppUtils {
                                       String outputFormat) {
         SimpleDateFormat inputDateFormat = new SimpleDateFormat(inputFormat,
                 Locale.getDefault());
-        String newformat = "";
+        String formattedDate = "";
         try {
-            Date date1 = inputDateFormat.parse(date);
+            Date parsedDate = inputDateFormat.parse(date);
             DateFormat dateFormat = new SimpleDateFormat(outputFormat,
                     Locale.getDefault());
-            newformat = dateFormat.format(date1);
+            formattedDate = dateFormat.format(parsedDate);
         } catch (Exception e) {
             Logger.logException(e);
         }
-        return newformat;
+        return formattedDate;
     }
 
-    public static String formatDate(long date, String inputFormat) {
-        SimpleDateFormat inputDateFormat = new SimpleDateFormat(inputFormat, Locale.getDefault());
-        String newformat = "";
+    public static String formatDate(long date, String outputFormat) {
+        SimpleDateFormat outputDateFormat = new SimpleDateFormat(outputFormat, Locale.getDefault());
+        String formattedDate = "";
         try {
             Date date1 = new Date(date);
-            newformat = inputDateFormat.format(date1);
+            formattedDate = outputDateFormat.format(date1);
         } catch (Exception e) {
             Logger.logException(e);
         }
-        return newformat;
+        return formattedDate;
     }
 
 
