@@ -8,12 +8,12 @@ public class Logger {
     public static void logException(Exception e) {
     }
 
-    public static void logInfo(String message, String logMessage) {
+    public static void logInfo(String tag, String logMessage) {
     }
 
-    public static void logDebug(String message, String logMessage) {
+    public static void logDebug(String tag, String logMessage) {
     }
 
-    public static void logError(String message, String logMessage) {
+    public static void logError(String tag, String logMessage) {
     }
 }
