@@ -13,10 +13,10 @@ public class AnalyticsLogger {
      * Any failure, such as an application context that is not MyApplication, is logged and
      * swallowed.
      */
-    public static void logEvent(Context context, String categoty, String actionName) {
+    public static void logEvent(Context context, String category, String actionName) {
         try {
             Bundle bundle = new Bundle();
-            ((MyApplication) context.getApplicationContext()).logSelectContent(categoty, actionName, bundle);
+            ((MyApplication) context.getApplicationContext()).logSelectContent(category, actionName, bundle);
         } catch (Exception e) {
             Logger.logException(e);
         }
