@@ -104,7 +104,7 @@ public class FolderListActivity extends LocalBaseActivity {
         ImageView ivSort = findViewById(R.id.img_menu_sorting);
         ivSort.setOnClickListener(sortClickListener);
 
-        loadFacebookNativeAd();
+        loadFolders();
 
         if (AppUtils.isNetworkAvailable(getActivityContext())) {
             loadBannerAd();
@@ -116,7 +116,7 @@ public class FolderListActivity extends LocalBaseActivity {
      * Clears the list and reloads the folders. The sort dialog and the result from the folder
      * screen also call it to refresh.
      */
-    public void loadFacebookNativeAd() {
+    public void loadFolders() {
         bucketEntries.clear();
         new LoadFoldersTask().execute();
     }
@@ -124,11 +124,11 @@ public class FolderListActivity extends LocalBaseActivity {
     View.OnClickListener sortClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            showInterstitialAdWithDelay();
+            showSortDialog();
         }
     };
 
-    private void showInterstitialAdWithDelay() {
+    private void showSortDialog() {
         try {
             final Dialog dialog = new Dialog(getActivityContext());
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -195,11 +195,11 @@ public class FolderListActivity extends LocalBaseActivity {
                     if (!sortingOrderNew.equals(sortingOrder)) {
                         AppUtils.putString(getActivityContext(), "Sorting_Order", sortingOrderNew);
                         AppUtils.putString(getActivityContext(), "Sorting_By", sortingByNew);
-                        loadFacebookNativeAd();
+                        loadFolders();
                     } else if (!sortingByNew.equals(sortingBy)) {
                         AppUtils.putString(getActivityContext(), "Sorting_Order", sortingOrderNew);
                         AppUtils.putString(getActivityContext(), "Sorting_By", sortingByNew);
-                        loadFacebookNativeAd();
+                        loadFolders();
                     }
                 }
             });
@@ -229,7 +229,7 @@ public class FolderListActivity extends LocalBaseActivity {
             super.onPreExecute();
             // The loading dialog goes up on the UI thread before the query starts and stays until
             // finishLoad hides it.
-            loadFacebookBannerAd(true);
+            showProgress(true);
         }
 
         @Override
@@ -338,8 +338,8 @@ public class FolderListActivity extends LocalBaseActivity {
         protected void finishLoad(Void result) {
             super.onPostExecute(result);
             FolderListActivity.this.bucketEntries = bucketEntries;
-            loadFacebookBannerAd(false);
-            loadInterstitialAd();
+            showProgress(false);
+            showFolders();
         }
 
     }
@@ -348,7 +348,7 @@ public class FolderListActivity extends LocalBaseActivity {
      * With true it builds the progress dialog once and shows it if hidden; with false it closes it
      * if one exists. Errors are logged and otherwise ignored.
      */
-    private void loadFacebookBannerAd(boolean show) {
+    private void showProgress(boolean show) {
         try {
             if (show) {
                 if (progressDialog == null) {
@@ -429,7 +429,7 @@ public class FolderListActivity extends LocalBaseActivity {
      * Shows the empty-state view when no folders were found, hides it otherwise, then hands the
      * list to the adapter.
      */
-    private void loadInterstitialAd() {
+    private void showFolders() {
         if (bucketEntries != null && bucketEntries.size() > 0) {
             if (noMediaView.getVisibility() == View.VISIBLE)
                 noMediaView.setVisibility(View.GONE);
@@ -459,7 +459,7 @@ public class FolderListActivity extends LocalBaseActivity {
             setResult(RESULT_OK);
             if (param_array_count != 0 || bucketEntries.size() > 1) {
                 Logger.logDebug(LOG_TAG, "Update Call GetFolderListData");
-                loadFacebookNativeAd();
+                loadFolders();
             } else {
                 if (bucketEntries.size() == 1)
                     onBackPressed();

@@ -96,7 +96,7 @@ public class SelectionFolderListActivity extends LocalBaseActivity {
             }
         });
         ((ImageView) findViewById(R.id.img_menu_sorting)).setOnClickListener(sortClickListener);
-        loadFacebookNativeAd();
+        loadFolders();
 
         // Banner and process ads are only requested when a network is available. Folder loading
         // above does not depend on the network.
@@ -109,7 +109,7 @@ public class SelectionFolderListActivity extends LocalBaseActivity {
     View.OnClickListener sortClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            showInterstitialAdWithDelay();
+            showSortDialog();
         }
     };
 
@@ -117,7 +117,7 @@ public class SelectionFolderListActivity extends LocalBaseActivity {
      * Clears the entries; the task fills its own list in the background, and onPostExecute hands
      * it to the activity and the adapter.
      */
-    public void loadFacebookNativeAd() {
+    public void loadFolders() {
         bucketEntries.clear();
         new LoadFoldersTask().execute();
     }
@@ -132,7 +132,7 @@ public class SelectionFolderListActivity extends LocalBaseActivity {
             super.onPreExecute();
             // Shows the blocking progress dialog while folders load. onPostExecute dismisses it
             // again.
-            loadFacebookBannerAd(true);
+            showProgress(true);
         }
 
         @Override
@@ -260,8 +260,8 @@ public class SelectionFolderListActivity extends LocalBaseActivity {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             SelectionFolderListActivity.this.bucketEntries = bucketEntries;
-            loadFacebookBannerAd(false);
-            loadInterstitialAd();
+            showProgress(false);
+            showFolders();
         }
     }
 
@@ -269,7 +269,7 @@ public class SelectionFolderListActivity extends LocalBaseActivity {
      * Opens the sort dialog with the stored sort key and stored order pre-checked. The chosen
      * values are applied on OK.
      */
-    private void showInterstitialAdWithDelay() {
+    private void showSortDialog() {
         try {
             final Dialog dialog = new Dialog(getActivityContext());
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -333,11 +333,11 @@ public class SelectionFolderListActivity extends LocalBaseActivity {
                     if (!order.equals(savedOrder)) {
                         AppUtils.putString(getActivityContext(), "Sorting_Order", order);
                         AppUtils.putString(getActivityContext(), "Sorting_By", savedBy);
-                        loadFacebookNativeAd();
+                        loadFolders();
                     } else if (!savedBy.equals(finalSavedBy)) {
                         AppUtils.putString(getActivityContext(), "Sorting_Order", order);
                         AppUtils.putString(getActivityContext(), "Sorting_By", savedBy);
-                        loadFacebookNativeAd();
+                        loadFolders();
                     }
                 }
             });
@@ -360,7 +360,7 @@ public class SelectionFolderListActivity extends LocalBaseActivity {
      * shows it only if it is not already showing. With false, it takes the dialog down if one was
      * ever created. Failures are logged, not thrown.
      */
-    private void loadFacebookBannerAd(boolean isShow) {
+    private void showProgress(boolean isShow) {
         try {
             if (isShow) {
                 if (progressDialog == null) {
@@ -448,7 +448,7 @@ public class SelectionFolderListActivity extends LocalBaseActivity {
      * Switches between the empty view and the grid depending on whether any folder was found, then
      * hands the list to the adapter.
      */
-    private void loadInterstitialAd() {
+    private void showFolders() {
         if (bucketEntries == null || bucketEntries.size() <= 0) {
             if (emptyView.getVisibility() == View.GONE) {
                 emptyView.setVisibility(View.VISIBLE);
