@@ -327,8 +327,8 @@ public class FolderListActivity extends LocalBaseActivity {
                         return order.equals("ASCENDING") ? -compare : compare;
                     }
 
-                    public int compareMediaCount(BucketEntry hp1, BucketEntry hp2) {
-                        return hp1.getMediaCount() > hp2.getMediaCount() ? -1 : (hp1.getMediaCount() < hp2.getMediaCount() ? 1 : 0);
+                    public int compareMediaCount(BucketEntry entry1, BucketEntry entry2) {
+                        return entry1.getMediaCount() > entry2.getMediaCount() ? -1 : (entry1.getMediaCount() < entry2.getMediaCount() ? 1 : 0);
                     }
                 });
             }

@@ -73,25 +73,25 @@ public class SelectionFolderListActivity extends LocalBaseActivity {
 
         folderAdapter.setOnFolderClickListener(new FolderAdapter.ItemClickListener() {
             @Override
-            public void onFolderClick(int position, View caller) {
-                Intent img;
-                BucketEntry info = (BucketEntry) caller.getTag();
-                if (info != null) {
+            public void onFolderClick(int position, View view) {
+                Intent intent;
+                BucketEntry entry = (BucketEntry) view.getTag();
+                if (entry != null) {
                     // The clicked row is read from bucketEntries by position, while the tag only
                     // gates the action. This relies on the adapter holding the same list, in the
                     // same order, as bucketEntries.
                     Logger.logDebug(TAG, "bucketName:" + bucketEntries.get(position).bucketName);
                     if (bucketEntries.get(position).isImage) {
-                        img = new Intent(getApplicationContext(), SelectionFolderMediaActivity.class);
-                        img.putExtra("is_photos", true);
+                        intent = new Intent(getApplicationContext(), SelectionFolderMediaActivity.class);
+                        intent.putExtra("is_photos", true);
                     } else {
-                        img = new Intent(getApplicationContext(), SelectionFolderMediaActivity.class);
-                        img.putExtra("is_photos", false);
+                        intent = new Intent(getApplicationContext(), SelectionFolderMediaActivity.class);
+                        intent.putExtra("is_photos", false);
                     }
-                    img.putExtra("bucket_name", bucketEntries.get(position).bucketName);
+                    intent.putExtra("bucket_name", bucketEntries.get(position).bucketName);
                     // Request code 101 is matched in onActivityResult. A successful result there
                     // also finishes this activity, with RESULT_OK.
-                    startActivityWithAd(getActivityContext(), img, 101);
+                    startActivityWithAd(getActivityContext(), intent, 101);
                 }
             }
         });
@@ -168,17 +168,17 @@ public class SelectionFolderListActivity extends LocalBaseActivity {
                     orderBy_IMGS = sortBy + " DESC";
                     break;
             }
-            Cursor c = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+            Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                     imageProjection, null, null, orderBy_IMGS);
-            if (c != null) {
+            if (cursor != null) {
                 try {
-                    while (c.moveToNext()) {
+                    while (cursor.moveToNext()) {
                         // One row is read per media file, so a folder holding many files appears
                         // many times in the cursor. Only the first row per distinct entry is kept,
                         // whatever BucketEntry equality uses. The first row is the one that the
                         // sort order puts first.
-                        BucketEntry entry = new BucketEntry(c.getInt(0),
-                                c.getString(1), c.getString(2), true);
+                        BucketEntry entry = new BucketEntry(cursor.getInt(0),
+                                cursor.getString(1), cursor.getString(2), true);
                         // The list of entries is reloaded only when a setting actually changes. A
                         // changed order or a changed sort key both store both settings and reload,
                         // and pressing OK with both unchanged does nothing.
@@ -187,7 +187,7 @@ public class SelectionFolderListActivity extends LocalBaseActivity {
                         }
                     }
                 } finally {
-                    c.close();
+                    cursor.close();
                 }
             }
             // Videos
@@ -200,19 +200,19 @@ public class SelectionFolderListActivity extends LocalBaseActivity {
                     orderBy_VIDEOS = sortBy + " ASC";
                     break;
             }
-            c = getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+            cursor = getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                     videoProjection, null, null, orderBy_VIDEOS);
-            if (c != null) {
+            if (cursor != null) {
                 try {
-                    while (c.moveToNext()) {
-                        BucketEntry entry = new BucketEntry(c.getInt(0),
-                                c.getString(1), c.getString(2), false);
+                    while (cursor.moveToNext()) {
+                        BucketEntry entry = new BucketEntry(cursor.getInt(0),
+                                cursor.getString(1), cursor.getString(2), false);
                         if (!bucketEntries.contains(entry)) {
                             bucketEntries.add(entry);
                         }
                     }
                 } finally {
-                    c.close();
+                    cursor.close();
                 }
                 // Per-folder counts are filled in only when the video cursor is non-null. If the
                 // video query returns null, every entry keeps its initial media count, and a
@@ -360,9 +360,9 @@ public class SelectionFolderListActivity extends LocalBaseActivity {
      * shows it only if it is not already showing. With false, it takes the dialog down if one was
      * ever created. Failures are logged, not thrown.
      */
-    private void showProgress(boolean isShow) {
+    private void showProgress(boolean show) {
         try {
-            if (isShow) {
+            if (show) {
                 if (progressDialog == null) {
                     progressDialog = new Dialog(getActivityContext());
                     // Feature id 1 is Window.FEATURE_NO_TITLE.
