@@ -286,7 +286,7 @@ public class SelectionFolderListActivity extends LocalBaseActivity {
             final RadioButton radioBtnAscending = dialog.findViewById(R.id.radioBtnAscending);
             final RadioButton radioBtnDescending = dialog.findViewById(R.id.radioBtnDescending);
 
-            String savedBy = AppUtils.getString2(getActivityContext(), "Sorting_By", "LAST_MODIFY_DATE");
+            final String savedBy = AppUtils.getString2(getActivityContext(), "Sorting_By", "LAST_MODIFY_DATE");
             switch (savedBy) {
                 case "LAST_MODIFY_DATE":
                     radioGroupSorting.check(radioBtnLastModifyDate.getId());
@@ -308,7 +308,6 @@ public class SelectionFolderListActivity extends LocalBaseActivity {
                     break;
             }
 
-            final String finalSavedBy = savedBy;
             txtOK.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -322,21 +321,21 @@ public class SelectionFolderListActivity extends LocalBaseActivity {
                         order = "DESCENDING";
                     }
                     int selectedSortingId = radioGroupSorting.getCheckedRadioButtonId();
-                    String savedBy = finalSavedBy;
+                    String sortBy = savedBy;
                     if (selectedSortingId == radioBtnNumberOfFile.getId()) {
-                        savedBy = "NUMBER_OF_FILES";
+                        sortBy = "NUMBER_OF_FILES";
                     } else if (selectedSortingId == radioBtnLastModifyDate.getId()) {
-                        savedBy = "LAST_MODIFY_DATE";
+                        sortBy = "LAST_MODIFY_DATE";
                     } else if (selectedSortingId == radioBtnAlphabeticalOrder.getId()) {
-                        savedBy = "ALPHABETICAL_ORDER";
+                        sortBy = "ALPHABETICAL_ORDER";
                     }
                     if (!order.equals(savedOrder)) {
                         AppUtils.putString(getActivityContext(), "Sorting_Order", order);
-                        AppUtils.putString(getActivityContext(), "Sorting_By", savedBy);
+                        AppUtils.putString(getActivityContext(), "Sorting_By", sortBy);
                         loadFolders();
-                    } else if (!savedBy.equals(finalSavedBy)) {
+                    } else if (!sortBy.equals(savedBy)) {
                         AppUtils.putString(getActivityContext(), "Sorting_Order", order);
-                        AppUtils.putString(getActivityContext(), "Sorting_By", savedBy);
+                        AppUtils.putString(getActivityContext(), "Sorting_By", sortBy);
                         loadFolders();
                     }
                 }
