@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -364,14 +365,13 @@ public class SelectionFolderListActivity extends LocalBaseActivity {
             if (show) {
                 if (progressDialog == null) {
                     progressDialog = new Dialog(getActivityContext());
-                    // Feature id 1 is Window.FEATURE_NO_TITLE.
-                    progressDialog.requestWindowFeature(1);
+                    progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     progressDialog.setContentView(R.layout.custom_dialog_progress);
                     progressDialog.setCancelable(false);
                     Window window = progressDialog.getWindow();
                     if (window != null) {
-                        // Colour 0 is fully transparent, so only the dialog's layout is visible.
-                        window.setBackgroundDrawable(new ColorDrawable(0));
+                        // A transparent background, so only the dialog's layout is visible.
+                        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                         TextView txtMsg = window.findViewById(R.id.txt_message);
                         txtMsg.setText(getString(R.string.loading));
                         ((ProgressBar) window.findViewById(R.id.custom_progress)).setIndeterminateDrawable(new ProgressDrawable());
@@ -471,7 +471,7 @@ public class SelectionFolderListActivity extends LocalBaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 101 && resultCode == Activity.RESULT_OK) {
-            setResult(-1);
+            setResult(Activity.RESULT_OK);
             finish();
         }
     }
