@@ -105,7 +105,7 @@ public class FolderMediaActivity extends LocalBaseActivity {
         imgSorting.setOnClickListener(sortClickListener);
 
         // load mediaGrid data from database
-        loadFacebookNativeAd();
+        loadMedia();
         if (AppUtils.isNetworkAvailable(getActivityContext())) {
             loadBannerAd();
             checkProcessAd();
@@ -116,13 +116,12 @@ public class FolderMediaActivity extends LocalBaseActivity {
 
         @Override
         public void onClick(View v) {
-            processDirectAd();
+            showSortDialog();
         }
     };
 
-    public void loadFacebookNativeAd() {
-        // Despite its name, this only starts a fresh MediaLoadTask; it is the single entry point
-        // for (re)loading the grid.
+    public void loadMedia() {
+        // Starts a fresh MediaLoadTask; it is the single entry point for (re)loading the grid.
         new MediaLoadTask().execute();
     }
 
@@ -130,7 +129,7 @@ public class FolderMediaActivity extends LocalBaseActivity {
      * Shows the sort dialog, preselecting the stored "Sorting_By" and "Sorting_Order" values and
      * saving new ones on Apply.
      */
-    private void processDirectAd() {
+    private void showSortDialog() {
         try {
             final Dialog alert = new Dialog(getActivityContext());
             alert.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -199,13 +198,13 @@ public class FolderMediaActivity extends LocalBaseActivity {
                         // -1 equals Activity.RESULT_OK, telling the caller the sort preferences
                         // changed.
                         setResult(-1);
-                        loadFacebookNativeAd();
+                        loadMedia();
                     } else {
                         if (!isSortBy.equals(sortBy)) {
                             AppUtils.putString(getActivityContext(), "Sorting_Order", isOrderBy);
                             AppUtils.putString(getActivityContext(), "Sorting_By", isSortBy);
                             setResult(-1);
-                            loadFacebookNativeAd();
+                            loadMedia();
                         }
                     }
                 }
@@ -237,7 +236,7 @@ public class FolderMediaActivity extends LocalBaseActivity {
             // accumulating entries across reloads.
             mediaPaths.clear();
             Logger.logDebug(logTag3, "Update Call folder_media_data clear>>" + mediaPaths.size());
-            loadFacebookBannerAd(true);
+            showProgress(true);
         }
 
         @Override
@@ -325,12 +324,12 @@ public class FolderMediaActivity extends LocalBaseActivity {
             // Hides the progress dialog, then updates the empty-state text and the adapter; a
             // failed query says so in place of the "no media" text.
             noMediaText.setText(loadFailed ? R.string.msg_fail_to_load_media : R.string.error_no_folder_media_found);
-            loadFacebookBannerAd(false);
-            showInterstitialAdWithDelay();
+            showProgress(false);
+            showMedia();
         }
     }
 
-    private void loadFacebookBannerAd(boolean isLoading) {
+    private void showProgress(boolean isLoading) {
         try {
             if (isLoading) {
                 // The dialog is built once and reused across reloads; show is skipped if it is
@@ -366,7 +365,7 @@ public class FolderMediaActivity extends LocalBaseActivity {
         }
     }
 
-    private void showInterstitialAdWithDelay() {
+    private void showMedia() {
         // An empty result shows the "no media" text; any result hides it.
         if (mediaPaths != null && mediaPaths.size() > 0) {
             if (noMediaText.getVisibility() == View.VISIBLE)
@@ -402,7 +401,7 @@ public class FolderMediaActivity extends LocalBaseActivity {
                     // reloading.
                     if (param_array_count != 0) {
                         Logger.logDebug(logTag3, "Update Call GetFolderMediaData");
-                        loadFacebookNativeAd();
+                        loadMedia();
                     } else {
                         onBackPressed();
                     }

@@ -80,7 +80,7 @@ public class SelectionFolderMediaActivity extends LocalBaseActivity {
         mediaGrid.setAdapter(mediaAdapter);
         mediaAdapter.setKeepSelectionMode(true);
         mediaGrid.setHasFixedSize(true);
-        loadFacebookNativeAd();
+        loadMedia();
 
         if (AppUtils.isNetworkAvailable(getActivityContext())) {
             loadBannerAd();
@@ -101,19 +101,19 @@ public class SelectionFolderMediaActivity extends LocalBaseActivity {
     View.OnClickListener unlockListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            processDirectAd();
+            hideSelectedMedia();
 
         }
     };
     View.OnClickListener sortListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            loadInterstitialAd();
+            showSortDialog();
         }
     };
 
     // Shows the sorting dialog and reloads the media list when the choice changes.
-    private void loadInterstitialAd() {
+    private void showSortDialog() {
         try {
             final Dialog dialog = new Dialog(getActivityContext());
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -178,12 +178,12 @@ public class SelectionFolderMediaActivity extends LocalBaseActivity {
                         AppUtils.putString(getActivityContext(), "Sorting_Order", currentSortOrder);
                         AppUtils.putString(getActivityContext(), "Sorting_By", currentSortBy);
                         setResult(Activity.RESULT_OK);
-                        loadFacebookNativeAd();
+                        loadMedia();
                     } else if (!currentSortBy.equals(sortBy)) {
                         AppUtils.putString(getActivityContext(), "Sorting_Order", currentSortOrder);
                         AppUtils.putString(getActivityContext(), "Sorting_By", currentSortBy);
                         setResult(Activity.RESULT_OK);
-                        loadFacebookNativeAd();
+                        loadMedia();
                     }
                 }
             });
@@ -317,17 +317,17 @@ public class SelectionFolderMediaActivity extends LocalBaseActivity {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             showProgress(false, getString(R.string.loading));
-            showFacebookInterstitialWithDelay();
+            showMedia();
         }
     }
 
-    public void loadFacebookNativeAd() {
+    public void loadMedia() {
         mediaPaths.clear();
         LoadMediaTask mediaTask = new LoadMediaTask();
         mediaTask.execute();
     }
 
-    private void showFacebookInterstitialWithDelay() {
+    private void showMedia() {
         if (mediaPaths == null || mediaPaths.size() <= 0) {
             if (noMediaText.getVisibility() == View.GONE) {
                 noMediaText.setVisibility(View.VISIBLE);
@@ -341,7 +341,7 @@ public class SelectionFolderMediaActivity extends LocalBaseActivity {
     }
 
     // Asks for confirmation, then hides the selected media.
-    public void processDirectAd() {
+    public void hideSelectedMedia() {
         try {
             if (mediaAdapter != null) {
                 final ArrayList<String> selectedItems = mediaAdapter.getSelectedItems();
@@ -359,7 +359,7 @@ public class SelectionFolderMediaActivity extends LocalBaseActivity {
                         @Override
                         public void onClick(View v) {
                             dialog.dismiss();
-                            showInterstitialAdWithDelay();
+                            createHiddenDirectories();
                             new HideMediaTask(selectedItems).execute();
                         }
                     });
@@ -457,7 +457,7 @@ public class SelectionFolderMediaActivity extends LocalBaseActivity {
     }
 
     // Makes sure the hidden image and video folders exist.
-    public void showInterstitialAdWithDelay() {
+    public void createHiddenDirectories() {
         File dirImage = new File(StoragePaths.imageDirectory);
         if (dirImage.exists() && dirImage.isDirectory()) {
             Logger.logDebug(logTag4, "create_dir ===>Directory already exists");
