@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import privatepic.galleryvaultapp.safegallery.R;
 
 public class FolderMediaActivity extends LocalBaseActivity {
-    private String logTag3 = "FolderMediaActivity";
+    private String logTag = "FolderMediaActivity";
     private ArrayList<String> mediaPaths = new ArrayList<String>();
 
     private RecyclerView mediaGrid;
@@ -85,10 +85,10 @@ public class FolderMediaActivity extends LocalBaseActivity {
             public void onItemClick(int pos, View view) {
                 // The adapter is expected to tag each item view with its media path; an untagged
                 // view is ignored rather than opening the viewer.
-                String file_link_textView = (String) view.getTag();
-                if (file_link_textView == null)
+                String mediaPath = (String) view.getTag();
+                if (mediaPath == null)
                     return;
-                Logger.logDebug(logTag3, "media_path::" + file_link_textView);
+                Logger.logDebug(logTag, "media_path::" + mediaPath);
                 Intent intent = new Intent(getActivityContext(), SelectionFolderFullViewActivity.class);
                 // The whole path list plus the clicked index is passed, so the viewer can page
                 // through the folder; pos must index into mediaPaths as loaded.
@@ -140,35 +140,35 @@ public class FolderMediaActivity extends LocalBaseActivity {
             btnApply.setText(getString(R.string.btn_apply));
 
             final RadioGroup sortingGroup = (RadioGroup) alert.findViewById(R.id.radioGroupSorting);
-            final RadioButton sortingRadio1 = (RadioButton) alert.findViewById(R.id.radioBtnLastModifyDate);
-            final RadioButton sortingRadio2 = (RadioButton) alert.findViewById(R.id.radioBtnAlphabeticalOrder);
+            final RadioButton radioBtnLastModifyDate = (RadioButton) alert.findViewById(R.id.radioBtnLastModifyDate);
+            final RadioButton radioBtnAlphabetical = (RadioButton) alert.findViewById(R.id.radioBtnAlphabeticalOrder);
 
             final RadioGroup orderGroup = (RadioGroup) alert.findViewById(R.id.radioGroupOrder);
-            final RadioButton orderRadio1 = (RadioButton) alert.findViewById(R.id.radioBtnAscending);
-            final RadioButton orderRadio2 = (RadioButton) alert.findViewById(R.id.radioBtnDescending);
+            final RadioButton radioBtnAscending = (RadioButton) alert.findViewById(R.id.radioBtnAscending);
+            final RadioButton radioBtnDescending = (RadioButton) alert.findViewById(R.id.radioBtnDescending);
 
             final String sortBy = AppUtils.getString2(getActivityContext(), "Sorting_By", "LAST_MODIFY_DATE");
             switch (sortBy) {
                 // Both NUMBER_OF_FILES and LAST_MODIFY_DATE map to the first radio button, so the
                 // dialog cannot show them apart.
                 case "NUMBER_OF_FILES":
-                    sortingGroup.check(sortingRadio1.getId());
+                    sortingGroup.check(radioBtnLastModifyDate.getId());
                     break;
                 case "LAST_MODIFY_DATE":
-                    sortingGroup.check(sortingRadio1.getId());
+                    sortingGroup.check(radioBtnLastModifyDate.getId());
                     break;
                 case "ALPHABETICAL_ORDER":
-                    sortingGroup.check(sortingRadio2.getId());
+                    sortingGroup.check(radioBtnAlphabetical.getId());
                     break;
             }
 
             final String sortOrder = AppUtils.getString2(getActivityContext(), "Sorting_Order", "DESCENDING");
             switch (sortOrder) {
                 case "ASCENDING":
-                    orderGroup.check(orderRadio1.getId());
+                    orderGroup.check(radioBtnAscending.getId());
                     break;
                 case "DESCENDING":
-                    orderGroup.check(orderRadio2.getId());
+                    orderGroup.check(radioBtnDescending.getId());
                     break;
             }
 
@@ -176,33 +176,33 @@ public class FolderMediaActivity extends LocalBaseActivity {
                 @Override
                 public void onClick(View view) {
                     alert.dismiss();
-                    String isOrderBy = sortOrder;
+                    String currentSortOrder = sortOrder;
                     int orderId = orderGroup.getCheckedRadioButtonId();
-                    if (orderId == orderRadio1.getId()) {
-                        isOrderBy = "ASCENDING";
-                    } else if (orderId == orderRadio2.getId()) {
-                        isOrderBy = "DESCENDING";
+                    if (orderId == radioBtnAscending.getId()) {
+                        currentSortOrder = "ASCENDING";
+                    } else if (orderId == radioBtnDescending.getId()) {
+                        currentSortOrder = "DESCENDING";
                     }
-                    String isSortBy = sortBy;
+                    String currentSortBy = sortBy;
                     int radioId = sortingGroup.getCheckedRadioButtonId();
-                    if (radioId == sortingRadio1.getId()) {
-                        isSortBy = "LAST_MODIFY_DATE";
-                    } else if (radioId == sortingRadio2.getId()) {
-                        isSortBy = "ALPHABETICAL_ORDER";
+                    if (radioId == radioBtnLastModifyDate.getId()) {
+                        currentSortBy = "LAST_MODIFY_DATE";
+                    } else if (radioId == radioBtnAlphabetical.getId()) {
+                        currentSortBy = "ALPHABETICAL_ORDER";
                     }
                     // Settings are written and the list reloaded only when order or sort key
                     // changed; an unchanged Apply just closes the dialog.
-                    if (!isOrderBy.equals(sortOrder)) {
-                        AppUtils.putString(getActivityContext(), "Sorting_Order", isOrderBy);
-                        AppUtils.putString(getActivityContext(), "Sorting_By", isSortBy);
+                    if (!currentSortOrder.equals(sortOrder)) {
+                        AppUtils.putString(getActivityContext(), "Sorting_Order", currentSortOrder);
+                        AppUtils.putString(getActivityContext(), "Sorting_By", currentSortBy);
                         // -1 equals Activity.RESULT_OK, telling the caller the sort preferences
                         // changed.
                         setResult(-1);
                         loadMedia();
                     } else {
-                        if (!isSortBy.equals(sortBy)) {
-                            AppUtils.putString(getActivityContext(), "Sorting_Order", isOrderBy);
-                            AppUtils.putString(getActivityContext(), "Sorting_By", isSortBy);
+                        if (!currentSortBy.equals(sortBy)) {
+                            AppUtils.putString(getActivityContext(), "Sorting_Order", currentSortOrder);
+                            AppUtils.putString(getActivityContext(), "Sorting_By", currentSortBy);
                             setResult(-1);
                             loadMedia();
                         }
@@ -231,11 +231,11 @@ public class FolderMediaActivity extends LocalBaseActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            Logger.logDebug(logTag3, "Update Call folder_media_data first>>" + mediaPaths.size());
+            Logger.logDebug(logTag, "Update Call folder_media_data first>>" + mediaPaths.size());
             // Clearing on the UI thread before the background query starts keeps the list from
             // accumulating entries across reloads.
             mediaPaths.clear();
-            Logger.logDebug(logTag3, "Update Call folder_media_data clear>>" + mediaPaths.size());
+            Logger.logDebug(logTag, "Update Call folder_media_data clear>>" + mediaPaths.size());
             showProgress(true);
         }
 
@@ -329,9 +329,9 @@ public class FolderMediaActivity extends LocalBaseActivity {
         }
     }
 
-    private void showProgress(boolean isLoading) {
+    private void showProgress(boolean show) {
         try {
-            if (isLoading) {
+            if (show) {
                 // The dialog is built once and reused across reloads; show is skipped if it is
                 // already visible.
                 if (progressDialog == null) {
@@ -375,7 +375,7 @@ public class FolderMediaActivity extends LocalBaseActivity {
                 noMediaText.setVisibility(View.VISIBLE);
             }
         }
-        Logger.logDebug(logTag3, "Update Call folder_media_data display>>" + mediaPaths.size());
+        Logger.logDebug(logTag, "Update Call folder_media_data display>>" + mediaPaths.size());
         mediaAdapter.replaceItems(mediaPaths);
     }
 
@@ -391,7 +391,7 @@ public class FolderMediaActivity extends LocalBaseActivity {
                     if (data != null && data.getExtras() != null && data.getExtras().containsKey("param_array_count")) {
                         param_array_count = data.getIntExtra("param_array_count", 0);
                     }
-                    Logger.logDebug(logTag3, "Update Call param_array_count>>" + param_array_count);
+                    Logger.logDebug(logTag, "Update Call param_array_count>>" + param_array_count);
                     Intent intent = new Intent();
                     intent.putExtra("param_array_count", param_array_count);
                     // The result is forwarded so the calling screen also learns what the viewer
@@ -400,7 +400,7 @@ public class FolderMediaActivity extends LocalBaseActivity {
                     // A count of 0 means the folder is now empty, so this screen closes instead of
                     // reloading.
                     if (param_array_count != 0) {
-                        Logger.logDebug(logTag3, "Update Call GetFolderMediaData");
+                        Logger.logDebug(logTag, "Update Call GetFolderMediaData");
                         loadMedia();
                     } else {
                         onBackPressed();

@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import privatepic.galleryvaultapp.safegallery.R;
 
 public class SelectionFolderMediaActivity extends LocalBaseActivity {
-    private String logTag4 = SelectionFolderMediaActivity.class.getSimpleName();
+    private String logTag = SelectionFolderMediaActivity.class.getSimpleName();
     private ArrayList<String> mediaPaths = new ArrayList<>();
     private boolean isPhotos = true;
     private RecyclerView mediaGrid;
@@ -59,12 +59,12 @@ public class SelectionFolderMediaActivity extends LocalBaseActivity {
             bucketName = getIntent().getStringExtra("bucket_name");
 
         }
-        Logger.logDebug(logTag4, "bucketName===>" + bucketName);
-        TextView txt_video_title=(TextView) findViewById(R.id.txt_title_media);
+        Logger.logDebug(logTag, "bucketName===>" + bucketName);
+        TextView txtTitle=(TextView) findViewById(R.id.txt_title_media);
         if(isPhotos){
-            txt_video_title.setText(getString(R.string.title_select_photo));
+            txtTitle.setText(getString(R.string.title_select_photo));
         }else {
-            txt_video_title.setText(getString(R.string.title_select_video));
+            txtTitle.setText(getString(R.string.title_select_video));
         }
         ImageView ic_menu_unlock=(ImageView)findViewById(R.id.ic_menu_unlock);
         ic_menu_unlock.setOnClickListener(unlockListener);
@@ -197,15 +197,15 @@ public class SelectionFolderMediaActivity extends LocalBaseActivity {
             });
             dialog.show();
             dialog.setCanceledOnTouchOutside(false);
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
 
-    private void showProgress(final boolean status, String message) {
+    private void showProgress(final boolean show, String message) {
         try {
-            if (status) {
+            if (show) {
                 if (progressDialog == null) {
                     progressDialog = new Dialog(getActivityContext());
                     progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -229,8 +229,8 @@ public class SelectionFolderMediaActivity extends LocalBaseActivity {
                     progressDialog.hide();
                 }
             }
-        } catch (Exception e1) {
-            Logger.logException(e1);
+        } catch (Exception e) {
+            Logger.logException(e);
         }
     }
 
@@ -248,8 +248,8 @@ public class SelectionFolderMediaActivity extends LocalBaseActivity {
             try {
                 String sortBy = MediaStore.Images.Media.DATE_MODIFIED;
                 String currentSortOrder = " DESC";
-                final String sortShared = AppUtils.getString2(getActivityContext(), "Sorting_By", "LAST_MODIFY_DATE");
-                switch (sortShared) {
+                final String savedSortBy = AppUtils.getString2(getActivityContext(), "Sorting_By", "LAST_MODIFY_DATE");
+                switch (savedSortBy) {
                     case "NUMBER_OF_FILES":
                         sortBy = MediaStore.Images.Media.DATE_TAKEN;
                         break;
@@ -271,39 +271,39 @@ public class SelectionFolderMediaActivity extends LocalBaseActivity {
                         break;
 
                 }
-                Cursor imageCursor;
+                Cursor cursor;
                 if (isPhotos) {
                     String selection = MediaStore.Images.Media.BUCKET_DISPLAY_NAME + " = ?";
                     final String[] selectionArgs = {String.valueOf(bucketName)};
                     final String[] projection = {MediaStore.Images.Media.DATA, MediaStore.Images.Media._ID};
-                    imageCursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                    cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                             projection, selection, selectionArgs, sortBy + currentSortOrder);
 
                 } else {
                     String selection = MediaStore.Video.Media.BUCKET_DISPLAY_NAME + " = ?";
                     final String[] selectionArgs = {String.valueOf(bucketName)};
                     final String[] projection = {MediaStore.Video.Media.DATA, MediaStore.Video.Media._ID};
-                    imageCursor = getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                    cursor = getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                             projection, selection, selectionArgs, sortBy + currentSortOrder);
 
                 }
-                if (imageCursor != null) {
+                if (cursor != null) {
                     try {
-                        while (imageCursor.moveToNext()) {
-                            String imagePath;
+                        while (cursor.moveToNext()) {
+                            String mediaPath;
                             if (isPhotos) {
-                                imagePath = imageCursor.getString(imageCursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
+                                mediaPath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
                             } else {
-                                imagePath = imageCursor.getString(imageCursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA));
+                                mediaPath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA));
 
                             }
 
-                            if (!mediaPaths.contains(imagePath)) {
-                                mediaPaths.add(imagePath);
+                            if (!mediaPaths.contains(mediaPath)) {
+                                mediaPaths.add(mediaPath);
                             }
                         }
                     } finally {
-                        imageCursor.close();
+                        cursor.close();
                     }
                 }
 
@@ -379,8 +379,8 @@ public class SelectionFolderMediaActivity extends LocalBaseActivity {
                     permissionHelper.showToast(getActivityContext(), getString(R.string.msg_select_at_least_one_photo));
                 }
             }
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -402,12 +402,12 @@ public class SelectionFolderMediaActivity extends LocalBaseActivity {
 
         @Override
         protected Void doInBackground(Void... params) {
-            ImageStore mDb = new ImageStore(getActivityContext());
+            ImageStore imageDb = new ImageStore(getActivityContext());
             VideoStore videoDb = new VideoStore(getActivityContext());
             for (int i = 0; i < hideMediaFiles.size(); i++) {
                 File in = new File(hideMediaFiles.get(i));
                 if (in.exists()) {
-                    Logger.logDebug(logTag4, "LockMediaTask Media Path ===>" + in.getAbsolutePath());
+                    Logger.logDebug(logTag, "LockMediaTask Media Path ===>" + in.getAbsolutePath());
                     File out;
                     if (AppUtils.classifyMediaFile(in.getName()) == AppConstants.typeImage) {
                         out = new File(StoragePaths.imageDirectory + in.getName());
@@ -420,8 +420,8 @@ public class SelectionFolderMediaActivity extends LocalBaseActivity {
                         out = new File(out.getParent(), n + "_" + in.getName());
                     }
                     boolean isRenamed = in.renameTo(out);
-                    Logger.logDebug(logTag4, "LockMediaTask After Rename Media Path===>" + out.getPath());
-                    Logger.logDebug(logTag4, "LockMediaTask is Renamed?===>" + isRenamed);
+                    Logger.logDebug(logTag, "LockMediaTask After Rename Media Path===>" + out.getPath());
+                    Logger.logDebug(logTag, "LockMediaTask is Renamed?===>" + isRenamed);
                     if (isRenamed) {
                         if (AppUtils.classifyMediaFile(in.getName()) == AppConstants.typeImage) {
                             try {
@@ -429,7 +429,7 @@ public class SelectionFolderMediaActivity extends LocalBaseActivity {
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            mDb.insertImage(out.getName(), in.getPath());
+                            imageDb.insertImage(out.getName(), in.getPath());
                         } else {
                             try {
                                 getContentResolver().delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "_data=?", new String[]{in.getPath()});
@@ -441,7 +441,7 @@ public class SelectionFolderMediaActivity extends LocalBaseActivity {
                     }
                 }
             }
-            mDb.close();
+            imageDb.close();
             videoDb.close();
             AppUtils.refreshExternalStorage(getActivityContext());
             return null;
@@ -460,30 +460,30 @@ public class SelectionFolderMediaActivity extends LocalBaseActivity {
     public void createHiddenDirectories() {
         File dirImage = new File(StoragePaths.imageDirectory);
         if (dirImage.exists() && dirImage.isDirectory()) {
-            Logger.logDebug(logTag4, "create_dir ===>Directory already exists");
+            Logger.logDebug(logTag, "create_dir ===>Directory already exists");
         } else {
             try {
                 if (dirImage.mkdirs()) {
-                    Logger.logDebug(logTag4, "create_dir ===>Directory created");
+                    Logger.logDebug(logTag, "create_dir ===>Directory created");
                 } else {
-                    Logger.logDebug(logTag4, "create_dir ===>Directory is not created");
+                    Logger.logDebug(logTag, "create_dir ===>Directory is not created");
                 }
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
         File dirVideo = new File(StoragePaths.videoDirectory);
         if (dirVideo.exists() && dirVideo.isDirectory()) {
-            Logger.logDebug(logTag4, "create_dir ===>Directory already exists");
+            Logger.logDebug(logTag, "create_dir ===>Directory already exists");
         } else {
             try {
                 if (dirVideo.mkdirs()) {
-                    Logger.logDebug(logTag4, "create_dir ===>Directory created");
+                    Logger.logDebug(logTag, "create_dir ===>Directory created");
                 } else {
-                    Logger.logDebug(logTag4, "create_dir ===>Directory is not created");
+                    Logger.logDebug(logTag, "create_dir ===>Directory is not created");
                 }
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
