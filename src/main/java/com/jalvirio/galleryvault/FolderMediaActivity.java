@@ -195,15 +195,14 @@ public class FolderMediaActivity extends LocalBaseActivity {
                     if (!currentSortOrder.equals(sortOrder)) {
                         AppUtils.putString(getActivityContext(), "Sorting_Order", currentSortOrder);
                         AppUtils.putString(getActivityContext(), "Sorting_By", currentSortBy);
-                        // -1 equals Activity.RESULT_OK, telling the caller the sort preferences
-                        // changed.
-                        setResult(-1);
+                        // Tells the caller the sort preferences changed.
+                        setResult(Activity.RESULT_OK);
                         loadMedia();
                     } else {
                         if (!currentSortBy.equals(sortBy)) {
                             AppUtils.putString(getActivityContext(), "Sorting_Order", currentSortOrder);
                             AppUtils.putString(getActivityContext(), "Sorting_By", currentSortBy);
-                            setResult(-1);
+                            setResult(Activity.RESULT_OK);
                             loadMedia();
                         }
                     }
