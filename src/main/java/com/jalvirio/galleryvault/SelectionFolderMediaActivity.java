@@ -323,8 +323,7 @@ public class SelectionFolderMediaActivity extends LocalBaseActivity {
 
     public void loadMedia() {
         mediaPaths.clear();
-        LoadMediaTask mediaTask = new LoadMediaTask();
-        mediaTask.execute();
+        new LoadMediaTask().execute();
     }
 
     private void showMedia() {
