@@ -245,7 +245,7 @@ public class FolderListActivity extends LocalBaseActivity {
          * Runs on the background thread and fills the task's bucketEntries; the UI reads none of
          * it until onPostExecute hands it to the activity and the adapter.
          */
-        protected Void queryFolders(Void... arg0) {
+        protected Void queryFolders(Void... params) {
             String orderByColumn;
             String sortOrder;
 
