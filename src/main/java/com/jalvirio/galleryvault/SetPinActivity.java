@@ -41,7 +41,7 @@ public class SetPinActivity extends LocalBaseActivity {
     private TextView passwordText;
 
     private LinearLayout mainPassLayout;
-    private String logTag6 = SetPinActivity.class.getSimpleName();
+    private String logTag = SetPinActivity.class.getSimpleName();
     private String firstEntry = "";
     private String enteredPin = "";
     private boolean isSetPinMode = true;
@@ -272,10 +272,10 @@ public class SetPinActivity extends LocalBaseActivity {
     }
 
     private void handleBackspace(String enteredPassword) {
-        Logger.logDebug(logTag6, "clear" + enteredPassword.length());
+        Logger.logDebug(logTag, "clear" + enteredPassword.length());
 
         if (enteredPassword.length() == 0) {
-            Logger.logDebug(logTag6, "clear" + enteredPassword.length());
+            Logger.logDebug(logTag, "clear" + enteredPassword.length());
             if (firstEntry.length() != 0 && isSetPinMode) {
                 if (!AppUtils.getString2(getActivityContext(), "valid_password", "").equals("")) {
                     passwordText.setText(R.string.lbl_enter_password);
@@ -332,7 +332,7 @@ public class SetPinActivity extends LocalBaseActivity {
     }
 
     private void updateDots(String enteredPassword) {
-        Logger.logDebug(logTag6, "pass length" + enteredPassword.length());
+        Logger.logDebug(logTag, "pass length" + enteredPassword.length());
         if (enteredPassword.length() == 0) {
             try {
                 dot1Image.setImageResource(emptyDotResId);
