@@ -55,14 +55,14 @@ public class SetPinActivity extends LocalBaseActivity {
 
         isSetPinMode = getIntent() == null || getIntent().getExtras() == null ||
                 !getIntent().getExtras().containsKey("is_set_pin") || getIntent().getExtras().getBoolean("is_set_pin", false);
-        loadFacebookNativeAd();
+        initViews();
         if (AppUtils.isNetworkAvailable(getActivityContext())) {
             loadNativeAd();
             checkProcessAd();
         }
     }
 
-    public void loadFacebookNativeAd() {
+    public void initViews() {
         num1Layout = findViewById(R.id.lout_num1);
         num2Layout = findViewById(R.id.lout_num2);
         num3Layout = findViewById(R.id.lout_num3);
@@ -93,11 +93,11 @@ public class SetPinActivity extends LocalBaseActivity {
         } else {
             passwordText.setText(R.string.lbl_change_password);
         }
-        processDirectAd();
-        showInterstitialAdWithDelay();
+        applyBackgrounds();
+        setKeypadListeners();
     }
 
-    public void processDirectAd() {
+    public void applyBackgrounds() {
         filledDotResId = R.drawable.pin_view_feel_dot;
         emptyDotResId = R.drawable.pin_view_open_dot;
         if (AppUtils.getInt2(getActivityContext(), "valid_background", 0) != 0) {
@@ -130,11 +130,11 @@ public class SetPinActivity extends LocalBaseActivity {
         return super.onKeyDown(keyCode, event);
     }
 
-    private void showInterstitialAdWithDelay() {
+    private void setKeypadListeners() {
         num1Layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                loadInterstitialAd();
+                playClickSound();
                 if (enteredPin.length() != 4) {
                     enteredPin = enteredPin + "1";
                     updateDots(enteredPin);
@@ -144,7 +144,7 @@ public class SetPinActivity extends LocalBaseActivity {
         num2Layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                loadInterstitialAd();
+                playClickSound();
                 if (enteredPin.length() != 4) {
                     enteredPin = enteredPin + "2";
                     updateDots(enteredPin);
@@ -154,7 +154,7 @@ public class SetPinActivity extends LocalBaseActivity {
         num3Layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                loadInterstitialAd();
+                playClickSound();
                 if (enteredPin.length() != 4) {
                     enteredPin = enteredPin + "3";
                     updateDots(enteredPin);
@@ -164,7 +164,7 @@ public class SetPinActivity extends LocalBaseActivity {
         num4Layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                loadInterstitialAd();
+                playClickSound();
                 if (enteredPin.length() != 4) {
                     enteredPin = enteredPin + "4";
                     updateDots(enteredPin);
@@ -174,7 +174,7 @@ public class SetPinActivity extends LocalBaseActivity {
         num5Layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                loadInterstitialAd();
+                playClickSound();
                 if (enteredPin.length() != 4) {
                     enteredPin = enteredPin + "5";
                     updateDots(enteredPin);
@@ -184,7 +184,7 @@ public class SetPinActivity extends LocalBaseActivity {
         num6Layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                loadInterstitialAd();
+                playClickSound();
                 if (enteredPin.length() != 4) {
                     enteredPin = enteredPin + "6";
                     updateDots(enteredPin);
@@ -194,7 +194,7 @@ public class SetPinActivity extends LocalBaseActivity {
         num7Layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                loadInterstitialAd();
+                playClickSound();
                 if (enteredPin.length() != 4) {
                     enteredPin = enteredPin + "7";
                     updateDots(enteredPin);
@@ -204,7 +204,7 @@ public class SetPinActivity extends LocalBaseActivity {
         num8Layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                loadInterstitialAd();
+                playClickSound();
                 if (enteredPin.length() != 4) {
                     enteredPin = enteredPin + "8";
                     updateDots(enteredPin);
@@ -214,7 +214,7 @@ public class SetPinActivity extends LocalBaseActivity {
         num9Layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                loadInterstitialAd();
+                playClickSound();
                 if (enteredPin.length() != 4) {
                     enteredPin = enteredPin + "9";
                     updateDots(enteredPin);
@@ -224,7 +224,7 @@ public class SetPinActivity extends LocalBaseActivity {
         num0Layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                loadInterstitialAd();
+                playClickSound();
                 if (enteredPin.length() != 4) {
                     enteredPin = enteredPin + "0";
                     updateDots(enteredPin);
@@ -234,20 +234,20 @@ public class SetPinActivity extends LocalBaseActivity {
         backspaceLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                loadInterstitialAd();
+                playClickSound();
                 handleBackspace(enteredPin);
             }
         });
         clearLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                loadInterstitialAd();
-                showFacebookInterstitialWithDelay();
+                playClickSound();
+                clearPin();
             }
         });
     }
 
-    private void loadInterstitialAd() {
+    private void playClickSound() {
         try {
             if (AppUtils.getInt2(getActivityContext(), "param_valid_sound", 0) == 0) {
                 if (mediaPlayer != null) {
@@ -326,7 +326,7 @@ public class SetPinActivity extends LocalBaseActivity {
         }
     }
 
-    private void showFacebookInterstitialWithDelay() {
+    private void clearPin() {
         enteredPin = "";
         updateDots(enteredPin);
     }
@@ -390,7 +390,7 @@ public class SetPinActivity extends LocalBaseActivity {
             if (TextUtils.isEmpty(firstEntry)) {
                 firstEntry = enteredPassword;
                 passwordText.setText(R.string.lbl_confirm_password);
-                showFacebookInterstitialWithDelay();
+                clearPin();
             } else if (firstEntry.length() != 0 && firstEntry.equals(enteredPassword)) {
                 AppUtils.putInt(getActivityContext(), "valid_locktype", 0);
                 AppUtils.putString(getActivityContext(), "valid_password", firstEntry);
@@ -402,7 +402,7 @@ public class SetPinActivity extends LocalBaseActivity {
                     finish();
                 }
             } else {
-                showFacebookInterstitialWithDelay();
+                clearPin();
                 try {
                     Animation shake = AnimationUtils.loadAnimation(this, R.anim.shake);
                     findViewById(R.id.shakelayout).startAnimation(shake);
