@@ -16,7 +16,7 @@ import jalvirio.galleryvault.adconfig.Logger;
 import privatepic.galleryvaultapp.safegallery.R;
 
 public class SetPatternActivity extends LocalBaseActivity {
-    private String logTag5 = SetPatternActivity.class.getSimpleName();
+    private String logTag = SetPatternActivity.class.getSimpleName();
     private PatternView patternView;
     private TextView hintText;
     private String firstPattern = "";
@@ -42,7 +42,7 @@ public class SetPatternActivity extends LocalBaseActivity {
                     patternView.c();
                 } else {
                     String pattern = patternView.getPatternString();
-                    Logger.logDebug(logTag5, "pattern entered");
+                    Logger.logDebug(logTag, "pattern entered");
                     // The first pattern is stored, the second one has to match it.
                     if (TextUtils.isEmpty(firstPattern)) {
                         firstPattern = pattern;

@@ -13,7 +13,7 @@ import privatepic.galleryvaultapp.safegallery.R;
 
 public class StartActivity extends LocalBaseActivity {
 
-    public String logTag7 = SetPinActivity.class.getSimpleName();
+    public String logTag = SetPinActivity.class.getSimpleName();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -34,7 +34,7 @@ public class StartActivity extends LocalBaseActivity {
         if (getIntent().getExtras() != null) {
             for (String key : getIntent().getExtras().keySet()) {
                 Object value = getIntent().getExtras().get(key);
-                Logger.logDebug(logTag7, "Key: " + key + " Value: " + value);
+                Logger.logDebug(logTag, "Key: " + key + " Value: " + value);
             }
         }
         handler.removeCallbacks(navigateRunnable);
