@@ -61,7 +61,7 @@ public class StartActivity extends LocalBaseActivity {
                         startActivityForResult(intent, 321);
                     }
                 } else {
-                    loadFacebookNativeAd();
+                    openSplash();
                 }
             } catch (Exception e) {
                 Logger.logException(e);
@@ -69,7 +69,7 @@ public class StartActivity extends LocalBaseActivity {
         }
     };
 
-    private void loadFacebookNativeAd() {
+    private void openSplash() {
         try {
             Intent splashIntent = new Intent(getActivityContext(), SplashActivity.class);
             splashIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -86,13 +86,13 @@ public class StartActivity extends LocalBaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 321) {
             if (resultCode == RESULT_OK) {
-                loadFacebookNativeAd();
+                openSplash();
             } else {
                 finish();
             }
         } else if (requestCode == 322) {
             if (resultCode == RESULT_OK) {
-                loadFacebookNativeAd();
+                openSplash();
             } else {
                 finish();
             }
