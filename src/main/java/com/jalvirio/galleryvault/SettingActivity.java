@@ -84,7 +84,7 @@ public class SettingActivity extends LocalBaseActivity {
         });
 
         changePinLabel = (TextView) findViewById(R.id.txt_change_pin);
-        loadFacebookNativeAd();
+        updateChangeLockLabel();
         RelativeLayout changePinLayout = (RelativeLayout) findViewById(R.id.lay_change_pin);
         changePinLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -154,7 +154,7 @@ public class SettingActivity extends LocalBaseActivity {
         }
     }
 
-    public void loadFacebookNativeAd() {
+    public void updateChangeLockLabel() {
         if (AppUtils.getInt2(getActivityContext(), "valid_locktype", 0) == 1) {
             changePinLabel.setText(getString(R.string.lbl_change_pattern));
         } else {
@@ -162,7 +162,7 @@ public class SettingActivity extends LocalBaseActivity {
         }
     }
 
-    private void processDirectAd() {
+    private void openChangeLock() {
         try {
             if (AppUtils.getInt2(getActivityContext(), "valid_locktype", 0) == 1) {
                 Intent intent = new Intent(getActivityContext(), SetPatternActivity.class);
@@ -184,14 +184,14 @@ public class SettingActivity extends LocalBaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 321) {
             if (resultCode == RESULT_OK) {
-                processDirectAd();
+                openChangeLock();
             }
         } else if (requestCode == 322) {
             if (resultCode == RESULT_OK) {
-                processDirectAd();
+                openChangeLock();
             }
         }
-        loadFacebookNativeAd();
+        updateChangeLockLabel();
     }
 
 
