@@ -57,19 +57,19 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // Each missing key leaves the matching field as an empty string, so the length
                 // checks below never meet null.
                 if (remoteMessage.getData().containsKey("title")) {
-                    title = (String) remoteMessage.getData().get("title");
+                    title = remoteMessage.getData().get("title");
                     Logger.logDebug("MyFirebaseMsgService", "title: " + title);
                 }
                 if (remoteMessage.getData().containsKey("message")) {
-                    message = (String) remoteMessage.getData().get("message");
+                    message = remoteMessage.getData().get("message");
                     Logger.logDebug("MyFirebaseMsgService", "message: " + message);
                 }
                 if (remoteMessage.getData().containsKey("app_url")) {
-                    app_url = (String) remoteMessage.getData().get("app_url");
+                    app_url = remoteMessage.getData().get("app_url");
                     Logger.logDebug("MyFirebaseMsgService", "app_url: " + app_url);
                 }
                 if (remoteMessage.getData().containsKey("icon_url")) {
-                    icon_url = (String) remoteMessage.getData().get("icon_url");
+                    icon_url = remoteMessage.getData().get("icon_url");
                     Logger.logDebug("MyFirebaseMsgService", "icon_url: " + icon_url);
                 }
                 // The four keys decide the outcome. With title, message and app_url all present,
