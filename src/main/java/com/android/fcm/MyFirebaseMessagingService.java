@@ -98,23 +98,20 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private void showBasicNotification(String title, String message) {
         Intent resultIntent = new Intent(this, StartActivity.class);
         resultIntent.putExtra("notify_open", "notify_open");
-        // The value 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP, so an existing StartActivity is
-        // brought forward and the activities above it are cleared.
-        resultIntent.addFlags(67108864);
+        // An existing StartActivity is brought forward and the activities above it are cleared.
+        resultIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // The request code is the notification's id, so each notification keeps a PendingIntent of
-        // its own; flag 1073741824 is PendingIntent.FLAG_ONE_SHOT.
+        // its own.
         int notificationId = AppUtils.randomInRange(0, 999);
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(this, notificationId, resultIntent, 1073741824);
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(this, notificationId, resultIntent, PendingIntent.FLAG_ONE_SHOT);
         String channelId = getString(R.string.default_notification_channel_id);
-        // The argument 2 is RingtoneManager.TYPE_NOTIFICATION.
-        Uri defaultSoundUri = RingtoneManager.getDefaultUri(2);
+        Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId).setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_play_store)).setSmallIcon(R.drawable.img_menu_notification).setContentTitle(title).setContentText(message).setTicker(title).setStyle(new NotificationCompat.BigTextStyle().setBigContentTitle(title).bigText(message)).setAutoCancel(true).setSound(defaultSoundUri).setContentIntent(resultPendingIntent);
-        NotificationManager notificationManager = (NotificationManager) getSystemService("notification");
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // From API 26 on, a notification is dropped unless its channel exists. Creating the
-        // channel again with the same id keeps the settings it already has, and importance 3 is
-        // IMPORTANCE_DEFAULT.
-        if (Build.VERSION.SDK_INT >= 26) {
-            NotificationChannel channel = new NotificationChannel(channelId, "Channel human readable title", 3);
+        // channel again with the same id keeps the settings it already has.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel(channelId, "Channel human readable title", NotificationManager.IMPORTANCE_DEFAULT);
             if (notificationManager != null) {
                 notificationManager.createNotificationChannel(channel);
             }
@@ -214,7 +211,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // Starts from a big-text style and swaps in a big-picture style only when a bitmap was
         // loaded.
-        @TargetApi(16)
+        @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
         protected void showNotificationResult(Void v) {
             super.onPostExecute(v);
             NotificationCompat.BigPictureStyle bigPictureStyle;
@@ -259,30 +256,29 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 resultIntent.putExtra("message", this.message);
                 resultIntent.putExtra("app_url", this.appUrl);
                 resultIntent.putExtra("icon_url", this.iconUrl);
-                resultIntent.addFlags(67108864);
+                resultIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 int notificationId = AppUtils.randomInRange(0, 999);
                 // FLAG_UPDATE_CURRENT: a pending intent still held under the same id takes this
                 // message's extras.
-                resultPendingIntent = PendingIntent.getActivity(this.context, notificationId, resultIntent, 1073741824 | PendingIntent.FLAG_UPDATE_CURRENT);
+                resultPendingIntent = PendingIntent.getActivity(this.context, notificationId, resultIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
                 if (builder != null) {
                     builder.setContentIntent(resultPendingIntent);
                     builder.setAutoCancel(true);
-                    notificationManager = (NotificationManager) this.context.getSystemService("notification");
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    notificationManager = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         String channelId = MyFirebaseMessagingService.this.getString(R.string.default_notification_channel_id);
-                        NotificationChannel channel = new NotificationChannel(channelId, "Channel human readable title", 3);
+                        NotificationChannel channel = new NotificationChannel(channelId, "Channel human readable title", NotificationManager.IMPORTANCE_DEFAULT);
                         if (notificationManager != null) {
                             notificationManager.createNotificationChannel(channel);
                         }
                     }
                     Notification notif = builder.build();
-                    // The value 1 is DEFAULT_SOUND and 2 is DEFAULT_VIBRATE. Flag 16 is
-                    // FLAG_AUTO_CANCEL, and priority 2 is PRIORITY_MAX, which only takes effect
-                    // below API 26 where channels do not set importance.
-                    notif.defaults |= 1;
-                    notif.defaults |= 2;
-                    notif.flags |= 16;
-                    notif.priority = 2;
+                    // PRIORITY_MAX only takes effect below API 26, where channels do not set
+                    // importance.
+                    notif.defaults |= Notification.DEFAULT_SOUND;
+                    notif.defaults |= Notification.DEFAULT_VIBRATE;
+                    notif.flags |= Notification.FLAG_AUTO_CANCEL;
+                    notif.priority = Notification.PRIORITY_MAX;
                     if (notificationManager != null) {
                         notificationManager.notify(notificationId, notif);
                     }
@@ -298,7 +294,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         @Override
-        @TargetApi(16)
+        @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
         protected void onPostExecute(Object param) {
             showNotificationResult((Void) param);
         }
