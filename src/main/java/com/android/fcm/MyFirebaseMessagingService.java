@@ -153,12 +153,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             } else {
                 try {
                     new NotificationTask(getApplicationContext(), title, message, app_url, image_url).execute(new String[0]);
-                } catch (Exception e2) {
-                    Logger.logException(e2);
+                } catch (Exception e) {
+                    Logger.logException(e);
                 }
             }
-        } catch (Exception e3) {
-            Logger.logException(e3);
+        } catch (Exception e) {
+            Logger.logException(e);
         }
     }
 
@@ -203,8 +203,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         e.printStackTrace();
                     }
                 }
-            } catch (Exception e2) {
-                Logger.logException(e2);
+            } catch (Exception e) {
+                Logger.logException(e);
             }
             return null;
         }
@@ -241,8 +241,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     if (builder != null) {
                         builder.setStyle(bigPictureStyle);
                     }
-                } catch (Exception e2) {
-                    Logger.logException(e2);
+                } catch (Exception e) {
+                    Logger.logException(e);
                 }
             } else {
                 Logger.logDebug("MyFirebaseMsgService", "bitmap == null");
@@ -283,8 +283,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         notificationManager.notify(notificationId, notif);
                     }
                 }
-            } catch (Exception e3) {
-                Logger.logException(e3);
+            } catch (Exception e) {
+                Logger.logException(e);
             }
         }
 
