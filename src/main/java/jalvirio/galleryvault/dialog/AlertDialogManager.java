@@ -63,17 +63,17 @@ public class AlertDialogManager {
 	 */
 	public void showUpdateDialog(final Activity activity) {
 		try {
-			String responseapp = AppUtils.getString2(activity,
+			String responseJson = AppUtils.getString2(activity,
 					"last_responce_data", "");
-			if (responseapp != null && responseapp.length() > 0) {
+			if (responseJson != null && responseJson.length() > 0) {
 				Type responseType = new TypeToken<ResponseApp>() {
 				}.getType();
-				ResponseApp object = new Gson().fromJson(responseapp,
+				ResponseApp response = new Gson().fromJson(responseJson,
 						responseType);
 
-				if (object != null && object.statuscode == 1) {
-					updateMode = object.update_app;
-					updateUrl = object.update_url;
+				if (response != null && response.statuscode == 1) {
+					updateMode = response.update_app;
+					updateUrl = response.update_url;
 				}
 			}
 
