@@ -220,11 +220,11 @@ public class AlertDialogManager {
 	}
 
 	/**
-	 * When isShow is true, Cancel also finishes the activity, so the settings step is effectively
-	 * required. Settings returns with request code 222.
+	 * When finishOnCancel is true, Cancel also finishes the activity, so the settings step is
+	 * effectively required. Settings returns with request code 222.
 	 */
 	public void showSettingsDialog(final Activity activity, String title,
-			String message, final boolean isShow) {
+			String message, final boolean finishOnCancel) {
 		try {
 			dismissDialog();
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -256,7 +256,7 @@ public class AlertDialogManager {
 								if (dialog != null) {
 									dialog.dismiss();
 								}
-								if (isShow) {
+								if (finishOnCancel) {
 									activity.finish();
 								}
 							} catch (Exception e) {
