@@ -44,7 +44,7 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
     @SuppressLint("SetTextI18n")
     @Override
     public void onBindViewHolder(FolderViewHolder holder, int position) {
-        bindFolderViewHolder((FolderViewHolder) holder, position);
+        bindFolderViewHolder(holder, position);
     }
 
     public void setOnFolderClickListener(ItemClickListener listener) {
@@ -77,8 +77,8 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
     @SuppressLint("SetTextI18n")
     public void bindFolderViewHolder(final FolderViewHolder holder, final int position) {
 
-        ((FolderViewHolder) holder).folderLayout.setTag(items.get(position));
-        ((FolderViewHolder) holder).nameText.setText(items.get(position).bucketName + " (" + items
+        holder.folderLayout.setTag(items.get(position));
+        holder.nameText.setText(items.get(position).bucketName + " (" + items
               .get(position).getMediaCount() + ")");
 
         // bucketUrl is a local path and is loaded as a file URI, with a placeholder shown until
@@ -87,7 +87,7 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
               .load("file://" + items.get(position).bucketUrl)
               .placeholder(R.drawable.img_placeholder)
               .crossFade()
-              .into(((FolderViewHolder) holder).thumbnail);
+              .into(holder.thumbnail);
     }
 
     /**

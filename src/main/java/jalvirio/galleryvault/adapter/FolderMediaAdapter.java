@@ -40,7 +40,7 @@ public class FolderMediaAdapter extends RecyclerView.Adapter<FolderMediaAdapter.
 
     @Override
     public void onBindViewHolder(FolderMediaViewHolder holder, int position) {
-        bindFolderMediaViewHolder((FolderMediaViewHolder) holder, position);
+        bindFolderMediaViewHolder(holder, position);
     }
 
     public void setOnItemClickListener(OnItemClickListener listener) {
@@ -72,13 +72,13 @@ public class FolderMediaAdapter extends RecyclerView.Adapter<FolderMediaAdapter.
 
     public void bindFolderMediaViewHolder(final FolderMediaViewHolder holder, final int position) {
 
-        ((FolderMediaViewHolder) holder).layout.setTag(items.get(position));
-        ((FolderMediaViewHolder) holder).videoIndicator.setVisibility(View.GONE);
+        holder.layout.setTag(items.get(position));
+        holder.videoIndicator.setVisibility(View.GONE);
 
         if (hideIndicator) {
-            ((FolderMediaViewHolder) holder).videoIndicator.setVisibility(View.GONE);
+            holder.videoIndicator.setVisibility(View.GONE);
         } else {
-            ((FolderMediaViewHolder) holder).videoIndicator.setVisibility(View.VISIBLE);
+            holder.videoIndicator.setVisibility(View.VISIBLE);
         }
 
 
@@ -88,7 +88,7 @@ public class FolderMediaAdapter extends RecyclerView.Adapter<FolderMediaAdapter.
               .load("file://" + items.get(position))
               .placeholder(R.drawable.img_placeholder)
               .crossFade()
-              .into(((FolderMediaViewHolder) holder).thumbnail);
+              .into(holder.thumbnail);
 
     }
 

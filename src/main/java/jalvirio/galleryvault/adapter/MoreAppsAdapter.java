@@ -47,7 +47,7 @@ public class MoreAppsAdapter extends RecyclerView.Adapter<MoreAppsAdapter.MoreAp
 
     @Override
     public void onBindViewHolder(MoreAppsViewHolder holder, int position) {
-        bindMoreAppsViewHolder((MoreAppsViewHolder) holder, position);
+        bindMoreAppsViewHolder(holder, position);
     }
 
     public MoreAppsViewHolder createMoreAppsViewHolder(ViewGroup parent, int viewType) {
