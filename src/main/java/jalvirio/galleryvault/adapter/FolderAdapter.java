@@ -54,8 +54,7 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
     public FolderViewHolder createFolderViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext())
               .inflate(R.layout.item_folder_list, parent, false);
-        FolderViewHolder mh = new FolderViewHolder(v);
-        return mh;
+        return new FolderViewHolder(v);
     }
 
     public void clear() {

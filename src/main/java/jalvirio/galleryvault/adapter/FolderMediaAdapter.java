@@ -50,8 +50,7 @@ public class FolderMediaAdapter extends RecyclerView.Adapter<FolderMediaAdapter.
     public FolderMediaViewHolder createFolderMediaViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext())
               .inflate(R.layout.item_folder_media, parent, false);
-        FolderMediaViewHolder mh = new FolderMediaViewHolder(v);
-        return mh;
+        return new FolderMediaViewHolder(v);
     }
 
     public void clear() {

@@ -120,8 +120,7 @@ public class MediaGridAdapter extends RecyclerView.Adapter<MediaGridAdapter.Medi
     public MediaViewHolder createMediaViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext())
               .inflate(R.layout.item_private_media_grid, parent, false);
-        MediaViewHolder mh = new MediaViewHolder(v);
-        return mh;
+        return new MediaViewHolder(v);
     }
 
 

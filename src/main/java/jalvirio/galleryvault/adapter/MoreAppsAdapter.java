@@ -53,8 +53,7 @@ public class MoreAppsAdapter extends RecyclerView.Adapter<MoreAppsAdapter.MoreAp
     public MoreAppsViewHolder createMoreAppsViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext())
               .inflate(R.layout.item_more_apps, parent, false);
-        MoreAppsViewHolder mh = new MoreAppsViewHolder(v);
-        return mh;
+        return new MoreAppsViewHolder(v);
     }
 
     public void clear() {
