@@ -60,15 +60,15 @@ public class MediaGridAdapter extends RecyclerView.Adapter<MediaGridAdapter.Medi
      * Returns the selected paths in list order; an empty list when nothing is selected.
      */
     public ArrayList<String> getSelectedItems() {
-        ArrayList<String> selectedItems = new ArrayList<>();
+        ArrayList<String> selectedPaths = new ArrayList<>();
 
         for (int i = 0; i < items.size(); i++) {
-            if (this.selectedItems.get(i)) {
-                selectedItems.add(items.get(i));
+            if (selectedItems.get(i)) {
+                selectedPaths.add(items.get(i));
             }
         }
 
-        return selectedItems;
+        return selectedPaths;
     }
 
     public void toggleSelectAll() {
@@ -134,18 +134,18 @@ public class MediaGridAdapter extends RecyclerView.Adapter<MediaGridAdapter.Medi
         // The extension is the text after the last dot, compared without case: "a/b.JPG" gives
         // "JPG" and counts as an image. A path with no dot yields the whole path and gets the
         // video indicator.
-        String u = items.get(position);
+        String path = items.get(position);
         try {
-            String type = u.substring(u.lastIndexOf('.') + 1);
-            if (type.equalsIgnoreCase("jpg") || type.equalsIgnoreCase("png")
-                  || type.equalsIgnoreCase("bmp") || type.equalsIgnoreCase("gif")
-                  || type.equalsIgnoreCase("webp") || type.equalsIgnoreCase("jpeg")) {
+            String extension = path.substring(path.lastIndexOf('.') + 1);
+            if (extension.equalsIgnoreCase("jpg") || extension.equalsIgnoreCase("png")
+                  || extension.equalsIgnoreCase("bmp") || extension.equalsIgnoreCase("gif")
+                  || extension.equalsIgnoreCase("webp") || extension.equalsIgnoreCase("jpeg")) {
                 holder.videoIndicator.setVisibility(View.GONE);
             } else {
                 holder.videoIndicator.setVisibility(View.VISIBLE);
             }
             Glide.with(context)
-                  .load("file://" + u)
+                  .load("file://" + path)
                   .placeholder(R.drawable.img_placeholder)
                   .crossFade()
                   .into(holder.thumbnail);
