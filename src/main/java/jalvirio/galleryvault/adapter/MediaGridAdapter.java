@@ -88,7 +88,7 @@ public class MediaGridAdapter extends RecyclerView.Adapter<MediaGridAdapter.Medi
     }
 
     private int countSelected() {
-        Integer count = 0;
+        int count = 0;
 
         for (int i = 0; i < items.size(); i++) {
             if (selectedItems.get(i)) {
