@@ -88,10 +88,10 @@ public class ImageStore {
 	public void deleteImage(String filename) {
 		try {
 			Logger.logDebug(tag, "deletePath::" + filename);
-			int is_delete = database.delete("ImagesTable",
+			int deletedRows = database.delete("ImagesTable",
 					"filename = ?",
 					new String[] { filename });
-			Logger.logDebug(tag, "is_delete::" + is_delete);
+			Logger.logDebug(tag, "is_delete::" + deletedRows);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -87,9 +87,9 @@ public class VideoStore {
 	public void deleteVideo(String filename) {
 		try {
 			Logger.logDebug(tag, "deletePath::" + filename);
-			int is_delete = database.delete("VideosTable",
+			int deletedRows = database.delete("VideosTable",
 					"filename = ?", new String[] { filename });
-			Logger.logDebug(tag, "is_delete::" + is_delete);
+			Logger.logDebug(tag, "is_delete::" + deletedRows);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
