@@ -9,7 +9,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.android.patternview.cells.Cell;
-import com.android.patternview.cells.a;
+import com.android.patternview.cells.CellManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -23,7 +23,7 @@ public class PatternView extends View {
         void a();
     }
 
-    private final a cells = new a();
+    private final CellManager cells = new CellManager();
     private final List<Cell> pattern = new ArrayList<Cell>();
     private final boolean[][] used = new boolean[SIZE][SIZE];
     private final Paint dotPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -102,7 +102,7 @@ public class PatternView extends View {
                 if (!used[row][column]
                         && Math.hypot(x - centerX(column), y - centerY(row)) <= radius) {
                     used[row][column] = true;
-                    pattern.add(cells.a(row, column));
+                    pattern.add(cells.get(row, column));
                     return;
                 }
             }

@@ -1,6 +1,7 @@
 package jalvirio.galleryvault.pattern;
 
 import com.android.patternview.cells.Cell;
+import com.android.patternview.cells.CellManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,14 +23,14 @@ public class CellUtils {
     }
 
     // Reads the array as consecutive (row, column) pairs.
-    public static List<Cell> buildCells(int[] ids, com.android.patternview.cells.a cellFactory) {
+    public static List<Cell> buildCells(int[] ids, CellManager cellManager) {
         List<Cell> cells = new ArrayList<Cell>();
         if (ids.length == 0) {
             return cells;
         } else {
             int length = ids.length;
             for (int i = 0; i < length; i += 2) {
-                Cell cell = cellFactory.a(ids[i], ids[i + 1]);
+                Cell cell = cellManager.get(ids[i], ids[i + 1]);
                 cells.add(cell);
             }
 

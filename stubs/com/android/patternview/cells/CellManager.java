@@ -3,10 +3,10 @@ package com.android.patternview.cells;
 
 import jalvirio.galleryvault.pattern.CellUtils;
 
-public class a {
+public class CellManager {
     private final Cell[][] cells = new Cell[3][3];
 
-    public a() {
+    public CellManager() {
         for (int row = 0; row < 3; row++) {
             for (int column = 0; column < 3; column++) {
                 cells[row][column] = new Cell(row, column);
@@ -14,7 +14,7 @@ public class a {
         }
     }
 
-    public Cell a(int row, int column) {
+    public Cell get(int row, int column) {
         CellUtils.checkRowColumn(row, column);
         return cells[row][column];
     }
