@@ -18,9 +18,9 @@ import java.util.List;
 public class PatternView extends View {
     private static final int SIZE = 3;
 
-    public interface d {
+    public interface OnPatternDetectedListener {
         // Called when the finger is lifted after at least one dot was joined.
-        void a();
+        void onPatternDetected();
     }
 
     private final CellManager cells = new CellManager();
@@ -29,7 +29,7 @@ public class PatternView extends View {
     private final Paint dotPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint selectedPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private d listener;
+    private OnPatternDetectedListener listener;
     private boolean drawing;
     private float fingerX;
     private float fingerY;
@@ -45,7 +45,7 @@ public class PatternView extends View {
         linePaint.setStrokeWidth(6 * density);
     }
 
-    public void setOnPatternDetectedListener(d listener) {
+    public void setOnPatternDetectedListener(OnPatternDetectedListener listener) {
         this.listener = listener;
     }
 
@@ -63,7 +63,7 @@ public class PatternView extends View {
     }
 
     // Clears the pattern.
-    public void c() {
+    public void clearPattern() {
         pattern.clear();
         for (boolean[] row : used) {
             Arrays.fill(row, false);
@@ -123,7 +123,7 @@ public class PatternView extends View {
     public boolean onTouchEvent(MotionEvent event) {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                c();
+                clearPattern();
                 drawing = true;
                 track(event);
                 return true;
@@ -134,7 +134,7 @@ public class PatternView extends View {
                 track(event);
                 drawing = false;
                 if (listener != null && !pattern.isEmpty()) {
-                    listener.a();
+                    listener.onPatternDetected();
                 }
                 return true;
             case MotionEvent.ACTION_CANCEL:

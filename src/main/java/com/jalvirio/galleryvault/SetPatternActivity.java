@@ -32,21 +32,21 @@ public class SetPatternActivity extends LocalBaseActivity {
 
         hintText = (TextView) findViewById(R.id.txt_enter_pattern);
         patternView = (PatternView) findViewById(R.id.patternView);
-        patternView.setOnPatternDetectedListener(new PatternView.d() {
+        patternView.setOnPatternDetectedListener(new PatternView.OnPatternDetectedListener() {
 
             @Override
-            public void a() {
+            public void onPatternDetected() {
                 if (patternView.getPattern().size() <= 3) {
                     permissionHelper.showToast(getActivityContext(),
                             getString(R.string.error_please_choose_at_least_4_dots));
-                    patternView.c();
+                    patternView.clearPattern();
                 } else {
                     String pattern = patternView.getPatternString();
                     Logger.logDebug(logTag, "pattern entered");
                     // The first pattern is stored, the second one has to match it.
                     if (TextUtils.isEmpty(firstPattern)) {
                         firstPattern = pattern;
-                        patternView.c();
+                        patternView.clearPattern();
                         hintText.setText(getString(R.string.lbl_confirm_pattern));
                     } else {
                         if (pattern.equals(firstPattern)) {
@@ -65,7 +65,7 @@ public class SetPatternActivity extends LocalBaseActivity {
                             permissionHelper.showToast(getActivityContext(),
                                     getString(R.string.error_pattern_not_matched));
 
-                            patternView.c();
+                            patternView.clearPattern();
                             try {
                                 if (AppUtils.getInt2(getActivityContext(), "param_valid_vibrate", 0) == 0) {
                                     Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
