@@ -9,11 +9,11 @@ import java.util.List;
 public class CellUtils {
     /**
      * Throws IllegalArgumentException when either argument is negative. The messages report the
-     * range as 0 to size minus one.
+     * range as 0 to row minus one.
      */
-    public static void checkRowColumn(int size, int column) {
-        int last = size - 1;
-        if (size < 0) {
+    public static void checkRowColumn(int row, int column) {
+        int last = row - 1;
+        if (row < 0) {
             throw new IllegalArgumentException("row must be in range 0-" + last);
         }
 
@@ -23,14 +23,14 @@ public class CellUtils {
     }
 
     // Reads the array as consecutive (row, column) pairs.
-    public static List<Cell> buildCells(int[] ids, CellManager cellManager) {
+    public static List<Cell> buildCells(int[] rowsAndColumns, CellManager cellManager) {
         List<Cell> cells = new ArrayList<Cell>();
-        if (ids.length == 0) {
+        if (rowsAndColumns.length == 0) {
             return cells;
         } else {
-            int length = ids.length;
+            int length = rowsAndColumns.length;
             for (int i = 0; i < length; i += 2) {
-                Cell cell = cellManager.get(ids[i], ids[i + 1]);
+                Cell cell = cellManager.get(rowsAndColumns[i], rowsAndColumns[i + 1]);
                 cells.add(cell);
             }
 
