@@ -16,28 +16,28 @@ import java.util.Iterator;
  */
 public class w {
     // Transition used when the caller passes none
-    private static Transition a = new AutoTransition();
+    private static Transition defaultTransition = new AutoTransition();
     // Per-thread map of scene roots to the transitions running on them
-    private static ThreadLocal<WeakReference<ArrayMap<ViewGroup, ArrayList<Transition>>>> b = new ThreadLocal();
+    private static ThreadLocal<WeakReference<ArrayMap<ViewGroup, ArrayList<Transition>>>> runningTransitionsPerThread = new ThreadLocal();
     // Scene roots that wait for their next pre-draw to start a transition
-    private static ArrayList<ViewGroup> c = new ArrayList();
+    private static ArrayList<ViewGroup> pendingSceneRoots = new ArrayList();
 
     /**
      * Listens on one scene root for its next pre-draw and for detach. Both listeners are removed
      * the first time either callback fires, so each instance acts once.
      */
-    private static class a implements View.OnAttachStateChangeListener, ViewTreeObserver.OnPreDrawListener {
-        Transition a;
-        ViewGroup b;
+    private static class SceneRootListener implements View.OnAttachStateChangeListener, ViewTreeObserver.OnPreDrawListener {
+        Transition transition;
+        ViewGroup sceneRoot;
 
-        a(Transition transition, ViewGroup sceneRoot) {
-            this.a = transition;
-            this.b = sceneRoot;
+        SceneRootListener(Transition transition, ViewGroup sceneRoot) {
+            this.transition = transition;
+            this.sceneRoot = sceneRoot;
         }
 
-        private void a() {
-            this.b.getViewTreeObserver().removeOnPreDrawListener(this);
-            this.b.removeOnAttachStateChangeListener(this);
+        private void removeListeners() {
+            this.sceneRoot.getViewTreeObserver().removeOnPreDrawListener(this);
+            this.sceneRoot.removeOnAttachStateChangeListener(this);
         }
 
         @Override
@@ -48,55 +48,55 @@ public class w {
         public void onViewDetachedFromWindow(View v) {
             // A detached root will never draw, so its pending entry is dropped and its running
             // transitions are resumed. The pending transition is then ended early by passing true.
-            a();
-            w.c.remove(this.b);
-            ArrayList<Transition> runningTransitions = (ArrayList) w.a().get(this.b);
+            removeListeners();
+            w.pendingSceneRoots.remove(this.sceneRoot);
+            ArrayList<Transition> runningTransitions = (ArrayList) w.getRunningTransitions().get(this.sceneRoot);
             if (runningTransitions != null && runningTransitions.size() > 0) {
                 Iterator it = runningTransitions.iterator();
                 while (it.hasNext()) {
-                    ((Transition) it.next()).resume(this.b);
+                    ((Transition) it.next()).resume(this.sceneRoot);
                 }
             }
-            this.a.clearValues(true);
+            this.transition.clearValues(true);
         }
 
         @Override
         public boolean onPreDraw() {
-            a();
+            removeListeners();
             // When the root is no longer pending, another path has already handled it. Drawing
             // goes on and nothing is started.
-            if (!w.c.remove(this.b)) {
+            if (!w.pendingSceneRoots.remove(this.sceneRoot)) {
                 return true;
             }
-            final ArrayMap transitionsToStart = w.a();
-            ArrayList currentTransitions = (ArrayList) transitionsToStart.get(this.b);
+            final ArrayMap transitionsToStart = w.getRunningTransitions();
+            ArrayList currentTransitions = (ArrayList) transitionsToStart.get(this.sceneRoot);
             ArrayList previousRunningTransitions = null;
             if (currentTransitions == null) {
                 currentTransitions = new ArrayList();
-                transitionsToStart.put(this.b, currentTransitions);
+                transitionsToStart.put(this.sceneRoot, currentTransitions);
             } else if (currentTransitions.size() > 0) {
                 // The running list is copied before the new transition is added. Only the
                 // transitions that ran earlier are resumed below, not the new one.
                 previousRunningTransitions = new ArrayList(currentTransitions);
             }
-            currentTransitions.add(this.a);
+            currentTransitions.add(this.transition);
             // Drop the transition from the running list once it ends
-            this.a.addListener(new TransitionListenerAdapter() {
+            this.transition.addListener(new TransitionListenerAdapter() {
                 @Override
                 public void onTransitionEnd(Transition transition) {
-                    ((ArrayList) transitionsToStart.get(a.this.b)).remove(transition);
+                    ((ArrayList) transitionsToStart.get(SceneRootListener.this.sceneRoot)).remove(transition);
                 }
             });
             // The new transition captures the end values before the older transitions are resumed.
             // The play step follows after that.
-            this.a.captureValues(this.b, false);
+            this.transition.captureValues(this.sceneRoot, false);
             if (previousRunningTransitions != null) {
                 Iterator it = previousRunningTransitions.iterator();
                 while (it.hasNext()) {
-                    ((Transition) it.next()).resume(this.b);
+                    ((Transition) it.next()).resume(this.sceneRoot);
                 }
             }
-            this.a.playTransition(this.b);
+            this.transition.playTransition(this.sceneRoot);
             return true;
         }
     }
@@ -105,14 +105,14 @@ public class w {
      * Returns this thread's map from root to running transitions. It is held weakly, so the map
      * may be collected when no root holds it, and a fresh empty map is then made.
      */
-    static ArrayMap<ViewGroup, ArrayList<Transition>> a() {
-        WeakReference<ArrayMap<ViewGroup, ArrayList<Transition>>> runningTransitions = b.get();
+    static ArrayMap<ViewGroup, ArrayList<Transition>> getRunningTransitions() {
+        WeakReference<ArrayMap<ViewGroup, ArrayList<Transition>>> runningTransitions = runningTransitionsPerThread.get();
         if (runningTransitions != null && runningTransitions.get() != null) {
             return runningTransitions.get();
         }
         ArrayMap<ViewGroup, ArrayList<Transition>> transitions = new ArrayMap();
         runningTransitions = new WeakReference(transitions);
-        b.set(runningTransitions);
+        runningTransitionsPerThread.set(runningTransitions);
         return transitions;
     }
 
@@ -120,9 +120,9 @@ public class w {
      * Does nothing when either argument is null. Otherwise it waits for the next pre-draw or
      * detach of the root.
      */
-    private static void b(ViewGroup sceneRoot, Transition transition) {
+    private static void sceneChangeRunTransition(ViewGroup sceneRoot, Transition transition) {
         if (transition != null && sceneRoot != null) {
-            a sceneListener = new a(transition, sceneRoot);
+            SceneRootListener sceneListener = new SceneRootListener(transition, sceneRoot);
             sceneRoot.addOnAttachStateChangeListener(sceneListener);
             sceneRoot.getViewTreeObserver().addOnPreDrawListener(sceneListener);
         }
@@ -133,8 +133,8 @@ public class w {
      * while the old layout is still in place. It also runs the exit step of the root's current
      * scene, if it has one.
      */
-    private static void c(ViewGroup sceneRoot, Transition transition) {
-        ArrayList<Transition> runningTransitions = (ArrayList) a().get(sceneRoot);
+    private static void sceneChangeSetup(ViewGroup sceneRoot, Transition transition) {
+        ArrayList<Transition> runningTransitions = (ArrayList) getRunningTransitions().get(sceneRoot);
         if (runningTransitions != null && runningTransitions.size() > 0) {
             Iterator it = runningTransitions.iterator();
             while (it.hasNext()) {
@@ -150,21 +150,21 @@ public class w {
         }
     }
 
-    public static void a(ViewGroup sceneRoot, Transition transition) {
+    public static void beginDelayedTransition(ViewGroup sceneRoot, Transition transition) {
         // Runs only when the root is not already pending and passes the check on line 124. A
         // second call in the same frame is dropped.
-        if (!c.contains(sceneRoot) && ViewCompat.isLaidOut(sceneRoot)) {
-            c.add(sceneRoot);
+        if (!pendingSceneRoots.contains(sceneRoot) && ViewCompat.isLaidOut(sceneRoot)) {
+            pendingSceneRoots.add(sceneRoot);
             if (transition == null) {
-                transition = a;
+                transition = defaultTransition;
             }
             // The transition is cloned so the shared default and the caller's object are never
             // changed while they run.
             Transition transitionClone = transition.clone();
-            c(sceneRoot, transitionClone);
+            sceneChangeSetup(sceneRoot, transitionClone);
             // Clears the root's current scene, because its layout is about to change.
             Scene.setCurrentScene(sceneRoot, null);
-            b(sceneRoot, transitionClone);
+            sceneChangeRunTransition(sceneRoot, transitionClone);
         }
     }
 }
