@@ -68,12 +68,12 @@ public class w {
             if (!w.pendingSceneRoots.remove(this.sceneRoot)) {
                 return true;
             }
-            final ArrayMap transitionsToStart = w.getRunningTransitions();
-            ArrayList currentTransitions = (ArrayList) transitionsToStart.get(this.sceneRoot);
+            final ArrayMap transitionsBySceneRoot = w.getRunningTransitions();
+            ArrayList currentTransitions = (ArrayList) transitionsBySceneRoot.get(this.sceneRoot);
             ArrayList previousRunningTransitions = null;
             if (currentTransitions == null) {
                 currentTransitions = new ArrayList();
-                transitionsToStart.put(this.sceneRoot, currentTransitions);
+                transitionsBySceneRoot.put(this.sceneRoot, currentTransitions);
             } else if (currentTransitions.size() > 0) {
                 // The running list is copied before the new transition is added. Only the
                 // transitions that ran earlier are resumed below, not the new one.
@@ -84,7 +84,7 @@ public class w {
             this.transition.addListener(new TransitionListenerAdapter() {
                 @Override
                 public void onTransitionEnd(Transition transition) {
-                    ((ArrayList) transitionsToStart.get(SceneRootListener.this.sceneRoot)).remove(transition);
+                    ((ArrayList) transitionsBySceneRoot.get(SceneRootListener.this.sceneRoot)).remove(transition);
                 }
             });
             // The new transition captures the end values before the older transitions are resumed.
