@@ -50,7 +50,7 @@ public class w {
             // transitions are resumed. The pending transition is then ended early by passing true.
             removeListeners();
             w.pendingSceneRoots.remove(this.sceneRoot);
-            ArrayList<Transition> runningTransitions = (ArrayList) w.getRunningTransitions().get(this.sceneRoot);
+            ArrayList<Transition> runningTransitions = w.getRunningTransitions().get(this.sceneRoot);
             if (runningTransitions != null && runningTransitions.size() > 0) {
                 Iterator it = runningTransitions.iterator();
                 while (it.hasNext()) {
@@ -68,8 +68,8 @@ public class w {
             if (!w.pendingSceneRoots.remove(this.sceneRoot)) {
                 return true;
             }
-            final ArrayMap transitionsBySceneRoot = w.getRunningTransitions();
-            ArrayList currentTransitions = (ArrayList) transitionsBySceneRoot.get(this.sceneRoot);
+            final ArrayMap<ViewGroup, ArrayList<Transition>> transitionsBySceneRoot = w.getRunningTransitions();
+            ArrayList currentTransitions = transitionsBySceneRoot.get(this.sceneRoot);
             ArrayList previousRunningTransitions = null;
             if (currentTransitions == null) {
                 currentTransitions = new ArrayList();
@@ -84,7 +84,7 @@ public class w {
             this.transition.addListener(new TransitionListenerAdapter() {
                 @Override
                 public void onTransitionEnd(Transition transition) {
-                    ((ArrayList) transitionsBySceneRoot.get(SceneRootListener.this.sceneRoot)).remove(transition);
+                    transitionsBySceneRoot.get(SceneRootListener.this.sceneRoot).remove(transition);
                 }
             });
             // The new transition captures the end values before the older transitions are resumed.
@@ -134,7 +134,7 @@ public class w {
      * scene, if it has one.
      */
     private static void sceneChangeSetup(ViewGroup sceneRoot, Transition transition) {
-        ArrayList<Transition> runningTransitions = (ArrayList) getRunningTransitions().get(sceneRoot);
+        ArrayList<Transition> runningTransitions = getRunningTransitions().get(sceneRoot);
         if (runningTransitions != null && runningTransitions.size() > 0) {
             Iterator it = runningTransitions.iterator();
             while (it.hasNext()) {
