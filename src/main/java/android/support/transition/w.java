@@ -151,7 +151,7 @@ public class w {
     }
 
     public static void beginDelayedTransition(ViewGroup sceneRoot, Transition transition) {
-        // Runs only when the root is not already pending and passes the check on line 124. A
+        // Runs only when the root is not already pending and has been laid out. A
         // second call in the same frame is dropped.
         if (!pendingSceneRoots.contains(sceneRoot) && ViewCompat.isLaidOut(sceneRoot)) {
             pendingSceneRoots.add(sceneRoot);
