@@ -14,7 +14,7 @@ import java.util.Iterator;
  * Starts a transition on a scene root at its next pre-draw. Only one start can be pending per
  * root, so a second call before that pre-draw is ignored.
  */
-public class w {
+public class DelayedTransitionStarter {
     // Transition used when the caller passes none
     private static Transition defaultTransition = new AutoTransition();
     // Per-thread map of scene roots to the transitions running on them
@@ -49,8 +49,8 @@ public class w {
             // A detached root will never draw, so its pending entry is dropped and its running
             // transitions are resumed. The pending transition is then ended early by passing true.
             removeListeners();
-            w.pendingSceneRoots.remove(this.sceneRoot);
-            ArrayList<Transition> runningTransitions = w.getRunningTransitions().get(this.sceneRoot);
+            DelayedTransitionStarter.pendingSceneRoots.remove(this.sceneRoot);
+            ArrayList<Transition> runningTransitions = DelayedTransitionStarter.getRunningTransitions().get(this.sceneRoot);
             if (runningTransitions != null && runningTransitions.size() > 0) {
                 Iterator it = runningTransitions.iterator();
                 while (it.hasNext()) {
@@ -65,10 +65,10 @@ public class w {
             removeListeners();
             // When the root is no longer pending, another path has already handled it. Drawing
             // goes on and nothing is started.
-            if (!w.pendingSceneRoots.remove(this.sceneRoot)) {
+            if (!DelayedTransitionStarter.pendingSceneRoots.remove(this.sceneRoot)) {
                 return true;
             }
-            final ArrayMap<ViewGroup, ArrayList<Transition>> transitionsBySceneRoot = w.getRunningTransitions();
+            final ArrayMap<ViewGroup, ArrayList<Transition>> transitionsBySceneRoot = DelayedTransitionStarter.getRunningTransitions();
             ArrayList currentTransitions = transitionsBySceneRoot.get(this.sceneRoot);
             ArrayList previousRunningTransitions = null;
             if (currentTransitions == null) {
