@@ -41,7 +41,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 12 and 13: ads through the stand-in networks and push messages, with the ad counters' rules.
+ * Ads through the stand-in networks and push messages, with the ad counters' rules.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdsAndPushJobsTest {
@@ -72,7 +72,7 @@ public class AdsAndPushJobsTest {
         return AppUtils.getInt2(app, key, -1);
     }
 
-    /** Job 12: Google banner, then Facebook once, then hidden; a due interstitial shows the overlay and counts errors. */
+    /** Google banner, then Facebook once, then hidden; a due interstitial shows the overlay and counts errors. */
     @Test
     public void folderListFallsBackBetweenNetworksAndCountsInterstitialErrors() {
         AppUtils.putInt(app, "direct_position", 0);
@@ -275,7 +275,7 @@ public class AdsAndPushJobsTest {
         return shadowOf(notification.contentIntent).getSavedIntent();
     }
 
-    /** Job 13: plain notification opens StartActivity; a store link opens the store page; send_push false: nothing. */
+    /** Plain notification opens StartActivity; a store link opens the store page; send_push false: nothing. */
     @Test
     public void pushMessageNotifiesAndOpensTheStorePage() {
         Notification plain = push("title", "Hello", "message", "New photos");

@@ -11,7 +11,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The rules in AppUtils that the jobs rest on: what counts as a photo, and the date and number helpers
+ * The rules in AppUtils that the screens rest on: what counts as a photo, and the date and number helpers
  * behind the daily clean-up, the cache age and the ad counters.
  */
 @RunWith(RobolectricTestRunner.class)

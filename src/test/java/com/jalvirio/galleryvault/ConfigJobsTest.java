@@ -54,7 +54,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 10 and 14: the home screen's remote config, more-apps strip, update and connection dialogs,
+ * The home screen's remote config, more-apps strip, update and connection dialogs,
  * its cache, and the daily clean-up.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -47,7 +47,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 5 to 7: the gallery's folders, a folder's media and the full view.
+ * The gallery's folders, a folder's media and the full view.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryJobsTest {

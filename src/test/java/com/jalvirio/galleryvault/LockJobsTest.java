@@ -31,7 +31,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 1 to 3: setting and asking the PIN and the pattern, from the launcher's start.
+ * Setting and asking the PIN and the pattern, from the launcher's start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LockJobsTest {

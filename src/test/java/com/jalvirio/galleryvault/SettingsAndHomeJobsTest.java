@@ -31,7 +31,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 4 and 11: the settings screen, and rate, share, feedback and exit on the home screen.
+ * The settings screen, and rate, share, feedback and exit on the home screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsAndHomeJobsTest {

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 8 and 9: hiding media into the vault and the vault dashboard, with the vault stores' rules.
+ * Hiding media into the vault and the vault dashboard, with the vault stores' rules.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VaultJobsTest {
