@@ -34,7 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Setting and asking the PIN and the pattern, from the launcher's start.
  */
 @RunWith(RobolectricTestRunner.class)
-public class LockJobsTest {
+public class LockTest {
 
     @Before
     public void setUp() {

@@ -50,7 +50,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The gallery's folders, a folder's media and the full view.
  */
 @RunWith(RobolectricTestRunner.class)
-public class GalleryJobsTest {
+public class GalleryTest {
 
     @Before
     public void setUp() {

@@ -34,7 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The settings screen, and rate, share, feedback and exit on the home screen.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsAndHomeJobsTest {
+public class SettingsAndHomeTest {
 
     private static final String PIN = "2580";
 
@@ -139,8 +139,8 @@ public class SettingsAndHomeJobsTest {
         Activity lockType = AppHost.follow(settings);
         AppHost.click(lockType, R.id.lay_lock_pattern);
         Activity set = AppHost.follow(lockType);
-        LockJobsTest.draw(set, 0, 1, 2, 5);
-        LockJobsTest.draw(set, 0, 1, 2, 5);
+        LockTest.draw(set, 0, 1, 2, 5);
+        LockTest.draw(set, 0, 1, 2, 5);
         AppHost.finishTo(lockType, set);
         assertTrue(lockType.isFinishing());
         AppHost.finishTo(settings, lockType);
@@ -151,12 +151,12 @@ public class SettingsAndHomeJobsTest {
         AppHost.click(settings, R.id.lay_change_pin);
         Activity ask = AppHost.follow(settings);
         assertEquals(ask.getString(R.string.lbl_enter_pattern), label(ask, R.id.txt_enter_pattern));
-        LockJobsTest.draw(ask, 0, 1, 2, 5);
+        LockTest.draw(ask, 0, 1, 2, 5);
         AppHost.finishTo(settings, ask);
         Activity change = AppHost.follow(settings);
         assertEquals(change.getString(R.string.lbl_change_pattern), label(change, R.id.txt_enter_pattern));
-        LockJobsTest.draw(change, 6, 7, 8, 5);
-        LockJobsTest.draw(change, 6, 7, 8, 5);
+        LockTest.draw(change, 6, 7, 8, 5);
+        LockTest.draw(change, 6, 7, 8, 5);
         assertTrue(change.isFinishing());
         assertNotEquals(old, AppUtils.getString2(settings, "valid_pattern", old));
     }

@@ -44,7 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Ads through the stand-in networks and push messages, with the ad counters' rules.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AdsAndPushJobsTest {
+public class AdsAndPushTest {
     private static final String OTHER_STORE = "https://play.google.com/store/apps/details?id=com.example.other";
     private Context app;
 

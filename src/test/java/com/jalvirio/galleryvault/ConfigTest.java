@@ -58,7 +58,7 @@ import static org.robolectric.Shadows.shadowOf;
  * its cache, and the daily clean-up.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ConfigJobsTest {
+public class ConfigTest {
     private static final String CACHED = "{\"statuscode\":1,\"related\":[{\"app_name\":\"Cached\","
             + "\"package_name\":\"com.example.cached\"}]}";
 
@@ -243,7 +243,7 @@ public class ConfigJobsTest {
         storeWall();
         DiskCache images = DiskLruCacheWrapper.get(Glide.getPhotoCacheDir(AppHost.app()), 1 << 20);
         Key key = new StringSignature("icon");
-        images.put(key, ConfigJobsTest::writeImage);
+        images.put(key, ConfigTest::writeImage);
         assertNotNull(images.get(key));
 
         AppHost.start(SplashActivity.class);

@@ -43,7 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Hiding media into the vault and the vault dashboard, with the vault stores' rules.
  */
 @RunWith(RobolectricTestRunner.class)
-public class VaultJobsTest {
+public class VaultTest {
     private File root;
 
     @Before
