@@ -2,9 +2,10 @@
 // names this app instance, made once and the same on every later request.
 package com.google.firebase.iid;
 
-import java.util.UUID;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
-import jalvirio.galleryvault.tasks.Task;
+import java.util.UUID;
 
 public class FirebaseInstanceId {
     private static final FirebaseInstanceId INSTANCE = new FirebaseInstanceId();
@@ -13,18 +14,16 @@ public class FirebaseInstanceId {
     private FirebaseInstanceId() {
     }
 
-    public static FirebaseInstanceId a() {
+    public static FirebaseInstanceId getInstance() {
         return INSTANCE;
     }
 
-    public Task<com.google.firebase.iid.a> d() {
-        Task<com.google.firebase.iid.a> task = new Task<com.google.firebase.iid.a>();
-        task.complete(new com.google.firebase.iid.a() {
+    public Task<InstanceIdResult> getInstanceId() {
+        return Tasks.forResult(new InstanceIdResult() {
             @Override
-            public String a() {
+            public String getToken() {
                 return token;
             }
-        }, null);
-        return task;
+        });
     }
 }

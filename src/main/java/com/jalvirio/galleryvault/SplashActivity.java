@@ -28,9 +28,17 @@ import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.reward.RewardItem;
 import com.google.android.gms.ads.reward.RewardedVideoAd;
 import com.google.android.gms.ads.reward.RewardedVideoAdListener;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.InstanceIdResult;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+
+import cz.msebera.android.httpclient.Header;
 
 import jalvirio.galleryvault.adapter.MoreAppsAdapter;
 import jalvirio.galleryvault.adconfig.AdConfigManager;
@@ -41,12 +49,6 @@ import jalvirio.galleryvault.adconfig.Logger;
 import jalvirio.galleryvault.adconfig.StoragePaths;
 import jalvirio.galleryvault.payload.RequestInfo;
 import jalvirio.galleryvault.database.CreativeSolutionDbHelper;
-import jalvirio.galleryvault.http.ApiClient;
-import jalvirio.galleryvault.http.RequestParams;
-import jalvirio.galleryvault.http.ResponseHandler;
-import jalvirio.galleryvault.httpclient.Header;
-import jalvirio.galleryvault.tasks.OnCompleteListener;
-import jalvirio.galleryvault.tasks.Task;
 import jalvirio.galleryvault.drawable.ProgressDrawable;
 
 import java.lang.reflect.Type;
@@ -67,7 +69,7 @@ public class SplashActivity extends LocalBaseActivity {
     private ImageView videoAdImage;
 
     private Dialog progressDialog;
-    private ApiClient apiClient;
+    private AsyncHttpClient apiClient;
     private String responseString;
     private Type responseType;
     private ResponseApp responseApp;
@@ -533,16 +535,16 @@ public class SplashActivity extends LocalBaseActivity {
     }
 
     private void fetchFcmToken() {
-        FirebaseInstanceId.a().d()
-                .addOnCompleteListener(new OnCompleteListener<com.google.firebase.iid.a>() {
+        FirebaseInstanceId.getInstance().getInstanceId()
+                .addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
                     @Override
-                    public void onComplete(Task<com.google.firebase.iid.a> task) {
+                    public void onComplete(Task<InstanceIdResult> task) {
                         if (!task.isSuccessful()) {
                             if (task.getException() != null)
                                 task.getException().printStackTrace();
                             Logger.logDebug(TAG, "getInstanceId failed");
                         } else {
-                            final String newToken = task.getResult().a();
+                            final String newToken = task.getResult().getToken();
                             if (newToken.length() != 0) {
                                 Logger.logDebug(TAG, "FCM TOKEN received");
                                 // persist token
@@ -576,7 +578,7 @@ public class SplashActivity extends LocalBaseActivity {
 
     boolean tokenRefreshed = false;
 
-    private class UpdateResponseHandler extends ResponseHandler {
+    private class UpdateResponseHandler extends AsyncHttpResponseHandler {
         private String token;
 
         UpdateResponseHandler(String token) {
@@ -658,10 +660,10 @@ public class SplashActivity extends LocalBaseActivity {
                     apiClient.cancelRequests(getActivityContext(), true);
                 }
 
-                apiClient = new ApiClient();
+                apiClient = new AsyncHttpClient();
                 AppUtils.configureRequest(getActivityContext(), apiClient, false);
 
-                apiClient.sendRequest(getActivityContext(), RequestInfo.getCombinedKey(getActivityContext()), rp, new UpdateResponseHandler(token));
+                apiClient.post(getActivityContext(), RequestInfo.getCombinedKey(getActivityContext()), rp, new UpdateResponseHandler(token));
             } catch (Exception exception) {
                 Logger.logException(exception);
             }

@@ -11,8 +11,8 @@ import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
 
 import com.jalvirio.galleryvault.MyApplication;
+import com.loopj.android.http.AsyncHttpClient;
 
-import jalvirio.galleryvault.http.ApiClient;
 import jalvirio.galleryvault.payload.HeaderKeys;
 
 import java.io.File;
@@ -354,22 +354,27 @@ public class AppUtils {
      * Every value goes through request.addParam. The token is added only when requested and
      * non-empty. Any failure is logged, and the request is left partly configured.
      */
-    public static void configureRequest(Activity activity, ApiClient request, boolean isTokenRequired) {
+    public static void configureRequest(Activity activity, AsyncHttpClient request, boolean isTokenRequired) {
         try {
             HeaderKeys headers = new HeaderKeys();
 
             request.setUserAgent(AppUtils.getString2(activity, "USER_AGENT", ""));
             // Timeout is 60000, that is, 60 seconds if the unit is milliseconds.
             request.setTimeout(60000);
-            request.setAllowRedirects(true);
+            request.setEnableRedirects(true);
+            // The JVM's standard HTTP proxy setting, where given, carries the request.
+            String proxyHost = System.getProperty("http.proxyHost");
+            if (proxyHost != null) {
+                request.setProxy(proxyHost, Integer.getInteger("http.proxyPort", 80));
+            }
             if (isTokenRequired && AppUtils.getString2(activity, "token", "").length() > 0) {
-                request.addParam(headers.getTokenKey(), AppUtils.getString2(activity, "token", ""));
+                request.addHeader(headers.getTokenKey(), AppUtils.getString2(activity, "token", ""));
             }
 
-            request.addParam(headers.getFixedParamKey(), headers.getFixedParamValue());
-            request.addParam(headers.getPackageKey(), activity.getPackageName());
-            request.addParam(headers.getDeviceIdKey(), getDeviceId(activity));
-            request.addParam(headers.getFlagKey(), "1");
+            request.addHeader(headers.getFixedParamKey(), headers.getFixedParamValue());
+            request.addHeader(headers.getPackageKey(), activity.getPackageName());
+            request.addHeader(headers.getDeviceIdKey(), getDeviceId(activity));
+            request.addHeader(headers.getFlagKey(), "1");
 
         } catch (Exception e) {
             Logger.logException(e);

@@ -2,10 +2,11 @@ package jalvirio.galleryvault.payload;
 
 import android.content.Context;
 
+import com.loopj.android.http.RequestParams;
+
 import jalvirio.galleryvault.adconfig.AppConstants;
 import jalvirio.galleryvault.adconfig.AppUtils;
 import jalvirio.galleryvault.adconfig.Logger;
-import jalvirio.galleryvault.http.RequestParams;
 
 import privatepic.galleryvaultapp.safegallery.R;
 
@@ -39,14 +40,14 @@ public class RequestInfo {
             Logger.logException(e);
         }
         requestParams = new RequestParams();
-        requestParams.addParam(headerKeys.getNumericIdKey(), "309");
-        requestParams.addParam(headerKeys.getAppNameKey(), appName);
-        requestParams.addParam(headerKeys.getVersionNameKey(), versionName);
-        requestParams.addParam(headerKeys.getVersionCodeKey(), versionCode);
-        requestParams.addParam(headerKeys.getStoreKey(), "Google Play Store");
-        requestParams.addParam(headerKeys.getDeviceKey(), AppUtils.getDeviceId(paramContext));
+        requestParams.put(headerKeys.getNumericIdKey(), "309");
+        requestParams.put(headerKeys.getAppNameKey(), appName);
+        requestParams.put(headerKeys.getVersionNameKey(), versionName);
+        requestParams.put(headerKeys.getVersionCodeKey(), versionCode);
+        requestParams.put(headerKeys.getStoreKey(), "Google Play Store");
+        requestParams.put(headerKeys.getDeviceKey(), AppUtils.getDeviceId(paramContext));
         // Falls back to an empty string when no token has been stored yet.
-        requestParams.addParam(headerKeys.getFcmTokenKey(), "" + AppUtils.getString2(paramContext, AppConstants.fcmTokenKey, ""));
+        requestParams.put(headerKeys.getFcmTokenKey(), "" + AppUtils.getString2(paramContext, AppConstants.fcmTokenKey, ""));
         return requestParams;
     }
 }
