@@ -37,7 +37,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        if (AppUtils.getBoolean2(getApplicationContext(), "send_push", true)) {
+        if (AppUtils.getBoolean(getApplicationContext(), "send_push", true)) {
             Logger.logDebug("MyFirebaseMsgService", "From: " + remoteMessage.getFrom());
             // Logs only the payload and the notification body. The logs do not change which
             // notification is built.

@@ -146,7 +146,7 @@ public class FolderListActivity extends LocalBaseActivity {
 
             // The defaults here must match the ones in queryFolders so the dialog shows the same
             // choice the list was sorted by.
-            final String sortingBy = AppUtils.getString2(getActivityContext(), "Sorting_By", "LAST_MODIFY_DATE");
+            final String sortingBy = AppUtils.getString(getActivityContext(), "Sorting_By", "LAST_MODIFY_DATE");
             switch (sortingBy) {
                 case "NUMBER_OF_FILES":
                     rgSorting.check(rbNumberOfFile.getId());
@@ -158,7 +158,7 @@ public class FolderListActivity extends LocalBaseActivity {
                     rgSorting.check(rbAlphabeticalOrder.getId());
                     break;
             }
-            final String sortingOrder = AppUtils.getString2(getActivityContext(), "Sorting_Order", "DESCENDING");
+            final String sortingOrder = AppUtils.getString(getActivityContext(), "Sorting_Order", "DESCENDING");
             switch (sortingOrder) {
                 case "ASCENDING":
                     rgOrder.check(rbAscending.getId());
@@ -250,7 +250,7 @@ public class FolderListActivity extends LocalBaseActivity {
             String sortOrder;
 
             // Sorting By
-            String sorting = AppUtils.getString2(getActivityContext(), "Sorting_By", "LAST_MODIFY_DATE");
+            String sorting = AppUtils.getString(getActivityContext(), "Sorting_By", "LAST_MODIFY_DATE");
             // Unknown stored values fall back to last-modified date, matching the dialog's
             // default.
             switch (sorting) {
@@ -269,7 +269,7 @@ public class FolderListActivity extends LocalBaseActivity {
                     orderByColumn = MediaStore.Images.Media.DATE_MODIFIED;
             }
             // Sorting Order
-            String order = AppUtils.getString2(getActivityContext(), "Sorting_Order", "DESCENDING");
+            String order = AppUtils.getString(getActivityContext(), "Sorting_Order", "DESCENDING");
             // Unknown stored values fall back to descending. The leading space is needed because
             // this string is appended directly after the column name.
             switch (order) {

@@ -147,7 +147,7 @@ public class FolderMediaActivity extends LocalBaseActivity {
             final RadioButton radioBtnAscending = (RadioButton) alert.findViewById(R.id.radioBtnAscending);
             final RadioButton radioBtnDescending = (RadioButton) alert.findViewById(R.id.radioBtnDescending);
 
-            final String sortBy = AppUtils.getString2(getActivityContext(), "Sorting_By", "LAST_MODIFY_DATE");
+            final String sortBy = AppUtils.getString(getActivityContext(), "Sorting_By", "LAST_MODIFY_DATE");
             switch (sortBy) {
                 // Both NUMBER_OF_FILES and LAST_MODIFY_DATE map to the first radio button, so the
                 // dialog cannot show them apart.
@@ -162,7 +162,7 @@ public class FolderMediaActivity extends LocalBaseActivity {
                     break;
             }
 
-            final String sortOrder = AppUtils.getString2(getActivityContext(), "Sorting_Order", "DESCENDING");
+            final String sortOrder = AppUtils.getString(getActivityContext(), "Sorting_Order", "DESCENDING");
             switch (sortOrder) {
                 case "ASCENDING":
                     orderGroup.check(radioBtnAscending.getId());
@@ -244,7 +244,7 @@ public class FolderMediaActivity extends LocalBaseActivity {
                 // Query the file path from MediaStore.
                 String sort = MediaStore.Images.Media.DATE_MODIFIED;
                 String sortOrderBy = " DESC";
-                final String sortBy = AppUtils.getString2(getActivityContext(), "Sorting_By", "LAST_MODIFY_DATE");
+                final String sortBy = AppUtils.getString(getActivityContext(), "Sorting_By", "LAST_MODIFY_DATE");
                 // NUMBER_OF_FILES sorts by DATE_TAKEN and ALPHABETICAL_ORDER by the file's name.
                 switch (sortBy) {
                     case "NUMBER_OF_FILES":
@@ -257,7 +257,7 @@ public class FolderMediaActivity extends LocalBaseActivity {
                         sort = MediaStore.Images.Media.DISPLAY_NAME;
                         break;
                 }
-                final String sortOrder = AppUtils.getString2(getActivityContext(), "Sorting_Order", "DESCENDING");
+                final String sortOrder = AppUtils.getString(getActivityContext(), "Sorting_Order", "DESCENDING");
                 // Unknown stored values leave the defaults, DATE_MODIFIED with " DESC"; e.g.
                 // ASCENDING plus DATE_MODIFIED gives "date_modified ASC".
                 switch (sortOrder) {

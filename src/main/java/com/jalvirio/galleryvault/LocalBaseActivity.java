@@ -121,21 +121,21 @@ public class LocalBaseActivity extends AppCompatActivity {
      */
     public void loadBannerAd() {
         try {
-            if (AppUtils.getInt2(getActivityContext(), "add_data_actual", 1) == 1) {
-                if (AppUtils.getString2(getActivityContext(), "google_banner_id"
+            if (AppUtils.getInt(getActivityContext(), "add_data_actual", 1) == 1) {
+                if (AppUtils.getString(getActivityContext(), "google_banner_id"
                         , "YOUR_GOOGLE_BANNER_AD_UNIT_ID").length() != 0 &&
-                        AppUtils.getString2(getActivityContext(), "facebook_banner_id"
+                        AppUtils.getString(getActivityContext(), "facebook_banner_id"
                                 , "YOUR_FACEBOOK_BANNER_PLACEMENT_ID").length() != 0) {
                     // With alternation on, the banner load count picks the network. In mode 1,
                     // with a percentage of 2, count 3 gives 3 % 2 = 1, so Google loads; count 4
                     // gives 0, so Facebook loads. A larger percentage makes the second network
                     // rarer: with a percentage of 5, Facebook serves one load in five.
-                    if (AppUtils.getBoolean2(getActivityContext()
+                    if (AppUtils.getBoolean(getActivityContext()
                             , "check_previous_load_banner_add_data", Boolean.FALSE)) {
-                        int banner_ad_loading_generate_count = AppUtils.getInt2(getActivityContext()
+                        int banner_ad_loading_generate_count = AppUtils.getInt(getActivityContext()
                                 , "banner_ad_loading_generate_count", 1);
 
-                        int banner_ad_percentage = AppUtils.getInt2(getActivityContext()
+                        int banner_ad_percentage = AppUtils.getInt(getActivityContext()
                                 , "banner_ad_percentage", 2);
 
                         Logger.logDebug(logTag, "Banner loadBannerAdd::banner_ad_loading_generate_count>>" + banner_ad_loading_generate_count);
@@ -151,10 +151,10 @@ public class LocalBaseActivity extends AppCompatActivity {
                     } else {
                         loadGoogleBannerAd(false);
                     }
-                } else if (AppUtils.getString2(getActivityContext(), "google_banner_id"
+                } else if (AppUtils.getString(getActivityContext(), "google_banner_id"
                         , "YOUR_GOOGLE_BANNER_AD_UNIT_ID").length() != 0) {
                     loadGoogleBannerAd(false);
-                } else if (AppUtils.getString2(getActivityContext(), "facebook_banner_id"
+                } else if (AppUtils.getString(getActivityContext(), "facebook_banner_id"
                         , "YOUR_FACEBOOK_BANNER_PLACEMENT_ID").length() != 0) {
                     loadFacebookBannerAd(false);
                 } else {
@@ -162,17 +162,17 @@ public class LocalBaseActivity extends AppCompatActivity {
                     // handles mode 0.
                     AppUtils.putInt(getActivityContext(), "add_data_actual", 0);
                 }
-            } else if (AppUtils.getInt2(getActivityContext(), "add_data_actual", 1) == 2) {
-                if (AppUtils.getString2(getActivityContext(), "google_banner_id"
+            } else if (AppUtils.getInt(getActivityContext(), "add_data_actual", 1) == 2) {
+                if (AppUtils.getString(getActivityContext(), "google_banner_id"
                         , "YOUR_GOOGLE_BANNER_AD_UNIT_ID").length() != 0 &&
-                        AppUtils.getString2(getActivityContext(), "facebook_banner_id"
+                        AppUtils.getString(getActivityContext(), "facebook_banner_id"
                                 , "YOUR_FACEBOOK_BANNER_PLACEMENT_ID").length() != 0) {
-                    if (AppUtils.getBoolean2(getActivityContext()
+                    if (AppUtils.getBoolean(getActivityContext()
                             , "check_previous_load_banner_add_data", Boolean.FALSE)) {
-                        int banner_ad_loading_generate_count = AppUtils.getInt2(getActivityContext()
+                        int banner_ad_loading_generate_count = AppUtils.getInt(getActivityContext()
                                 , "banner_ad_loading_generate_count", 1);
 
-                        int banner_ad_percentage = AppUtils.getInt2(getActivityContext()
+                        int banner_ad_percentage = AppUtils.getInt(getActivityContext()
                                 , "banner_ad_percentage", 2);
 
                         Logger.logDebug(logTag, "Banner loadBannerAdd::banner_ad_loading_generate_count>>" + banner_ad_loading_generate_count);
@@ -187,24 +187,24 @@ public class LocalBaseActivity extends AppCompatActivity {
                     } else {
                         loadFacebookBannerAd(false);
                     }
-                } else if (AppUtils.getString2(getActivityContext(), "facebook_banner_id"
+                } else if (AppUtils.getString(getActivityContext(), "facebook_banner_id"
                         , "YOUR_FACEBOOK_BANNER_PLACEMENT_ID").length() != 0) {
                     loadFacebookBannerAd(false);
-                } else if (AppUtils.getString2(getActivityContext(), "google_banner_id"
+                } else if (AppUtils.getString(getActivityContext(), "google_banner_id"
                         , "YOUR_GOOGLE_BANNER_AD_UNIT_ID").length() != 0) {
                     loadGoogleBannerAd(false);
                 } else {
                     AppUtils.putInt(getActivityContext(), "add_data_actual", 0);
                 }
-            } else if (AppUtils.getInt2(getActivityContext(), "add_data_actual", 1) == 3) {
-                if (AppUtils.getString2(getActivityContext(), "facebook_banner_id"
+            } else if (AppUtils.getInt(getActivityContext(), "add_data_actual", 1) == 3) {
+                if (AppUtils.getString(getActivityContext(), "facebook_banner_id"
                         , "YOUR_FACEBOOK_BANNER_PLACEMENT_ID").length() != 0) {
                     loadFacebookBannerAd(false);
                 } else {
                     AppUtils.putInt(getActivityContext(), "add_data_actual", 0);
                 }
-            } else if (AppUtils.getInt2(getActivityContext(), "add_data_actual", 1) == 4) {
-                if (AppUtils.getString2(getActivityContext(), "google_banner_id"
+            } else if (AppUtils.getInt(getActivityContext(), "add_data_actual", 1) == 4) {
+                if (AppUtils.getString(getActivityContext(), "google_banner_id"
                         , "YOUR_GOOGLE_BANNER_AD_UNIT_ID").length() != 0) {
                     loadGoogleBannerAd(false);
                 } else {
@@ -253,10 +253,10 @@ public class LocalBaseActivity extends AppCompatActivity {
         // Both branches build the same size. Tablets (R.bool.is_tablet) get the 90-pixel-high
         // banner and phones the 50-pixel one.
         if (isRetry) {
-            facebookBannerView = new AdView(getActivityContext(), AppUtils.getString2(getActivityContext()
+            facebookBannerView = new AdView(getActivityContext(), AppUtils.getString(getActivityContext()
                     , "facebook_banner_id", "YOUR_FACEBOOK_BANNER_PLACEMENT_ID"), istablet ? AdSize.BANNER_HEIGHT_90 : AdSize.BANNER_HEIGHT_50);
         } else {
-            facebookBannerView = new AdView(getActivityContext(), AppUtils.getString2(getActivityContext()
+            facebookBannerView = new AdView(getActivityContext(), AppUtils.getString(getActivityContext()
                     , "facebook_banner_id", "YOUR_FACEBOOK_BANNER_PLACEMENT_ID"), istablet ? AdSize.BANNER_HEIGHT_90 : AdSize.BANNER_HEIGHT_50);
         }
         // Set an AdListener for the AdView
@@ -283,9 +283,9 @@ public class LocalBaseActivity extends AppCompatActivity {
                     // Google, if a Google ID exists. In other modes it retries Facebook once. A
                     // retry passes true, so at most one extra request follows each failure.
                     if (!isRetry) {
-                        if (AppUtils.getInt2(getActivityContext(), "add_data_actual", 1) == 1 ||
-                                AppUtils.getInt2(getActivityContext(), "add_data_actual", 1) == 2) {
-                            if (AppUtils.getString2(getActivityContext(), "google_banner_id"
+                        if (AppUtils.getInt(getActivityContext(), "add_data_actual", 1) == 1 ||
+                                AppUtils.getInt(getActivityContext(), "add_data_actual", 1) == 2) {
+                            if (AppUtils.getString(getActivityContext(), "google_banner_id"
                                     , "YOUR_GOOGLE_BANNER_AD_UNIT_ID").length() != 0) {
                                 loadGoogleBannerAd(true);
                             }
@@ -373,7 +373,7 @@ public class LocalBaseActivity extends AppCompatActivity {
             googleBannerView.destroy();
         }
         googleBannerView = new com.google.android.gms.ads.AdView(getActivityContext());
-        googleBannerView.setAdUnitId(AppUtils.getString2(getActivityContext()
+        googleBannerView.setAdUnitId(AppUtils.getString(getActivityContext()
                 , "google_banner_id", "YOUR_GOOGLE_BANNER_AD_UNIT_ID"));
         // A retry asks for the fixed BANNER size instead of SMART_BANNER.
         if (isRetry) {
@@ -412,9 +412,9 @@ public class LocalBaseActivity extends AppCompatActivity {
                     // A failure on the retry stops here. A first failure in modes 1 or 2 tries
                     // Facebook once if its ID is set; otherwise Google is tried again once.
                     if (!isRetry) {
-                        if (AppUtils.getInt2(getActivityContext(), "add_data_actual", 1) == 1 ||
-                                AppUtils.getInt2(getActivityContext(), "add_data_actual", 1) == 2) {
-                            if (AppUtils.getString2(getActivityContext(), "facebook_banner_id"
+                        if (AppUtils.getInt(getActivityContext(), "add_data_actual", 1) == 1 ||
+                                AppUtils.getInt(getActivityContext(), "add_data_actual", 1) == 2) {
+                            if (AppUtils.getString(getActivityContext(), "facebook_banner_id"
                                     , "YOUR_FACEBOOK_BANNER_PLACEMENT_ID").length() != 0) {
                                 loadFacebookBannerAd(true);
                             }
@@ -491,20 +491,20 @@ public class LocalBaseActivity extends AppCompatActivity {
      * AdConfigManager.canShowRewardedVideoAd returns false.
      */
     public void loadNativeAd() {
-        Logger.logDebug(logTag, "loadNativeAd ADD_DATA:" + AppUtils.getInt2(getActivityContext(), "add_data_actual", 1));
+        Logger.logDebug(logTag, "loadNativeAd ADD_DATA:" + AppUtils.getInt(getActivityContext(), "add_data_actual", 1));
         if (!AdConfigManager.canShowRewardedVideoAd(getActivityContext())) {
             return;
         }
-        if (AppUtils.getInt2(getActivityContext(), "add_data_actual", 1) == 1 ||
-                AppUtils.getInt2(getActivityContext(), "add_data_actual", 1) == 2
-                || AppUtils.getInt2(getActivityContext(), "add_data_actual", 1) == 3) {
-            if (AppUtils.getString2(getActivityContext(), "facebook_native_banner_id"
+        if (AppUtils.getInt(getActivityContext(), "add_data_actual", 1) == 1 ||
+                AppUtils.getInt(getActivityContext(), "add_data_actual", 1) == 2
+                || AppUtils.getInt(getActivityContext(), "add_data_actual", 1) == 3) {
+            if (AppUtils.getString(getActivityContext(), "facebook_native_banner_id"
                     , "YOUR_FACEBOOK_NATIVE_BANNER_PLACEMENT_ID").length() != 0) {
                 loadFacebookNativeAd();
             } else {
                 loadBannerAd();
             }
-        } else if (AppUtils.getInt2(getActivityContext(), "add_data_actual", 1) == 4) {
+        } else if (AppUtils.getInt(getActivityContext(), "add_data_actual", 1) == 4) {
             loadBannerAd();
         } else {
             loadBannerAd();
@@ -533,7 +533,7 @@ public class LocalBaseActivity extends AppCompatActivity {
                 Logger.logException(e);
             }
         }
-        nativeBannerAd = new NativeBannerAd(this, AppUtils.getString2(getActivityContext()
+        nativeBannerAd = new NativeBannerAd(this, AppUtils.getString(getActivityContext()
                 , "facebook_native_banner_id", "YOUR_FACEBOOK_NATIVE_BANNER_PLACEMENT_ID"));
         nativeBannerAd.setAdListener(new NativeAdListener() {
             @Override
@@ -740,12 +740,12 @@ public class LocalBaseActivity extends AppCompatActivity {
      * is negative and the delay falls below the doubled min.
      */
     private void showInterstitialAdWithDelay() {
-        long min_check_process_ad_interval = AppUtils.getLong2(getActivityContext()
+        long min_check_process_ad_interval = AppUtils.getLong(getActivityContext()
                 , "min_check_process_ad_interval", 500L);
 
         min_check_process_ad_interval = min_check_process_ad_interval * 2;
 
-        long max_check_process_ad_interval = AppUtils.getLong2(getActivityContext()
+        long max_check_process_ad_interval = AppUtils.getLong(getActivityContext()
                 , "max_check_process_ad_interval", 1000L);
         max_check_process_ad_interval = max_check_process_ad_interval * 2;
 
@@ -779,21 +779,21 @@ public class LocalBaseActivity extends AppCompatActivity {
                 return;
             }
             if (AppUtils.isNetworkAvailable(getActivityContext())) {
-                if (!AppUtils.getBoolean2(getActivityContext(), "direct_add", Boolean.FALSE)) {
-                    if (AppUtils.getInt2(getActivityContext(), "direct_position"
+                if (!AppUtils.getBoolean(getActivityContext(), "direct_add", Boolean.FALSE)) {
+                    if (AppUtils.getInt(getActivityContext(), "direct_position"
                             , 2) == 0) {
                         processAd();
                     } else {
                         processDirectAd();
                     }
                 } else {
-                    if (AppUtils.getInt2(getActivityContext(), "direct_position"
+                    if (AppUtils.getInt(getActivityContext(), "direct_position"
                             , 2) == 0) {
                         processAd();
                     } else {
                         MyApplication myApplication = (MyApplication) getActivityContext().getApplicationContext();
                         if (myApplication.isPreLoadFacebookInterstitialAd() &&
-                                AppUtils.getBoolean2(getActivityContext(), "facebook_start_activity_ad", Boolean.FALSE)) {
+                                AppUtils.getBoolean(getActivityContext(), "facebook_start_activity_ad", Boolean.FALSE)) {
                             Logger.logDebug(logTag, "checkForProcessAd Special Case canShowDirectAd");
                             AdConfigManager.incrementDirectAdCounter(getActivityContext());
                             if (AdConfigManager.shouldShowDirectAd(getActivityContext())) {
@@ -815,10 +815,10 @@ public class LocalBaseActivity extends AppCompatActivity {
      * pending run.
      */
     public void checkProcessAd() {
-        long min_check_process_ad_interval = AppUtils.getLong2(getActivityContext()
+        long min_check_process_ad_interval = AppUtils.getLong(getActivityContext()
                 , "min_check_process_ad_interval", 500L);
 
-        long max_check_process_ad_interval = AppUtils.getLong2(getActivityContext()
+        long max_check_process_ad_interval = AppUtils.getLong(getActivityContext()
                 , "max_check_process_ad_interval", 1000L);
 
         long random_number = min_check_process_ad_interval + (long) (new Random().nextDouble() * (max_check_process_ad_interval - min_check_process_ad_interval));
@@ -845,8 +845,8 @@ public class LocalBaseActivity extends AppCompatActivity {
                 return;
             }
             if (AppUtils.isNetworkAvailable(getActivityContext())) {
-                if (AppUtils.getBoolean2(getActivityContext(), "direct_add", Boolean.FALSE)) {
-                    if (AppUtils.getInt2(getActivityContext(), "direct_position"
+                if (AppUtils.getBoolean(getActivityContext(), "direct_add", Boolean.FALSE)) {
+                    if (AppUtils.getInt(getActivityContext(), "direct_position"
                             , 2) != 0) {
                         Logger.logDebug(logTag, "processDirectAd: increment counter");
                         MyApplication myApplication = (MyApplication) getActivityContext().getApplicationContext();
@@ -854,7 +854,7 @@ public class LocalBaseActivity extends AppCompatActivity {
                         // on, the launch happens at once and the direct-ad counter is not advanced
                         // here.
                         if (myApplication.isPreLoadFacebookInterstitialAd() &&
-                                AppUtils.getBoolean2(getActivityContext(), "facebook_start_activity_ad", Boolean.FALSE)) {
+                                AppUtils.getBoolean(getActivityContext(), "facebook_start_activity_ad", Boolean.FALSE)) {
                             if (intent != null && activity != null) {
                                 activity.startActivityForResult(intent, requestCode);
                             }
@@ -914,7 +914,7 @@ public class LocalBaseActivity extends AppCompatActivity {
      */
     public void preLoadDirectInterstitialAd() {
         try {
-            if (AppUtils.getInt2(getActivityContext(), "direct_position"
+            if (AppUtils.getInt(getActivityContext(), "direct_position"
                     , 2) != 0) {
                 if (AppUtils.isNetworkAvailable(getActivityContext())) {
                     MyApplication myApplication = (MyApplication) getActivityContext().getApplicationContext();
@@ -938,11 +938,11 @@ public class LocalBaseActivity extends AppCompatActivity {
                             .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                             .setLabel(getString(R.string.label_txt_ad))
                             .setDetailsLabel(getString(R.string.please_wait))
-                            .setCancellable(AppUtils.getBoolean2(getActivityContext(), "set_cancelable", Boolean.TRUE))
+                            .setCancellable(AppUtils.getBoolean(getActivityContext(), "set_cancelable", Boolean.TRUE))
                             .setAnimationSpeed(2)
                             .setDimAmount(0.5F);
                 }
-                if (AppUtils.getBoolean2(getActivityContext(), "show_progress", Boolean.TRUE)) {
+                if (AppUtils.getBoolean(getActivityContext(), "show_progress", Boolean.TRUE)) {
                     progressHud.show();
                 }
             } catch (final Exception e) {
@@ -980,16 +980,16 @@ public class LocalBaseActivity extends AppCompatActivity {
     private void loadInterstitialAd() {
         try {
             Logger.logDebug(logTag, "loadInterstitialAd");
-            if (AppUtils.getInt2(getActivityContext(), "add_data", 1) == 1) {
-                if (AppUtils.getString2(getActivityContext(), "google_interstitial_id"
+            if (AppUtils.getInt(getActivityContext(), "add_data", 1) == 1) {
+                if (AppUtils.getString(getActivityContext(), "google_interstitial_id"
                         , "YOUR_GOOGLE_INTERSTITIAL_AD_UNIT_ID").length() != 0 &&
-                        AppUtils.getString2(getActivityContext(), "facebook_interstitial_id"
+                        AppUtils.getString(getActivityContext(), "facebook_interstitial_id"
                                 , "YOUR_FACEBOOK_INTERSTITIAL_PLACEMENT_ID").length() != 0) {
-                    if (AppUtils.getBoolean2(getActivityContext(), "check_previous_load_add_data", Boolean.FALSE)) {
-                        int interstitial_ad_loading_generate_count = AppUtils.getInt2(getActivityContext()
+                    if (AppUtils.getBoolean(getActivityContext(), "check_previous_load_add_data", Boolean.FALSE)) {
+                        int interstitial_ad_loading_generate_count = AppUtils.getInt(getActivityContext()
                                 , "interstitial_ad_loading_generate_count", 1);
 
-                        int interstitial_ad_percentage = AppUtils.getInt2(getActivityContext()
+                        int interstitial_ad_percentage = AppUtils.getInt(getActivityContext()
                                 , "interstitial_ad_percentage", 2);
 
                         Logger.logDebug(logTag, "Interstitial loadInterstitialAd::interstitial_ad_loading_generate_count>>" + interstitial_ad_loading_generate_count);
@@ -1006,26 +1006,26 @@ public class LocalBaseActivity extends AppCompatActivity {
                     } else {
                         loadGoogleInterstitialAd(false);
                     }
-                } else if (AppUtils.getString2(getActivityContext(), "google_interstitial_id"
+                } else if (AppUtils.getString(getActivityContext(), "google_interstitial_id"
                         , "YOUR_GOOGLE_INTERSTITIAL_AD_UNIT_ID").length() != 0) {
                     loadGoogleInterstitialAd(false);
-                } else if (AppUtils.getString2(getActivityContext(), "facebook_interstitial_id"
+                } else if (AppUtils.getString(getActivityContext(), "facebook_interstitial_id"
                         , "YOUR_FACEBOOK_INTERSTITIAL_PLACEMENT_ID").length() != 0) {
                     loadFacebookInterstitialAd(false);
                 } else {
                     Logger.logDebug(logTag, "!!!!! incrementDirectAdError !!!!!!!!!!");
                     AdConfigManager.incrementDirectAdError(getActivityContext());
                 }
-            } else if (AppUtils.getInt2(getActivityContext(), "add_data", 1) == 2) {
-                if (AppUtils.getString2(getActivityContext(), "google_interstitial_id"
+            } else if (AppUtils.getInt(getActivityContext(), "add_data", 1) == 2) {
+                if (AppUtils.getString(getActivityContext(), "google_interstitial_id"
                         , "YOUR_GOOGLE_INTERSTITIAL_AD_UNIT_ID").length() != 0 &&
-                        AppUtils.getString2(getActivityContext(), "facebook_interstitial_id"
+                        AppUtils.getString(getActivityContext(), "facebook_interstitial_id"
                                 , "YOUR_FACEBOOK_INTERSTITIAL_PLACEMENT_ID").length() != 0) {
-                    if (AppUtils.getBoolean2(getActivityContext(), "check_previous_load_add_data", Boolean.FALSE)) {
-                        int interstitial_ad_loading_generate_count = AppUtils.getInt2(getActivityContext()
+                    if (AppUtils.getBoolean(getActivityContext(), "check_previous_load_add_data", Boolean.FALSE)) {
+                        int interstitial_ad_loading_generate_count = AppUtils.getInt(getActivityContext()
                                 , "interstitial_ad_loading_generate_count", 1);
 
-                        int interstitial_ad_percentage = AppUtils.getInt2(getActivityContext()
+                        int interstitial_ad_percentage = AppUtils.getInt(getActivityContext()
                                 , "interstitial_ad_percentage", 2);
 
                         Logger.logDebug(logTag, "Interstitial loadInterstitialAd::interstitial_ad_loading_generate_count>>" + interstitial_ad_loading_generate_count);
@@ -1039,26 +1039,26 @@ public class LocalBaseActivity extends AppCompatActivity {
                     } else {
                         loadFacebookInterstitialAd(false);
                     }
-                } else if (AppUtils.getString2(getActivityContext(), "facebook_interstitial_id"
+                } else if (AppUtils.getString(getActivityContext(), "facebook_interstitial_id"
                         , "YOUR_FACEBOOK_INTERSTITIAL_PLACEMENT_ID").length() != 0) {
                     loadFacebookInterstitialAd(false);
-                } else if (AppUtils.getString2(getActivityContext(), "google_interstitial_id"
+                } else if (AppUtils.getString(getActivityContext(), "google_interstitial_id"
                         , "YOUR_GOOGLE_INTERSTITIAL_AD_UNIT_ID").length() != 0) {
                     loadGoogleInterstitialAd(false);
                 } else {
                     Logger.logDebug(logTag, "!!!!! incrementDirectAdError !!!!!!!!!!");
                     AdConfigManager.incrementDirectAdError(getActivityContext());
                 }
-            } else if (AppUtils.getInt2(getActivityContext(), "add_data", 1) == 3) {
-                if (AppUtils.getString2(getActivityContext(), "facebook_interstitial_id"
+            } else if (AppUtils.getInt(getActivityContext(), "add_data", 1) == 3) {
+                if (AppUtils.getString(getActivityContext(), "facebook_interstitial_id"
                         , "YOUR_FACEBOOK_INTERSTITIAL_PLACEMENT_ID").length() != 0) {
                     loadFacebookInterstitialAd(false);
                 } else {
                     Logger.logDebug(logTag, "!!!!! incrementDirectAdError !!!!!!!!!!");
                     AdConfigManager.incrementDirectAdError(getActivityContext());
                 }
-            } else if (AppUtils.getInt2(getActivityContext(), "add_data", 1) == 4) {
-                if (AppUtils.getString2(getActivityContext(), "google_interstitial_id"
+            } else if (AppUtils.getInt(getActivityContext(), "add_data", 1) == 4) {
+                if (AppUtils.getString(getActivityContext(), "google_interstitial_id"
                         , "YOUR_GOOGLE_INTERSTITIAL_AD_UNIT_ID").length() != 0) {
                     loadGoogleInterstitialAd(false);
                 } else {
@@ -1083,7 +1083,7 @@ public class LocalBaseActivity extends AppCompatActivity {
             facebookInterstitial.destroy();
             facebookInterstitial = null;
         }
-        facebookInterstitial = new InterstitialAd(this, AppUtils.getString2(getActivityContext()
+        facebookInterstitial = new InterstitialAd(this, AppUtils.getString(getActivityContext()
                 , "facebook_interstitial_id", "YOUR_FACEBOOK_INTERSTITIAL_PLACEMENT_ID"));
         facebookInterstitial.setAdListener(new InterstitialAdListener() {
             @Override
@@ -1121,9 +1121,9 @@ public class LocalBaseActivity extends AppCompatActivity {
                     // The Google count is recorded only when the fallback has no Google ID.
                     AdConfigManager.incrementFacebookDirectAdError(getApplicationContext());
                     if (!isRetry) {
-                        if (AppUtils.getInt2(getApplicationContext(), "add_data", 1) == 1 ||
-                                AppUtils.getInt2(getApplicationContext(), "add_data", 1) == 2) {
-                            if (AppUtils.getString2(getApplicationContext(), "google_interstitial_id"
+                        if (AppUtils.getInt(getApplicationContext(), "add_data", 1) == 1 ||
+                                AppUtils.getInt(getApplicationContext(), "add_data", 1) == 2) {
+                            if (AppUtils.getString(getApplicationContext(), "google_interstitial_id"
                                     , "YOUR_GOOGLE_INTERSTITIAL_AD_UNIT_ID").length() != 0) {
                                 loadGoogleInterstitialAd(true);
                             } else {
@@ -1184,12 +1184,12 @@ public class LocalBaseActivity extends AppCompatActivity {
      * 2000 ms with the defaults.
      */
     private void showFacebookInterstitialWithDelay() {
-        long min_check_process_ad_interval = AppUtils.getLong2(getActivityContext()
+        long min_check_process_ad_interval = AppUtils.getLong(getActivityContext()
                 , "min_check_process_ad_interval", 500L);
 
         min_check_process_ad_interval = min_check_process_ad_interval * 2;
 
-        long max_check_process_ad_interval = AppUtils.getLong2(getActivityContext()
+        long max_check_process_ad_interval = AppUtils.getLong(getActivityContext()
                 , "max_check_process_ad_interval", 1000L);
         max_check_process_ad_interval = max_check_process_ad_interval * 2;
 
@@ -1224,7 +1224,7 @@ public class LocalBaseActivity extends AppCompatActivity {
         Logger.logDebug(logTag, "Interstitial loadGoogleInterstitialAd Ad Loading >>isRetry:" + isRetry);
         showProgress(true);
         googleInterstitial = new com.google.android.gms.ads.InterstitialAd(this);
-        googleInterstitial.setAdUnitId(AppUtils.getString2(getActivityContext()
+        googleInterstitial.setAdUnitId(AppUtils.getString(getActivityContext()
                 , "google_interstitial_id", "YOUR_GOOGLE_INTERSTITIAL_AD_UNIT_ID"));
 
         googleInterstitial.loadAd(new AdRequest.Builder().addTestDevice(StoragePaths.TEST_DEVICE_ID).build());
@@ -1249,9 +1249,9 @@ public class LocalBaseActivity extends AppCompatActivity {
                     // A first failure in modes 1 and 2 tries Facebook once if its ID is set, and
                     // otherwise records a Facebook error. Other modes retry Google once.
                     if (!isRetry) {
-                        if (AppUtils.getInt2(getApplicationContext(), "add_data", 1) == 1 ||
-                                AppUtils.getInt2(getApplicationContext(), "add_data", 1) == 2) {
-                            if (AppUtils.getString2(getApplicationContext(), "facebook_interstitial_id"
+                        if (AppUtils.getInt(getApplicationContext(), "add_data", 1) == 1 ||
+                                AppUtils.getInt(getApplicationContext(), "add_data", 1) == 2) {
+                            if (AppUtils.getString(getApplicationContext(), "facebook_interstitial_id"
                                     , "YOUR_FACEBOOK_INTERSTITIAL_PLACEMENT_ID").length() != 0) {
                                 loadFacebookInterstitialAd(true);
                             } else {
@@ -1325,7 +1325,7 @@ public class LocalBaseActivity extends AppCompatActivity {
      */
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public void requestStoragePermission(int requestCode) {
-        boolean isFirstTimePermission = AppUtils.getBoolean2(getActivityContext(), "firstTimePermission", Boolean.TRUE);
+        boolean isFirstTimePermission = AppUtils.getBoolean(getActivityContext(), "firstTimePermission", Boolean.TRUE);
         if (ActivityCompat.shouldShowRequestPermissionRationale(getActivityContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             ActivityCompat.requestPermissions(getActivityContext(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
         } else {

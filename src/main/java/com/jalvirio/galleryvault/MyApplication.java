@@ -322,8 +322,8 @@ public class MyApplication extends MultiDexApplication {
     public void checkPreLoadInterstitialAd() {
         Logger.logDebug(AdConfigManager.TAG, "%%%%%%%%%%%% checkPreLoadInterstitialAd %%%%%%%%%%%%");
 
-        int rotateAdDirectCounter = AppUtils.getInt2(getApplicationContext(), "rotate_ad_direct_counter", 0);
-        int adDirectCounterRotate = AppUtils.getInt2(getApplicationContext(), "ad_direct_counter_rotate", 0);
+        int rotateAdDirectCounter = AppUtils.getInt(getApplicationContext(), "rotate_ad_direct_counter", 0);
+        int adDirectCounterRotate = AppUtils.getInt(getApplicationContext(), "ad_direct_counter_rotate", 0);
         Logger.logDebug(AdConfigManager.TAG, "checkPreLoadInterstitialAd %%%% rotate_ad_direct_counter:" + rotateAdDirectCounter);
         Logger.logDebug(AdConfigManager.TAG, "checkPreLoadInterstitialAd %%%% ad_direct_counter_rotate:" + adDirectCounterRotate);
 
@@ -349,14 +349,14 @@ public class MyApplication extends MultiDexApplication {
             // add_data selects the network policy. 1 and 2 mix both networks, 3 uses Facebook
             // only, 4 uses Google only, and any other value counts a direct ad error. Each branch
             // reads the stored value again, so the checks must stay in this order.
-            if (AppUtils.getInt2(getApplicationContext(), "add_data", 1) == 1) {
-                if (AppUtils.getString2(getApplicationContext(), "google_interstitial_id", "ca-app-pub-0000000000000000/0000000000").length() != 0) {
-                    if (AppUtils.getString2(getApplicationContext(), "facebook_interstitial_id", "YOUR_FACEBOOK_PLACEMENT_ID").length() != 0) {
+            if (AppUtils.getInt(getApplicationContext(), "add_data", 1) == 1) {
+                if (AppUtils.getString(getApplicationContext(), "google_interstitial_id", "ca-app-pub-0000000000000000/0000000000").length() != 0) {
+                    if (AppUtils.getString(getApplicationContext(), "facebook_interstitial_id", "YOUR_FACEBOOK_PLACEMENT_ID").length() != 0) {
                         // When check_previous_load_add_data is false, the count/percentage
                         // rotation is skipped and the mode's preferred network always loads.
-                        if (AppUtils.getBoolean2(getApplicationContext(), "check_previous_load_add_data", true)) {
-                            int interstitialLoadingCount = AppUtils.getInt2(getApplicationContext(), "interstitial_ad_loading_generate_count", 1);
-                            int interstitialPercentage = AppUtils.getInt2(getApplicationContext(), "interstitial_ad_percentage", 2);
+                        if (AppUtils.getBoolean(getApplicationContext(), "check_previous_load_add_data", true)) {
+                            int interstitialLoadingCount = AppUtils.getInt(getApplicationContext(), "interstitial_ad_loading_generate_count", 1);
+                            int interstitialPercentage = AppUtils.getInt(getApplicationContext(), "interstitial_ad_percentage", 2);
                             Logger.logDebug(logTag, "Interstitial loadInterstitialAd::interstitial_ad_loading_generate_count>>" + interstitialLoadingCount);
                             Logger.logDebug(logTag, "Interstitial loadInterstitialAd::interstitial_ad_percentage>>" + interstitialPercentage);
 
@@ -376,17 +376,17 @@ public class MyApplication extends MultiDexApplication {
                     } else {
                         preloadGoogleInterstitialAd(false);
                     }
-                } else if (AppUtils.getString2(getApplicationContext(), "facebook_interstitial_id", "YOUR_FACEBOOK_PLACEMENT_ID").length() != 0) {
+                } else if (AppUtils.getString(getApplicationContext(), "facebook_interstitial_id", "YOUR_FACEBOOK_PLACEMENT_ID").length() != 0) {
                     preloadFacebookInterstitialAd(false);
                 } else {
                     AdConfigManager.incrementDirectAdError(getApplicationContext());
                 }
-            } else if (AppUtils.getInt2(getApplicationContext(), "add_data", 1) == 2) {
-                if (AppUtils.getString2(getApplicationContext(), "google_interstitial_id", "ca-app-pub-0000000000000000/0000000000").length() != 0) {
-                    if (AppUtils.getString2(getApplicationContext(), "facebook_interstitial_id", "YOUR_FACEBOOK_PLACEMENT_ID").length() != 0) {
-                        if (AppUtils.getBoolean2(getApplicationContext(), "check_previous_load_add_data", true)) {
-                            int interstitialLoadingCount = AppUtils.getInt2(getApplicationContext(), "interstitial_ad_loading_generate_count", 1);
-                            int interstitialPercentage = AppUtils.getInt2(getApplicationContext(), "interstitial_ad_percentage", 2);
+            } else if (AppUtils.getInt(getApplicationContext(), "add_data", 1) == 2) {
+                if (AppUtils.getString(getApplicationContext(), "google_interstitial_id", "ca-app-pub-0000000000000000/0000000000").length() != 0) {
+                    if (AppUtils.getString(getApplicationContext(), "facebook_interstitial_id", "YOUR_FACEBOOK_PLACEMENT_ID").length() != 0) {
+                        if (AppUtils.getBoolean(getApplicationContext(), "check_previous_load_add_data", true)) {
+                            int interstitialLoadingCount = AppUtils.getInt(getApplicationContext(), "interstitial_ad_loading_generate_count", 1);
+                            int interstitialPercentage = AppUtils.getInt(getApplicationContext(), "interstitial_ad_percentage", 2);
                             Logger.logDebug(logTag, "Interstitial loadInterstitialAd::interstitial_ad_loading_generate_count>>" + interstitialLoadingCount);
                             Logger.logDebug(logTag, "Interstitial loadInterstitialAd::interstitial_ad_percentage>>" + interstitialPercentage);
 
@@ -404,19 +404,19 @@ public class MyApplication extends MultiDexApplication {
                     } else {
                         preloadGoogleInterstitialAd(false);
                     }
-                } else if (AppUtils.getString2(getApplicationContext(), "facebook_interstitial_id", "YOUR_FACEBOOK_PLACEMENT_ID").length() != 0) {
+                } else if (AppUtils.getString(getApplicationContext(), "facebook_interstitial_id", "YOUR_FACEBOOK_PLACEMENT_ID").length() != 0) {
                     preloadFacebookInterstitialAd(false);
                 } else {
                     AdConfigManager.incrementDirectAdError(getApplicationContext());
                 }
-            } else if (AppUtils.getInt2(getApplicationContext(), "add_data", 1) == 3) {
-                if (AppUtils.getString2(getApplicationContext(), "facebook_interstitial_id", "YOUR_FACEBOOK_PLACEMENT_ID").length() != 0) {
+            } else if (AppUtils.getInt(getApplicationContext(), "add_data", 1) == 3) {
+                if (AppUtils.getString(getApplicationContext(), "facebook_interstitial_id", "YOUR_FACEBOOK_PLACEMENT_ID").length() != 0) {
                     preloadFacebookInterstitialAd(false);
                 } else {
                     AdConfigManager.incrementFacebookDirectAdError(getApplicationContext());
                 }
-            } else if (AppUtils.getInt2(getApplicationContext(), "add_data", 1) == 4) {
-                if (AppUtils.getString2(getApplicationContext(), "google_interstitial_id", "ca-app-pub-0000000000000000/0000000000").length() != 0) {
+            } else if (AppUtils.getInt(getApplicationContext(), "add_data", 1) == 4) {
+                if (AppUtils.getString(getApplicationContext(), "google_interstitial_id", "ca-app-pub-0000000000000000/0000000000").length() != 0) {
                     preloadGoogleInterstitialAd(false);
                 } else {
                     AdConfigManager.incrementGoogleDirectAdError(getApplicationContext());
@@ -437,7 +437,7 @@ public class MyApplication extends MultiDexApplication {
         } else {
             Logger.logDebug(AdConfigManager.TAG, "Interstitial preloadFacebookInterstitialAd new load");
 
-            facebookInterstitialAd = new InterstitialAd(getApplicationContext(), AppUtils.getString2(getApplicationContext(), "facebook_interstitial_id", "YOUR_FACEBOOK_PLACEMENT_ID"));
+            facebookInterstitialAd = new InterstitialAd(getApplicationContext(), AppUtils.getString(getApplicationContext(), "facebook_interstitial_id", "YOUR_FACEBOOK_PLACEMENT_ID"));
             facebookInterstitialAd.setAdListener(new InterstitialAdListener() {
 
                 @Override
@@ -490,8 +490,8 @@ public class MyApplication extends MultiDexApplication {
                         // another load. Modes 1 and 2 fall back to the other network. Modes 3 and
                         // 4 retry the same network once.
                         if (!retry) {
-                            if (AppUtils.getInt2(getApplicationContext(), "add_data", 1) == 1 || AppUtils.getInt2(getApplicationContext(), "add_data", 1) == 2) {
-                                if (AppUtils.getString2(getApplicationContext(), "google_interstitial_id", "ca-app-pub-0000000000000000/0000000000").length() != 0) {
+                            if (AppUtils.getInt(getApplicationContext(), "add_data", 1) == 1 || AppUtils.getInt(getApplicationContext(), "add_data", 1) == 2) {
+                                if (AppUtils.getString(getApplicationContext(), "google_interstitial_id", "ca-app-pub-0000000000000000/0000000000").length() != 0) {
                                     preloadGoogleInterstitialAd(true);
                                 } else {
                                     Logger.logDebug(logTag, "!!!!! incrementGoogleDirectAdError !!!!!!!!!!");
@@ -559,7 +559,7 @@ public class MyApplication extends MultiDexApplication {
             // Google ads are bound to the application context, so the instance outlives any single
             // activity.
             googleInterstitialAd = new com.google.android.gms.ads.InterstitialAd(MyApplication.this);
-            googleInterstitialAd.setAdUnitId(AppUtils.getString2(getApplicationContext(), "google_interstitial_id", "ca-app-pub-0000000000000000/0000000000"));
+            googleInterstitialAd.setAdUnitId(AppUtils.getString(getApplicationContext(), "google_interstitial_id", "ca-app-pub-0000000000000000/0000000000"));
             // Every request carries the test device id from StoragePaths.
             AdRequest adRequest = new AdRequest.Builder().addTestDevice(StoragePaths.TEST_DEVICE_ID).build();
             googleInterstitialAd.loadAd(adRequest);
@@ -612,8 +612,8 @@ public class MyApplication extends MultiDexApplication {
                         // in modes 1 and 2, or one Google retry otherwise. The retry call passes
                         // true so failures cannot chain.
                         if (!retry) {
-                            if (AppUtils.getInt2(getApplicationContext(), "add_data", 1) == 1 || AppUtils.getInt2(getApplicationContext(), "add_data", 1) == 2) {
-                                if (AppUtils.getString2(getApplicationContext(), "facebook_interstitial_id", "YOUR_FACEBOOK_PLACEMENT_ID").length() != 0) {
+                            if (AppUtils.getInt(getApplicationContext(), "add_data", 1) == 1 || AppUtils.getInt(getApplicationContext(), "add_data", 1) == 2) {
+                                if (AppUtils.getString(getApplicationContext(), "facebook_interstitial_id", "YOUR_FACEBOOK_PLACEMENT_ID").length() != 0) {
                                     preloadFacebookInterstitialAd(true);
                                 } else {
                                     AdConfigManager.incrementFacebookDirectAdError(getApplicationContext());

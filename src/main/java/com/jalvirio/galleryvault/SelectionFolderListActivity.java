@@ -141,7 +141,7 @@ public class SelectionFolderListActivity extends LocalBaseActivity {
             // Images
             String sortBy = MediaStore.Images.Media.DATE_MODIFIED;
             String orderBy_IMGS;
-            String sortByText = AppUtils.getString2(getActivityContext(), "Sorting_By", "LAST_MODIFY_DATE");
+            String sortByText = AppUtils.getString(getActivityContext(), "Sorting_By", "LAST_MODIFY_DATE");
             switch (sortByText) {
                 case "LAST_MODIFY_DATE":
                     sortBy = MediaStore.Images.Media.DATE_MODIFIED;
@@ -156,7 +156,7 @@ public class SelectionFolderListActivity extends LocalBaseActivity {
                     sortBy = MediaStore.Images.Media.BUCKET_DISPLAY_NAME;
                     break;
             }
-            String order = AppUtils.getString2(getActivityContext(), "Sorting_Order", "DESCENDING");
+            String order = AppUtils.getString(getActivityContext(), "Sorting_Order", "DESCENDING");
             // Any unrecognised stored order value is treated as descending.
             switch (order) {
                 case "DESCENDING":
@@ -287,7 +287,7 @@ public class SelectionFolderListActivity extends LocalBaseActivity {
             final RadioButton radioBtnAscending = dialog.findViewById(R.id.radioBtnAscending);
             final RadioButton radioBtnDescending = dialog.findViewById(R.id.radioBtnDescending);
 
-            final String savedBy = AppUtils.getString2(getActivityContext(), "Sorting_By", "LAST_MODIFY_DATE");
+            final String savedBy = AppUtils.getString(getActivityContext(), "Sorting_By", "LAST_MODIFY_DATE");
             switch (savedBy) {
                 case "LAST_MODIFY_DATE":
                     radioGroupSorting.check(radioBtnLastModifyDate.getId());
@@ -299,7 +299,7 @@ public class SelectionFolderListActivity extends LocalBaseActivity {
                     radioGroupSorting.check(radioBtnAlphabeticalOrder.getId());
                     break;
             }
-            final String savedOrder = AppUtils.getString2(getActivityContext(), "Sorting_Order", "DESCENDING");
+            final String savedOrder = AppUtils.getString(getActivityContext(), "Sorting_Order", "DESCENDING");
             switch (savedOrder) {
                 case "ASCENDING":
                     radioGroupOrder.check(radioBtnAscending.getId());

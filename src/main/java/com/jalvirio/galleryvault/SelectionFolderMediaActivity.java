@@ -127,7 +127,7 @@ public class SelectionFolderMediaActivity extends LocalBaseActivity {
             final RadioGroup orderGroup = (RadioGroup) dialog.findViewById(R.id.radioGroupOrder);
             final RadioButton radioBtnAscending = (RadioButton) dialog.findViewById(R.id.radioBtnAscending);
             final RadioButton radioBtnDescending = (RadioButton) dialog.findViewById(R.id.radioBtnDescending);
-            final String sortBy = AppUtils.getString2(getActivityContext(), "Sorting_By", "LAST_MODIFY_DATE");
+            final String sortBy = AppUtils.getString(getActivityContext(), "Sorting_By", "LAST_MODIFY_DATE");
             switch (sortBy) {
                 case "NUMBER_OF_FILES":
                     sortingGroup.check(radioBtnLastModifyDate.getId());
@@ -140,7 +140,7 @@ public class SelectionFolderMediaActivity extends LocalBaseActivity {
                     break;
             }
 
-            final String sortOrder = AppUtils.getString2(getActivityContext(), "Sorting_Order", "DESCENDING");
+            final String sortOrder = AppUtils.getString(getActivityContext(), "Sorting_Order", "DESCENDING");
             switch (sortOrder) {
                 case "ASCENDING":
                     orderGroup.check(radioBtnAscending.getId());
@@ -248,7 +248,7 @@ public class SelectionFolderMediaActivity extends LocalBaseActivity {
             try {
                 String sortBy = MediaStore.Images.Media.DATE_MODIFIED;
                 String currentSortOrder = " DESC";
-                final String savedSortBy = AppUtils.getString2(getActivityContext(), "Sorting_By", "LAST_MODIFY_DATE");
+                final String savedSortBy = AppUtils.getString(getActivityContext(), "Sorting_By", "LAST_MODIFY_DATE");
                 switch (savedSortBy) {
                     case "NUMBER_OF_FILES":
                         sortBy = MediaStore.Images.Media.DATE_TAKEN;
@@ -261,7 +261,7 @@ public class SelectionFolderMediaActivity extends LocalBaseActivity {
                         break;
                 }
 
-                final String order = AppUtils.getString2(getActivityContext(), "Sorting_Order", "DESCENDING");
+                final String order = AppUtils.getString(getActivityContext(), "Sorting_Order", "DESCENDING");
                 switch (order) {
                     case "ASCENDING":
                         currentSortOrder = " ASC";

@@ -67,7 +67,7 @@ public class SetPatternActivity extends LocalBaseActivity {
 
                             patternView.clearPattern();
                             try {
-                                if (AppUtils.getInt2(getActivityContext(), "param_valid_vibrate", 0) == 0) {
+                                if (AppUtils.getInt(getActivityContext(), "param_valid_vibrate", 0) == 0) {
                                     Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
                                     assert vibrator != null;
                                     vibrator.vibrate(200);
@@ -83,8 +83,8 @@ public class SetPatternActivity extends LocalBaseActivity {
 
 
         if (isSetPatternMode) {
-            if (!AppUtils.getString2(getActivityContext(), "valid_pattern", "").equals("")) {
-                firstPattern = AppUtils.getString2(getActivityContext(), "valid_pattern", "");
+            if (!AppUtils.getString(getActivityContext(), "valid_pattern", "").equals("")) {
+                firstPattern = AppUtils.getString(getActivityContext(), "valid_pattern", "");
                 hintText.setText(R.string.lbl_enter_pattern);
             } else {
                 hintText.setText(R.string.lbl_set_pattern);
@@ -104,7 +104,7 @@ public class SetPatternActivity extends LocalBaseActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK && isSetPatternMode &&
-                !AppUtils.getString2(getActivityContext(), "valid_pattern", "").equals("")) {
+                !AppUtils.getString(getActivityContext(), "valid_pattern", "").equals("")) {
             Intent startMain = new Intent(Intent.ACTION_MAIN);
             startMain.addCategory(Intent.CATEGORY_HOME);
             startMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

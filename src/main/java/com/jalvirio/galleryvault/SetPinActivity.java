@@ -84,8 +84,8 @@ public class SetPinActivity extends LocalBaseActivity {
 
         mainPassLayout = findViewById(R.id.lay_main_pass_code);
         if (isSetPinMode) {
-            if (!AppUtils.getString2(getActivityContext(), "valid_password", "").equals("")) {
-                firstEntry = AppUtils.getString2(getActivityContext(), "valid_password", "");
+            if (!AppUtils.getString(getActivityContext(), "valid_password", "").equals("")) {
+                firstEntry = AppUtils.getString(getActivityContext(), "valid_password", "");
                 passwordText.setText(R.string.lbl_enter_password);
             } else {
                 passwordText.setText(R.string.lbl_set_password);
@@ -100,8 +100,8 @@ public class SetPinActivity extends LocalBaseActivity {
     public void applyBackgrounds() {
         filledDotResId = R.drawable.pin_view_feel_dot;
         emptyDotResId = R.drawable.pin_view_open_dot;
-        if (AppUtils.getInt2(getActivityContext(), "valid_background", 0) != 0) {
-            mainPassLayout.setBackgroundResource(AppUtils.getInt2(getActivityContext(), "valid_background", R.drawable.img_background));
+        if (AppUtils.getInt(getActivityContext(), "valid_background", 0) != 0) {
+            mainPassLayout.setBackgroundResource(AppUtils.getInt(getActivityContext(), "valid_background", R.drawable.img_background));
         } else {
             mainPassLayout.setBackgroundResource(R.drawable.img_background);
         }
@@ -121,7 +121,7 @@ public class SetPinActivity extends LocalBaseActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode == KeyEvent.KEYCODE_BACK && isSetPinMode && !AppUtils.getString2(getActivityContext(), "valid_password", "").equals("")) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && isSetPinMode && !AppUtils.getString(getActivityContext(), "valid_password", "").equals("")) {
             Intent startMain = new Intent(Intent.ACTION_MAIN);
             startMain.addCategory(Intent.CATEGORY_HOME);
             startMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -249,7 +249,7 @@ public class SetPinActivity extends LocalBaseActivity {
 
     private void playClickSound() {
         try {
-            if (AppUtils.getInt2(getActivityContext(), "param_valid_sound", 0) == 0) {
+            if (AppUtils.getInt(getActivityContext(), "param_valid_sound", 0) == 0) {
                 if (mediaPlayer != null) {
                     mediaPlayer.stop();
                     mediaPlayer.release();
@@ -277,7 +277,7 @@ public class SetPinActivity extends LocalBaseActivity {
         if (enteredPassword.length() == 0) {
             Logger.logDebug(logTag, "clear" + enteredPassword.length());
             if (firstEntry.length() != 0 && isSetPinMode) {
-                if (!AppUtils.getString2(getActivityContext(), "valid_password", "").equals("")) {
+                if (!AppUtils.getString(getActivityContext(), "valid_password", "").equals("")) {
                     passwordText.setText(R.string.lbl_enter_password);
                 } else {
                     passwordText.setText(R.string.lbl_set_password);
@@ -407,7 +407,7 @@ public class SetPinActivity extends LocalBaseActivity {
                     Animation shake = AnimationUtils.loadAnimation(this, R.anim.shake);
                     findViewById(R.id.shakelayout).startAnimation(shake);
                     // Vibrate for 200 milliseconds
-                    if (AppUtils.getInt2(getActivityContext(), "param_valid_vibrate", 0) == 0) {
+                    if (AppUtils.getInt(getActivityContext(), "param_valid_vibrate", 0) == 0) {
                         Vibrator v = (Vibrator) getSystemService(VIBRATOR_SERVICE);
                         if (v != null)
                             v.vibrate(200);

@@ -43,7 +43,7 @@ public class SettingActivity extends LocalBaseActivity {
                 }
             }
         });
-        if (AppUtils.getInt2(getActivityContext(), "param_valid_sound", 0) == 0) {
+        if (AppUtils.getInt(getActivityContext(), "param_valid_sound", 0) == 0) {
             soundSwitch.setChecked(true);
         } else {
             soundSwitch.setChecked(false);
@@ -67,7 +67,7 @@ public class SettingActivity extends LocalBaseActivity {
                 }
             }
         });
-        if (AppUtils.getInt2(getActivityContext(), "param_valid_vibrate", 0) == 0) {
+        if (AppUtils.getInt(getActivityContext(), "param_valid_vibrate", 0) == 0) {
             vibrateSwitch.setChecked(true);
         } else {
             vibrateSwitch.setChecked(false);
@@ -90,7 +90,7 @@ public class SettingActivity extends LocalBaseActivity {
             @Override
             public void onClick(View view) {
                 try {
-                    if (AppUtils.getInt2(getActivityContext(), "valid_locktype", 0) == 1) {
+                    if (AppUtils.getInt(getActivityContext(), "valid_locktype", 0) == 1) {
                         Intent intent = new Intent(getActivityContext(), SetPatternActivity.class);
                         intent.putExtra("is_set_pattern", true);
                         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -155,7 +155,7 @@ public class SettingActivity extends LocalBaseActivity {
     }
 
     public void updateChangeLockLabel() {
-        if (AppUtils.getInt2(getActivityContext(), "valid_locktype", 0) == 1) {
+        if (AppUtils.getInt(getActivityContext(), "valid_locktype", 0) == 1) {
             changePinLabel.setText(getString(R.string.lbl_change_pattern));
         } else {
             changePinLabel.setText(getString(R.string.lbl_change_password));
@@ -164,7 +164,7 @@ public class SettingActivity extends LocalBaseActivity {
 
     private void openChangeLock() {
         try {
-            if (AppUtils.getInt2(getActivityContext(), "valid_locktype", 0) == 1) {
+            if (AppUtils.getInt(getActivityContext(), "valid_locktype", 0) == 1) {
                 Intent intent = new Intent(getActivityContext(), SetPatternActivity.class);
                 intent.putExtra("is_set_pattern", false);
                 startActivityWithAd(getActivityContext(), intent, 108);

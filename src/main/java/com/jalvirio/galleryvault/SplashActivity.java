@@ -234,7 +234,7 @@ public class SplashActivity extends LocalBaseActivity {
             requestStoragePermission(AppConstants.codeDownload);
         } else {
             try {
-                int locktype = AppUtils.getInt2(getActivityContext(), "valid_locktype", 0);
+                int locktype = AppUtils.getInt(getActivityContext(), "valid_locktype", 0);
                 // locktype 1 selects the pattern lock; any other value, including the default 0,
                 // uses the PIN lock.
                 if (locktype == 1) {
@@ -276,7 +276,7 @@ public class SplashActivity extends LocalBaseActivity {
     public void clearExpiredData() {
         // The default "01-01-2016" makes the first run look long overdue, so data is cleared on
         // first launch.
-        String last_update = AppUtils.getString2(getApplicationContext(), "last_user_update", "01-01-2016");
+        String last_update = AppUtils.getString(getApplicationContext(), "last_user_update", "01-01-2016");
         String current_update = AppUtils.formatDate(new Date().getTime(), "dd-MM-yyyy");
         int day_different = AppUtils.daysBetween(AppUtils.reformatDate(last_update, "dd-MM-yyyy", "yyyy-MM-dd"), AppUtils.reformatDate(current_update, "dd-MM-yyyy", "yyyy-MM-dd"));
 
@@ -287,7 +287,7 @@ public class SplashActivity extends LocalBaseActivity {
         // Local tables and the data store are wiped when more than "clear_data_count" days
         // (default 2) have passed since the last clear; for example 3 days since the last clear
         // with the default of 2 clears.
-        if (day_different > AppUtils.getInt2(getActivityContext(), "clear_data_count", 2)) {
+        if (day_different > AppUtils.getInt(getActivityContext(), "clear_data_count", 2)) {
             try {
                 CreativeSolutionDbHelper dbHelper = new CreativeSolutionDbHelper(getActivityContext());
                 dbHelper.clearAllTables();
@@ -312,14 +312,14 @@ public class SplashActivity extends LocalBaseActivity {
             // rateus_count states: -1 means the user already went to the rating page and is never
             // asked again; -99 (absent) means never counted, and the dialog is shown on the first
             // eligible return; 0 and above counts returns since the last prompt.
-            if (AppUtils.getInt2(getActivityContext(), "rateus_count", -99) == -1) {
+            if (AppUtils.getInt(getActivityContext(), "rateus_count", -99) == -1) {
                 return;
             }
 
             // Counting starts only after the key exists; showRateUsDialog writes 0, so an absent
             // key stays absent until the first prompt.
-            if (AppUtils.getInt2(getActivityContext(), "rateus_count", -99) != -99) {
-                int count = AppUtils.getInt2(getActivityContext(), "rateus_count", 0);
+            if (AppUtils.getInt(getActivityContext(), "rateus_count", -99) != -99) {
+                int count = AppUtils.getInt(getActivityContext(), "rateus_count", 0);
                 AppUtils.putInt(getActivityContext(), "rateus_count", count + 1);
             }
 
@@ -333,13 +333,13 @@ public class SplashActivity extends LocalBaseActivity {
     Runnable rateUsRunnable = new Runnable() {
         @Override
         public void run() {
-            if (AppUtils.getInt2(getActivityContext(), "rateus_count", -99) == -1) {
+            if (AppUtils.getInt(getActivityContext(), "rateus_count", -99) == -1) {
                 return;
             }
 
-            if (AppUtils.getInt2(getActivityContext(), "rateus_count", -99) == -99) {
+            if (AppUtils.getInt(getActivityContext(), "rateus_count", -99) == -99) {
                 showRateUsDialog();
-            } else if (AppUtils.getInt2(getActivityContext(), "rateus_count", -99) >= 3) {
+            } else if (AppUtils.getInt(getActivityContext(), "rateus_count", -99) >= 3) {
                 showRateUsDialog();
             }
         }
@@ -349,13 +349,13 @@ public class SplashActivity extends LocalBaseActivity {
         @Override
         public void run() {
             handler.removeCallbacks(refreshRunnable);
-            Logger.logDebug(TAG, "Refreshed token present: " + (AppUtils.getString2(getApplicationContext(), AppConstants.fcmTokenKey, "").length() != 0));
+            Logger.logDebug(TAG, "Refreshed token present: " + (AppUtils.getString(getApplicationContext(), AppConstants.fcmTokenKey, "").length() != 0));
             // A response is cached: reuse it while it is younger than "last_update_data_interval"
             // (default 60*60*1000 = 3,600,000 ms, one hour) and its timestamp is not in the
             // future; otherwise fetch a token and refresh from the server.
             if (AppUtils.isNetworkAvailable(getActivityContext())) {
-                if (AppUtils.getString2(getActivityContext(), "last_responce_data", "").length() != 0) {
-                    String last_update = AppUtils.getString2(getActivityContext(), "last_responce_update_date", "0");
+                if (AppUtils.getString(getActivityContext(), "last_responce_data", "").length() != 0) {
+                    String last_update = AppUtils.getString(getActivityContext(), "last_responce_update_date", "0");
                     String current_update = System.currentTimeMillis() + "";
                     long elapsed_millis = AppUtils.longDifference(last_update, current_update);
                     Logger.logDebug(TAG, "last_update:" + last_update);
@@ -364,7 +364,7 @@ public class SplashActivity extends LocalBaseActivity {
                     // The elapsed_millis > 0 test rejects a stored timestamp later than now, so a
                     // clock set backwards forces a refetch instead of trusting the cache
                     // indefinitely.
-                    if (elapsed_millis < AppUtils.getLong2(getActivityContext(), "last_update_data_interval", 60l * 60l * 1000l) && elapsed_millis > 0) {
+                    if (elapsed_millis < AppUtils.getLong(getActivityContext(), "last_update_data_interval", 60l * 60l * 1000l) && elapsed_millis > 0) {
                         loadMoreApps();
                     } else {
                         fetchFcmToken();
@@ -375,7 +375,7 @@ public class SplashActivity extends LocalBaseActivity {
             } else {
                 // Offline with a cached response, the cache is shown; offline with no cache, the
                 // user only sees a connection dialog.
-                if (AppUtils.getString2(getActivityContext(), "last_responce_data", "").length() != 0) {
+                if (AppUtils.getString(getActivityContext(), "last_responce_data", "").length() != 0) {
                     loadMoreApps();
                 } else {
                     permissionHelper.showSettingsDialog(getActivityContext(), getString(R.string.title_connection), getString(R.string.msg_connection_not_available), true);
@@ -430,14 +430,14 @@ public class SplashActivity extends LocalBaseActivity {
             builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    if (AppUtils.getInt2(getActivityContext(), "rateus_count", 0) != -1) {
+                    if (AppUtils.getInt(getActivityContext(), "rateus_count", 0) != -1) {
                         AppUtils.putInt(getActivityContext(), "rateus_count", 0);
                     }
                 }
             });
             builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 public void onCancel(DialogInterface dialog) {
-                    if (AppUtils.getInt2(getActivityContext(), "rateus_count", 0) != -1) {
+                    if (AppUtils.getInt(getActivityContext(), "rateus_count", 0) != -1) {
                         AppUtils.putInt(getActivityContext(), "rateus_count", 0);
                     }
                 }
@@ -476,7 +476,7 @@ public class SplashActivity extends LocalBaseActivity {
             if (AppUtils.isNetworkAvailable(getActivityContext())) {
                 updateRateUsCount();
 
-                if (AppUtils.getBoolean2(getActivityContext(), "check_google_rewarded_video_ad", false) && AppUtils.getString2(getActivityContext(), "google_reward_video_id", "ca-app-pub-0000000000000000/0000000000").length() != 0) {
+                if (AppUtils.getBoolean(getActivityContext(), "check_google_rewarded_video_ad", false) && AppUtils.getString(getActivityContext(), "google_reward_video_id", "ca-app-pub-0000000000000000/0000000000").length() != 0) {
                     if (!isRewardedVideoLoaded()) {
                         loadRewardedVideoAd();
                     }
@@ -568,7 +568,7 @@ public class SplashActivity extends LocalBaseActivity {
                             }
                             // updateAppData runs even when no token was obtained, using whatever
                             // token was stored before (possibly empty).
-                            updateAppData(AppUtils.getString2(getActivityContext(), AppConstants.fcmTokenKey, ""));
+                            updateAppData(AppUtils.getString(getActivityContext(), AppConstants.fcmTokenKey, ""));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -591,7 +591,7 @@ public class SplashActivity extends LocalBaseActivity {
 
             // The blocking progress dialog appears only on first run, when there is no cached
             // response to show meanwhile.
-            if (AppUtils.getString2(getActivityContext(), "last_responce_data", "").length() == 0) {
+            if (AppUtils.getString(getActivityContext(), "last_responce_data", "").length() == 0) {
                 showProgressDialog(true);
             }
         }
@@ -624,7 +624,7 @@ public class SplashActivity extends LocalBaseActivity {
                         loadMoreApps();
                     }
                 } else {
-                    if (AppUtils.getString2(getActivityContext(), "last_responce_data", "").length() != 0) {
+                    if (AppUtils.getString(getActivityContext(), "last_responce_data", "").length() != 0) {
                         loadMoreApps();
                     }
                 }
@@ -644,7 +644,7 @@ public class SplashActivity extends LocalBaseActivity {
             Logger.logDebug(TAG, "error:" + error.getMessage());
             showProgressDialog(false);
 
-            if (AppUtils.getString2(getActivityContext(), "last_responce_data", "").length() != 0) {
+            if (AppUtils.getString(getActivityContext(), "last_responce_data", "").length() != 0) {
                 loadMoreApps();
             }
         }
@@ -670,7 +670,7 @@ public class SplashActivity extends LocalBaseActivity {
         } else {
             // Offline with a cached response, nothing is shown; the cached data was already loaded
             // through refreshRunnable.
-            if (AppUtils.getString2(getActivityContext(), "last_responce_data", "").length() == 0) {
+            if (AppUtils.getString(getActivityContext(), "last_responce_data", "").length() == 0) {
                 permissionHelper.showSettingsDialog(getActivityContext(), getString(R.string.title_connection), getString(R.string.msg_connection_not_available), true);
             }
         }
@@ -706,18 +706,18 @@ public class SplashActivity extends LocalBaseActivity {
             if (AppUtils.isNetworkAvailable(getActivityContext())) {
                 // Ads SDK initialisation runs only for add_data values 1 to 4 (default 1) and a
                 // non-empty app id.
-                if ((AppUtils.getInt2(getActivityContext(), "add_data", 1) == 2 ||
-                        AppUtils.getInt2(getActivityContext(), "add_data", 1) == 3 ||
-                        AppUtils.getInt2(getActivityContext(), "add_data", 1) == 1 ||
-                        AppUtils.getInt2(getActivityContext(), "add_data", 1) == 4) &&
-                        AppUtils.getString2(getActivityContext(), "google_app_id", "ca-app-pub-0000000000000000~0000000000").length() != 0) {
-                    MobileAds.initialize(getActivityContext(), AppUtils.getString2(getActivityContext(), "google_app_id", "ca-app-pub-0000000000000000~0000000000"));
+                if ((AppUtils.getInt(getActivityContext(), "add_data", 1) == 2 ||
+                        AppUtils.getInt(getActivityContext(), "add_data", 1) == 3 ||
+                        AppUtils.getInt(getActivityContext(), "add_data", 1) == 1 ||
+                        AppUtils.getInt(getActivityContext(), "add_data", 1) == 4) &&
+                        AppUtils.getString(getActivityContext(), "google_app_id", "ca-app-pub-0000000000000000~0000000000").length() != 0) {
+                    MobileAds.initialize(getActivityContext(), AppUtils.getString(getActivityContext(), "google_app_id", "ca-app-pub-0000000000000000~0000000000"));
                 }
 
                 loadNativeAd();
             }
 
-            if (AppUtils.getBoolean2(getActivityContext(), "check_google_rewarded_video_ad", false) && AppUtils.getString2(getActivityContext(), "google_reward_video_id", "ca-app-pub-0000000000000000/0000000000").length() != 0) {
+            if (AppUtils.getBoolean(getActivityContext(), "check_google_rewarded_video_ad", false) && AppUtils.getString(getActivityContext(), "google_reward_video_id", "ca-app-pub-0000000000000000/0000000000").length() != 0) {
                 if (AppUtils.isNetworkAvailable(getActivityContext())) {
                     loadRewardedVideoAd();
                 }
@@ -825,7 +825,7 @@ public class SplashActivity extends LocalBaseActivity {
             // The interval shown in the dialog is the stored accumulated value plus the base
             // interval, converted from milliseconds to minutes; for example 3,600,000 + 1,800,000
             // ms shows 90.
-            long total_interval = AppUtils.getLong2(getActivityContext(), "rewarded_video_ad_impressions_interval_temp", 0) + AppUtils.getLong2(getActivityContext(), "rewarded_video_ad_impressions_interval", 0);
+            long total_interval = AppUtils.getLong(getActivityContext(), "rewarded_video_ad_impressions_interval_temp", 0) + AppUtils.getLong(getActivityContext(), "rewarded_video_ad_impressions_interval", 0);
             final String minutes = "" + (TimeUnit.MILLISECONDS.toMinutes(total_interval));
             String message = String.format(getString(R.string.msg_view_video_desc), "" + minutes);
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivityContext());
@@ -932,7 +932,7 @@ public class SplashActivity extends LocalBaseActivity {
                 Logger.logDebug(TAG, " onRewardedVideo! getType: " + reward.getType() + " getAmount: " + reward.getAmount());
                 // Each reward adds the base interval to the accumulated value, so the interval
                 // grows by one base step per reward, and the reward time is recorded.
-                long total_interval = AppUtils.getLong2(getActivityContext(), "rewarded_video_ad_impressions_interval_temp", 0) + AppUtils.getLong2(getActivityContext(), "rewarded_video_ad_impressions_interval", 0);
+                long total_interval = AppUtils.getLong(getActivityContext(), "rewarded_video_ad_impressions_interval_temp", 0) + AppUtils.getLong(getActivityContext(), "rewarded_video_ad_impressions_interval", 0);
                 AppUtils.putLong(getActivityContext(), "rewarded_video_ad_impressions_interval_temp", total_interval);
                 AppUtils.putLong(getActivityContext(), "rewarded_video_ad_previous_load_add_timemills", System.currentTimeMillis());
             }
@@ -982,7 +982,7 @@ public class SplashActivity extends LocalBaseActivity {
         });
 
         if (!rewardedVideoAd.isLoaded()) {
-            rewardedVideoAd.loadAd(AppUtils.getString2(getActivityContext(), "google_reward_video_id", "ca-app-pub-0000000000000000/0000000000"), new AdRequest.Builder().addTestDevice(StoragePaths.TEST_DEVICE_ID).build());
+            rewardedVideoAd.loadAd(AppUtils.getString(getActivityContext(), "google_reward_video_id", "ca-app-pub-0000000000000000/0000000000"), new AdRequest.Builder().addTestDevice(StoragePaths.TEST_DEVICE_ID).build());
         }
     }
 

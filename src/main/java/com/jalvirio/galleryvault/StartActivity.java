@@ -47,9 +47,9 @@ public class StartActivity extends LocalBaseActivity {
             handler.removeCallbacks(navigateRunnable);
             try {
                 // No password and no pattern set yet
-                if (AppUtils.getString2(getActivityContext(), "valid_pattern", "").equals("")
-                        && AppUtils.getString2(getActivityContext(), "valid_password", "").equals("")) {
-                    if (AppUtils.getInt2(getActivityContext(), "valid_locktype", 0) == 1) {
+                if (AppUtils.getString(getActivityContext(), "valid_pattern", "").equals("")
+                        && AppUtils.getString(getActivityContext(), "valid_password", "").equals("")) {
+                    if (AppUtils.getInt(getActivityContext(), "valid_locktype", 0) == 1) {
                         Intent intent = new Intent(getActivityContext(), SetPatternActivity.class);
                         intent.putExtra("is_set_pattern", true);
                         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -21,7 +21,7 @@ public class AdConfigManager {
      */
     public static void saveRemoteConfig(Context context) {
         try {
-            String last_response_data = AppUtils.getString2(context, "last_responce_data", "");
+            String last_response_data = AppUtils.getString(context, "last_responce_data", "");
             if (last_response_data != null && last_response_data.length() > 0) {
                 Logger.logInfo(TAG, "response:" + last_response_data);
                 ResponseApp responseApp = new com.google.gson.Gson().fromJson(last_response_data, new TypeToken<ResponseApp>() {
@@ -137,7 +137,7 @@ public class AdConfigManager {
     public static ArrayList<MoreAppData> getMoreAppsList(Context context) {
         ArrayList<MoreAppData> moreappslist = new ArrayList<MoreAppData>();
         try {
-            String last_response_data = AppUtils.getString2(context, "last_responce_data", "");
+            String last_response_data = AppUtils.getString(context, "last_responce_data", "");
             if (last_response_data != null && last_response_data.length() > 0) {
                 Logger.logInfo(TAG, "response:" + last_response_data);
                 ResponseApp responseApp = new com.google.gson.Gson().fromJson(last_response_data, new TypeToken<ResponseApp>() {
@@ -174,7 +174,7 @@ public class AdConfigManager {
     public static boolean isUpdateAvailable(Context context) {
         boolean is_update_available = false;
         try {
-            String last_response_data = AppUtils.getString2(context, "last_responce_data", "");
+            String last_response_data = AppUtils.getString(context, "last_responce_data", "");
             if (last_response_data != null && last_response_data.length() > 0) {
                 Logger.logInfo(TAG, "response:" + last_response_data);
                 ResponseApp responseApp = new com.google.gson.Gson().fromJson(last_response_data, new TypeToken<ResponseApp>() {
@@ -227,7 +227,7 @@ public class AdConfigManager {
         // The fixed defaults above are always written first. meta_data then replaces only the
         // fields it carries with nonzero values. The boolean flags are instead set directly from
         // their == 1 test whenever meta_data parses.
-        String meta_data = AppUtils.getString2(context, "meta_data", "");
+        String meta_data = AppUtils.getString(context, "meta_data", "");
         if (meta_data != null && meta_data.length() > 0) {
             Logger.logInfo(TAG, "response:" + meta_data);
             try {
@@ -317,8 +317,8 @@ public class AdConfigManager {
                 // This runs after the meta_data values are applied and overrides both percentages
                 // for add_data 3 or 4. It sits inside the try, so it is skipped when meta_data is
                 // empty or fails to parse.
-                if (AppUtils.getInt2(context, "add_data", 1) == 3 ||
-                        AppUtils.getInt2(context, "add_data", 1) == 4) {
+                if (AppUtils.getInt(context, "add_data", 1) == 3 ||
+                        AppUtils.getInt(context, "add_data", 1) == 4) {
                     AppUtils.putInt(context, "banner_ad_percentage", 1);
                     AppUtils.putInt(context, "interstitial_ad_percentage", 1);
                 }
@@ -326,7 +326,7 @@ public class AdConfigManager {
 
                 // For add_data 0, direct_add is forced off and start_app_back_pressed_ad on,
                 // overriding whatever meta_data set above.
-                if (AppUtils.getInt2(context, "add_data", 1) == 0) {
+                if (AppUtils.getInt(context, "add_data", 1) == 0) {
                     AppUtils.putBoolean(context, "direct_add", false);
                     AppUtils.putInt(context, "banner_ad_percentage", 1);
                     AppUtils.putInt(context, "interstitial_ad_percentage", 1);
@@ -341,38 +341,38 @@ public class AdConfigManager {
 
     public static void incrementDirectAdError(Context context) {
 
-        AppUtils.putInt(context, "direct_ad_error_count", AppUtils.getInt2(context, "direct_ad_error_count", 0) + 1);
+        AppUtils.putInt(context, "direct_ad_error_count", AppUtils.getInt(context, "direct_ad_error_count", 0) + 1);
         Logger.logInfo(TAG, "*********** incrementDirectAdError *********");
-        Logger.logInfo(TAG, "DIRECT_AD_ERROR_COUNT:" + AppUtils.getInt2(context, "direct_ad_error_count", 0));
+        Logger.logInfo(TAG, "DIRECT_AD_ERROR_COUNT:" + AppUtils.getInt(context, "direct_ad_error_count", 0));
         // Once the general error count reaches max_ad_error_count (5 when unset), add_data is
         // forced to 0 with the same side settings resetAdDefaults applies for add_data 0. The
         // counter is not cleared here. Only resetAdDefaults sets it back to 0.
-        if (AppUtils.getInt2(context, "direct_ad_error_count", 0) >= AppUtils.getInt2(context, "max_ad_error_count", 5)) {
+        if (AppUtils.getInt(context, "direct_ad_error_count", 0) >= AppUtils.getInt(context, "max_ad_error_count", 5)) {
             AppUtils.putInt(context, "add_data", 0);
             AppUtils.putBoolean(context, "direct_add", false);
             AppUtils.putInt(context, "banner_ad_percentage", 1);
             AppUtils.putInt(context, "interstitial_ad_percentage", 1);
             AppUtils.putBoolean(context, "start_app_back_pressed_ad", true);
-            Logger.logInfo(TAG, "ADD_DATA:" + AppUtils.getInt2(context, "add_data", 1));
+            Logger.logInfo(TAG, "ADD_DATA:" + AppUtils.getInt(context, "add_data", 1));
         }
         Logger.logInfo(TAG, "*********** incrementDirectAdError *********");
     }
 
     public static void incrementFacebookDirectAdError(Context context) {
 
-        AppUtils.putInt(context, "direct_ad_facebook_error_count", AppUtils.getInt2(context, "direct_ad_facebook_error_count", 0) + 1);
+        AppUtils.putInt(context, "direct_ad_facebook_error_count", AppUtils.getInt(context, "direct_ad_facebook_error_count", 0) + 1);
         Logger.logInfo(TAG, "*********** incrementFacebookDirectAdError *********");
-        Logger.logInfo(TAG, "DIRECT_AD_FACEBOOK_ERROR_COUNT:" + AppUtils.getInt2(context, "direct_ad_facebook_error_count", 0));
+        Logger.logInfo(TAG, "DIRECT_AD_FACEBOOK_ERROR_COUNT:" + AppUtils.getInt(context, "direct_ad_facebook_error_count", 0));
         // The Facebook count reaching max_ad_error_count only changes add_data from 1 or 2 (to 4,
         // or to 0 when no Google interstitial id is stored) and from 3 (to 0). Any other add_data
         // value is counted as a general direct-ad error instead.
-        if (AppUtils.getInt2(context, "direct_ad_facebook_error_count", 0) >= AppUtils.getInt2(context, "max_ad_error_count", 5)) {
+        if (AppUtils.getInt(context, "direct_ad_facebook_error_count", 0) >= AppUtils.getInt(context, "max_ad_error_count", 5)) {
             Logger.logInfo(TAG, "Facebook DirectAd Max Error Occurs");
-            if (AppUtils.getInt2(context, "add_data", 1) == 1 ||
-                    AppUtils.getInt2(context, "add_data", 1) == 2) {
+            if (AppUtils.getInt(context, "add_data", 1) == 1 ||
+                    AppUtils.getInt(context, "add_data", 1) == 2) {
                 // The check is on a length of 0. The default literal passed here is not empty, so
                 // a missing key counts as present.
-                if (AppUtils.getString2(context, "google_interstitial_id", "YOUR_GOOGLE_INTERSTITIAL_ID").length() != 0) {
+                if (AppUtils.getString(context, "google_interstitial_id", "YOUR_GOOGLE_INTERSTITIAL_ID").length() != 0) {
                     AppUtils.putInt(context, "add_data", 4);
                     AppUtils.putInt(context, "banner_ad_percentage", 1);
                     AppUtils.putInt(context, "interstitial_ad_percentage", 1);
@@ -384,7 +384,7 @@ public class AdConfigManager {
                     AppUtils.putBoolean(context, "start_app_back_pressed_ad", true);
                 }
             } else {
-                if (AppUtils.getInt2(context, "add_data", 1) == 3) {
+                if (AppUtils.getInt(context, "add_data", 1) == 3) {
                     AppUtils.putInt(context, "add_data", 0);
                     AppUtils.putBoolean(context, "direct_add", false);
                     AppUtils.putInt(context, "banner_ad_percentage", 1);
@@ -396,24 +396,24 @@ public class AdConfigManager {
                     incrementDirectAdError(context);
                 }
             }
-            Logger.logInfo(TAG, "ADD_DATA:" + AppUtils.getInt2(context, "add_data", 1));
+            Logger.logInfo(TAG, "ADD_DATA:" + AppUtils.getInt(context, "add_data", 1));
         }
         Logger.logInfo(TAG, "*********** incrementFacebookDirectAdError *********");
     }
 
     public static void incrementGoogleDirectAdError(Context context) {
 
-        AppUtils.putInt(context, "direct_ad_google_error_count", AppUtils.getInt2(context, "direct_ad_google_error_count", 0) + 1);
+        AppUtils.putInt(context, "direct_ad_google_error_count", AppUtils.getInt(context, "direct_ad_google_error_count", 0) + 1);
         Logger.logInfo(TAG, "*********** incrementGoogleDirectAdError *********");
-        Logger.logInfo(TAG, "DIRECT_AD_GOOGLE_ERROR_COUNT:" + AppUtils.getInt2(context, "direct_ad_google_error_count", 0));
+        Logger.logInfo(TAG, "DIRECT_AD_GOOGLE_ERROR_COUNT:" + AppUtils.getInt(context, "direct_ad_google_error_count", 0));
         // This mirrors the Facebook path with the roles swapped. add_data 1 or 2 moves to 3 (or to
         // 0 when no Facebook interstitial id is stored), and 4 moves to 0.
-        if (AppUtils.getInt2(context, "direct_ad_google_error_count", 0) >= AppUtils.getInt2(context, "max_ad_error_count", 5)) {
+        if (AppUtils.getInt(context, "direct_ad_google_error_count", 0) >= AppUtils.getInt(context, "max_ad_error_count", 5)) {
             Logger.logInfo(TAG, "Google DirectAd Max Error Occurs");
-            if (AppUtils.getInt2(context, "add_data", 1) == 1 ||
-                    AppUtils.getInt2(context, "add_data", 1) == 2) {
+            if (AppUtils.getInt(context, "add_data", 1) == 1 ||
+                    AppUtils.getInt(context, "add_data", 1) == 2) {
 
-                if (AppUtils.getString2(context, "facebook_interstitial_id", "YOUR_FACEBOOK_INTERSTITIAL_ID").length() != 0) {
+                if (AppUtils.getString(context, "facebook_interstitial_id", "YOUR_FACEBOOK_INTERSTITIAL_ID").length() != 0) {
                     AppUtils.putInt(context, "add_data", 3);
                     AppUtils.putInt(context, "banner_ad_percentage", 1);
                     AppUtils.putInt(context, "interstitial_ad_percentage", 1);
@@ -425,7 +425,7 @@ public class AdConfigManager {
                     AppUtils.putBoolean(context, "start_app_back_pressed_ad", true);
                 }
             } else {
-                if (AppUtils.getInt2(context, "add_data", 1) == 4) {
+                if (AppUtils.getInt(context, "add_data", 1) == 4) {
                     AppUtils.putInt(context, "add_data", 0);
                     AppUtils.putBoolean(context, "direct_add", false);
                     AppUtils.putInt(context, "banner_ad_percentage", 1);
@@ -435,7 +435,7 @@ public class AdConfigManager {
                     incrementDirectAdError(context);
                 }
             }
-            Logger.logInfo(TAG, "ADD_DATA:" + AppUtils.getInt2(context, "add_data", 1));
+            Logger.logInfo(TAG, "ADD_DATA:" + AppUtils.getInt(context, "add_data", 1));
         }
         Logger.logInfo(TAG, "*********** incrementGoogleDirectAdError *********");
     }
@@ -444,9 +444,9 @@ public class AdConfigManager {
         boolean can_reward_impression = false;
         // A missing previous time defaults to 0, so the elapsed time is the full epoch time and
         // any interval check passes on first use.
-        long previous_ad_impressions_interval = AppUtils.getLong2(context, "rewarded_video_ad_previous_load_add_timemills", 0L);
-        long set_ad_impressions_interval_temp = AppUtils.getLong2(context, "rewarded_video_ad_impressions_interval_temp", 0L);
-        long set_ad_impressions_interval = AppUtils.getLong2(context, "rewarded_video_ad_impressions_interval", 0L);
+        long previous_ad_impressions_interval = AppUtils.getLong(context, "rewarded_video_ad_previous_load_add_timemills", 0L);
+        long set_ad_impressions_interval_temp = AppUtils.getLong(context, "rewarded_video_ad_impressions_interval_temp", 0L);
+        long set_ad_impressions_interval = AppUtils.getLong(context, "rewarded_video_ad_impressions_interval", 0L);
         Logger.logInfo(TAG, "*********** canAdRewardVideoImpressionsInterval *********");
         Logger.logInfo(TAG, "previous_ad_impressions_interval:" + previous_ad_impressions_interval);
         Logger.logInfo(TAG, "set_ad_impressions_interval:" + set_ad_impressions_interval_temp);
@@ -460,9 +460,9 @@ public class AdConfigManager {
             if ((System.currentTimeMillis() - previous_ad_impressions_interval) >= set_ad_impressions_interval) {
                 AppUtils.putLong(context, "rewarded_video_ad_impressions_interval_temp", set_ad_impressions_interval_temp - set_ad_impressions_interval);
                 AppUtils.putLong(context, "rewarded_video_ad_previous_load_add_timemills", previous_ad_impressions_interval + set_ad_impressions_interval);
-                Logger.logInfo(TAG, "REWARDED_VIDEO_AD_IMPRESSIONS_INTERVAL:" + AppUtils.getLong2(context, "rewarded_video_ad_impressions_interval", 0L));
-                Logger.logInfo(TAG, "REWARDED_VIDEO_AD_IMPRESSIONS_INTERVAL_TEMP:" + AppUtils.getLong2(context, "rewarded_video_ad_impressions_interval_temp", 0L));
-                Logger.logInfo(TAG, "REWARDED_VIDEO_AD_PREVIOUS_LOAD_ADD_TIMEMILLIS:" + AppUtils.getLong2(context, "rewarded_video_ad_previous_load_add_timemills", 0L));
+                Logger.logInfo(TAG, "REWARDED_VIDEO_AD_IMPRESSIONS_INTERVAL:" + AppUtils.getLong(context, "rewarded_video_ad_impressions_interval", 0L));
+                Logger.logInfo(TAG, "REWARDED_VIDEO_AD_IMPRESSIONS_INTERVAL_TEMP:" + AppUtils.getLong(context, "rewarded_video_ad_impressions_interval_temp", 0L));
+                Logger.logInfo(TAG, "REWARDED_VIDEO_AD_PREVIOUS_LOAD_ADD_TIMEMILLIS:" + AppUtils.getLong(context, "rewarded_video_ad_previous_load_add_timemills", 0L));
             }
         }
         // This check uses the temp value read before the update above, not the reduced one. A temp
@@ -479,8 +479,8 @@ public class AdConfigManager {
 
     public static boolean canShowInterstitialAd(Context context) {
         boolean can_ad_impression = false;
-        long previous_ad_impressions_interval = AppUtils.getLong2(context, "previous_load_add_timemills", 0L);
-        long set_ad_impressions_interval = AppUtils.getLong2(context, "impressions_interval", 0L);
+        long previous_ad_impressions_interval = AppUtils.getLong(context, "previous_load_add_timemills", 0L);
+        long set_ad_impressions_interval = AppUtils.getLong(context, "impressions_interval", 0L);
         Logger.logInfo(TAG, "*********** canAdImpressionsInterval *********");
         Logger.logInfo(TAG, "previous_ad_impressions_interval:" + previous_ad_impressions_interval);
         Logger.logInfo(TAG, "set_ad_impressions_interval:" + set_ad_impressions_interval);
@@ -502,10 +502,10 @@ public class AdConfigManager {
     public static void resetAdCounter(Context context) {
 
         try {
-            int progress_ad_counter = AppUtils.getInt2(context, "progress_ad_counter", 0);
-            int interstitial_position = AppUtils.getInt2(context, "interstitial_position", 5);
-            int ad_counter_progress = AppUtils.getInt2(context, "ad_counter_progress", 0);
-            int progress_ad_count = AppUtils.getInt2(context, "progress_ad_count", interstitial_position);
+            int progress_ad_counter = AppUtils.getInt(context, "progress_ad_counter", 0);
+            int interstitial_position = AppUtils.getInt(context, "interstitial_position", 5);
+            int ad_counter_progress = AppUtils.getInt(context, "ad_counter_progress", 0);
+            int progress_ad_count = AppUtils.getInt(context, "progress_ad_count", interstitial_position);
             Logger.logInfo(TAG, "*********** resetAdCounter *********");
             Logger.logInfo(TAG, "progress_ad_counter:" + progress_ad_counter);
             Logger.logInfo(TAG, "interstitial_position:" + interstitial_position);
@@ -523,7 +523,7 @@ public class AdConfigManager {
                 AppUtils.putInt(context, "progress_ad_count", interstitial_position);
             }
 
-            int progress_ad_count_after = AppUtils.getInt2(context, "progress_ad_count", 0);
+            int progress_ad_count_after = AppUtils.getInt(context, "progress_ad_count", 0);
             Logger.logInfo(TAG, "progress_ad_count set after reset:" + progress_ad_count_after);
             Logger.logInfo(TAG, "*********** resetAdCounter *********");
         } catch (Exception ex) {
@@ -537,8 +537,8 @@ public class AdConfigManager {
      * why they can differ.
      */
     public static void incrementAdCounter(Context context) {
-        AppUtils.putInt(context, "progress_ad_counter", AppUtils.getInt2(context, "progress_ad_counter", 0) + 1);
-        AppUtils.putInt(context, "ad_counter_progress", AppUtils.getInt2(context, "ad_counter_progress", 0) + 1);
+        AppUtils.putInt(context, "progress_ad_counter", AppUtils.getInt(context, "progress_ad_counter", 0) + 1);
+        AppUtils.putInt(context, "ad_counter_progress", AppUtils.getInt(context, "ad_counter_progress", 0) + 1);
     }
 
     /**
@@ -549,10 +549,10 @@ public class AdConfigManager {
         boolean can_show_ad = false;
 
         try {
-            int progress_ad_counter = AppUtils.getInt2(context, "progress_ad_counter", 0);
-            int interstitial_position = AppUtils.getInt2(context, "interstitial_position", 5);
-            int ad_counter_progress = AppUtils.getInt2(context, "ad_counter_progress", 0);
-            int progress_ad_count = AppUtils.getInt2(context, "progress_ad_count", interstitial_position);
+            int progress_ad_counter = AppUtils.getInt(context, "progress_ad_counter", 0);
+            int interstitial_position = AppUtils.getInt(context, "interstitial_position", 5);
+            int ad_counter_progress = AppUtils.getInt(context, "ad_counter_progress", 0);
+            int progress_ad_count = AppUtils.getInt(context, "progress_ad_count", interstitial_position);
 
             Logger.logInfo(TAG, "*********** canShowAd *********");
             Logger.logInfo(TAG, "progress_ad_counter:" + progress_ad_counter);
@@ -575,7 +575,7 @@ public class AdConfigManager {
                     AppUtils.putInt(context, "progress_ad_count", interstitial_position);
                 }
 
-                int progress_ad_count_after = AppUtils.getInt2(context, "progress_ad_count", 0);
+                int progress_ad_count_after = AppUtils.getInt(context, "progress_ad_count", 0);
                 Logger.logInfo(TAG, "set after progress_ad_count:" + progress_ad_count_after);
                 can_show_ad = true;
                 Logger.logInfo(TAG, "*********** canShowAd *********");
@@ -592,7 +592,7 @@ public class AdConfigManager {
                 } else {
                     AppUtils.putInt(context, "progress_ad_count", interstitial_position);
                 }
-                int progress_ad_count_after = AppUtils.getInt2(context, "progress_ad_count", 0);
+                int progress_ad_count_after = AppUtils.getInt(context, "progress_ad_count", 0);
                 Logger.logInfo(TAG, "set without progress_ad_count:" + progress_ad_count_after);
                 Logger.logInfo(TAG, "*********** canShowAd *********");
                 return can_show_ad;
@@ -601,7 +601,7 @@ public class AdConfigManager {
             // ad_counter_progress is read again from storage rather than reusing the local value,
             // so this check sees the stored count even though nothing above changed it on this
             // path.
-            ad_counter_progress = AppUtils.getInt2(context, "ad_counter_progress", 0);
+            ad_counter_progress = AppUtils.getInt(context, "ad_counter_progress", 0);
             Logger.logInfo(TAG, "check ad_counter_progress:" + ad_counter_progress);
             // Hitting the drawn target shows an ad mid-cycle. Only ad_counter_progress is cleared,
             // and the target becomes interstitial_position + 1. Because ad_counter_progress
@@ -612,7 +612,7 @@ public class AdConfigManager {
             if (ad_counter_progress >= progress_ad_count) {
                 AppUtils.putInt(context, "ad_counter_progress", 0);
                 AppUtils.putInt(context, "progress_ad_count", interstitial_position + 1);
-                int progress_ad_count_after = AppUtils.getInt2(context, "progress_ad_count", 0);
+                int progress_ad_count_after = AppUtils.getInt(context, "progress_ad_count", 0);
                 Logger.logInfo(TAG, "set rotate progress_ad_count:" + progress_ad_count_after);
                 can_show_ad = true;
                 Logger.logInfo(TAG, "*********** canShowAd *********");
@@ -627,8 +627,8 @@ public class AdConfigManager {
     }
 
     public static void incrementDirectAdCounter(Context context) {
-        AppUtils.putInt(context, "rotate_ad_direct_counter", AppUtils.getInt2(context, "rotate_ad_direct_counter", 0) + 1);
-        AppUtils.putInt(context, "ad_direct_counter_rotate", AppUtils.getInt2(context, "ad_direct_counter_rotate", 0) + 1);
+        AppUtils.putInt(context, "rotate_ad_direct_counter", AppUtils.getInt(context, "rotate_ad_direct_counter", 0) + 1);
+        AppUtils.putInt(context, "ad_direct_counter_rotate", AppUtils.getInt(context, "ad_direct_counter_rotate", 0) + 1);
     }
 
     /**
@@ -638,10 +638,10 @@ public class AdConfigManager {
         boolean can_show_ad = false;
 
         try {
-            int rotate_ad_direct_counter = AppUtils.getInt2(context, "rotate_ad_direct_counter", 0);
-            int direct_position = AppUtils.getInt2(context, "direct_position", 2);
-            int ad_direct_counter_rotate = AppUtils.getInt2(context, "ad_direct_counter_rotate", 0);
-            int direct_ad_count = AppUtils.getInt2(context, "direct_ad_count", direct_position);
+            int rotate_ad_direct_counter = AppUtils.getInt(context, "rotate_ad_direct_counter", 0);
+            int direct_position = AppUtils.getInt(context, "direct_position", 2);
+            int ad_direct_counter_rotate = AppUtils.getInt(context, "ad_direct_counter_rotate", 0);
+            int direct_ad_count = AppUtils.getInt(context, "direct_ad_count", direct_position);
 
             Logger.logInfo(TAG, "*********** canShowDirectAd *********");
             Logger.logInfo(TAG, "rotate_ad_direct_counter:" + rotate_ad_direct_counter);
@@ -663,7 +663,7 @@ public class AdConfigManager {
                     AppUtils.putInt(context, "direct_ad_count", direct_position);
                 }
 
-                int direct_ad_count_after = AppUtils.getInt2(context, "direct_ad_count", 0);
+                int direct_ad_count_after = AppUtils.getInt(context, "direct_ad_count", 0);
                 Logger.logInfo(TAG, "set after direct_ad_count:" + direct_ad_count_after);
                 can_show_ad = true;
                 Logger.logInfo(TAG, "*********** canShowDirectAd *********");
@@ -677,13 +677,13 @@ public class AdConfigManager {
                 } else {
                     AppUtils.putInt(context, "direct_ad_count", direct_position);
                 }
-                int direct_ad_count_after = AppUtils.getInt2(context, "direct_ad_count", 0);
+                int direct_ad_count_after = AppUtils.getInt(context, "direct_ad_count", 0);
                 Logger.logInfo(TAG, "set without direct_ad_count:" + direct_ad_count_after);
                 Logger.logInfo(TAG, "*********** canShowDirectAd *********");
                 return can_show_ad;
             }
 
-            ad_direct_counter_rotate = AppUtils.getInt2(context, "ad_direct_counter_rotate", 0);
+            ad_direct_counter_rotate = AppUtils.getInt(context, "ad_direct_counter_rotate", 0);
             Logger.logInfo(TAG, "check ad_direct_counter_rotate:" + ad_direct_counter_rotate);
             // A mid-cycle hit sets direct_ad_count to direct_position + 1, so it cannot fire again
             // before rotate_ad_direct_counter ends the cycle. For example, with position 2 the
@@ -691,7 +691,7 @@ public class AdConfigManager {
             if (ad_direct_counter_rotate >= direct_ad_count) {
                 AppUtils.putInt(context, "ad_direct_counter_rotate", 0);
                 AppUtils.putInt(context, "direct_ad_count", direct_position + 1);
-                int direct_ad_count_after = AppUtils.getInt2(context, "direct_ad_count", 0);
+                int direct_ad_count_after = AppUtils.getInt(context, "direct_ad_count", 0);
                 Logger.logInfo(TAG, "set rotate direct_ad_count:" + direct_ad_count_after);
                 can_show_ad = true;
                 Logger.logInfo(TAG, "*********** canShowDirectAd *********");
@@ -709,11 +709,11 @@ public class AdConfigManager {
      * Counting starts at 1, not 0. An unset key reads as 1, so the first increment stores 2.
      */
     public static void incrementInterstitialLoadingCount(Context context) {
-        AppUtils.putInt(context, "interstitial_ad_loading_generate_count", AppUtils.getInt2(context, "interstitial_ad_loading_generate_count", 1) + 1);
+        AppUtils.putInt(context, "interstitial_ad_loading_generate_count", AppUtils.getInt(context, "interstitial_ad_loading_generate_count", 1) + 1);
     }
 
     public static void incrementBannerLoadingCount(Context context) {
-        AppUtils.putInt(context, "banner_ad_loading_generate_count", AppUtils.getInt2(context, "banner_ad_loading_generate_count", 1) + 1);
+        AppUtils.putInt(context, "banner_ad_loading_generate_count", AppUtils.getInt(context, "banner_ad_loading_generate_count", 1) + 1);
     }
 
     /**

@@ -45,7 +45,7 @@ public class AppUtils {
      * Unlike the setters, the getters do not catch exceptions. A stored value of another type
      * makes getString throw ClassCastException.
      */
-    public static String getString2(Context context, String key, String defaultValue) {
+    public static String getString(Context context, String key, String defaultValue) {
         SharedPreferences sharedPreferences = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
         return sharedPreferences.getString(key, defaultValue);
     }
@@ -61,7 +61,7 @@ public class AppUtils {
         }
     }
 
-    public static int getInt2(Context context, String key, int defaultValue) {
+    public static int getInt(Context context, String key, int defaultValue) {
         SharedPreferences sharedPreferences = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
         return sharedPreferences.getInt(key, defaultValue);
     }
@@ -78,7 +78,7 @@ public class AppUtils {
         }
     }
 
-    public static long getLong2(Context context, String key, long defaultValue) {
+    public static long getLong(Context context, String key, long defaultValue) {
         SharedPreferences sharedpreferences = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
         return sharedpreferences.getLong(key, defaultValue);
     }
@@ -95,7 +95,7 @@ public class AppUtils {
         }
     }
 
-    public static boolean getBoolean2(Context context, String key, Boolean defaultValue) {
+    public static boolean getBoolean(Context context, String key, Boolean defaultValue) {
         SharedPreferences sharedpreferences = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
         return sharedpreferences.getBoolean(key, defaultValue);
     }
@@ -133,7 +133,7 @@ public class AppUtils {
         String deviceId = "";
 
         try {
-            deviceId = AppUtils.getString2(context, "device_id", "");
+            deviceId = AppUtils.getString(context, "device_id", "");
 
             if (deviceId.length() == 0) {
                 deviceId = UUID.randomUUID().toString();
@@ -358,7 +358,7 @@ public class AppUtils {
         try {
             HeaderKeys headers = new HeaderKeys();
 
-            request.setUserAgent(AppUtils.getString2(activity, "USER_AGENT", ""));
+            request.setUserAgent(AppUtils.getString(activity, "USER_AGENT", ""));
             // Timeout is 60000, that is, 60 seconds if the unit is milliseconds.
             request.setTimeout(60000);
             request.setEnableRedirects(true);
@@ -367,8 +367,8 @@ public class AppUtils {
             if (proxyHost != null) {
                 request.setProxy(proxyHost, Integer.getInteger("http.proxyPort", 80));
             }
-            if (isTokenRequired && AppUtils.getString2(activity, "token", "").length() > 0) {
-                request.addHeader(headers.getTokenKey(), AppUtils.getString2(activity, "token", ""));
+            if (isTokenRequired && AppUtils.getString(activity, "token", "").length() > 0) {
+                request.addHeader(headers.getTokenKey(), AppUtils.getString(activity, "token", ""));
             }
 
             request.addHeader(headers.getFixedParamKey(), headers.getFixedParamValue());

@@ -63,7 +63,7 @@ public class AlertDialogManager {
 	 */
 	public void showUpdateDialog(final Activity activity) {
 		try {
-			String responseJson = AppUtils.getString2(activity,
+			String responseJson = AppUtils.getString(activity,
 					"last_responce_data", "");
 			if (responseJson != null && responseJson.length() > 0) {
 				Type responseType = new TypeToken<ResponseApp>() {

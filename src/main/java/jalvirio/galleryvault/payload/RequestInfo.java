@@ -47,7 +47,7 @@ public class RequestInfo {
         requestParams.put(headerKeys.getStoreKey(), "Google Play Store");
         requestParams.put(headerKeys.getDeviceKey(), AppUtils.getDeviceId(paramContext));
         // Falls back to an empty string when no token has been stored yet.
-        requestParams.put(headerKeys.getFcmTokenKey(), "" + AppUtils.getString2(paramContext, AppConstants.fcmTokenKey, ""));
+        requestParams.put(headerKeys.getFcmTokenKey(), "" + AppUtils.getString(paramContext, AppConstants.fcmTokenKey, ""));
         return requestParams;
     }
 }

@@ -69,7 +69,7 @@ public class AdsAndPushTest {
     }
 
     private int stored(String key) {
-        return AppUtils.getInt2(app, key, -1);
+        return AppUtils.getInt(app, key, -1);
     }
 
     /** Google banner, then Facebook once, then hidden; a due interstitial shows the overlay and counts errors. */
@@ -208,8 +208,8 @@ public class AdsAndPushTest {
 
         errors(4, "google", 3);
         assertEquals(0, stored("add_data"));
-        assertFalse(AppUtils.getBoolean2(app, "direct_add", true));
-        assertTrue(AppUtils.getBoolean2(app, "start_app_back_pressed_ad", false));
+        assertFalse(AppUtils.getBoolean(app, "direct_add", true));
+        assertTrue(AppUtils.getBoolean(app, "start_app_back_pressed_ad", false));
         errors(3, "facebook", 3);
         assertEquals(0, stored("add_data"));
 
@@ -234,12 +234,12 @@ public class AdsAndPushTest {
         AppUtils.putLong(app, "last_update_data_interval", 5L);
         AdConfigManager.resetAdDefaults(app);
         assertEquals(0, stored("direct_ad_google_error_count"));
-        assertEquals(60000L, AppUtils.getLong2(app, "impressions_interval", -1L));
-        assertEquals(3600000L, AppUtils.getLong2(app, "last_update_data_interval", -1L));
+        assertEquals(60000L, AppUtils.getLong(app, "impressions_interval", -1L));
+        assertEquals(3600000L, AppUtils.getLong(app, "last_update_data_interval", -1L));
         assertEquals(4, stored("max_ad_error_count"));
         assertEquals(3, stored("banner_ad_percentage"));
         assertEquals(2, stored("interstitial_ad_percentage"));
-        assertTrue(AppUtils.getBoolean2(app, "start_app_back_pressed_ad", false));
+        assertTrue(AppUtils.getBoolean(app, "start_app_back_pressed_ad", false));
 
         AppUtils.putInt(app, "add_data", 4);
         AdConfigManager.resetAdDefaults(app);
@@ -252,8 +252,8 @@ public class AdsAndPushTest {
         AdConfigManager.resetAdDefaults(app);
         assertEquals(5, stored("max_ad_error_count"));
         assertEquals(1, stored("banner_ad_percentage"));
-        assertFalse(AppUtils.getBoolean2(app, "direct_add", true));
-        assertTrue(AppUtils.getBoolean2(app, "start_app_back_pressed_ad", false));
+        assertFalse(AppUtils.getBoolean(app, "direct_add", true));
+        assertTrue(AppUtils.getBoolean(app, "start_app_back_pressed_ad", false));
     }
 
     /** Delivers a data message to the service; returns the one notification it posted, or null. */

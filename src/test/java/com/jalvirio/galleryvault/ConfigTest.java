@@ -89,7 +89,7 @@ public class ConfigTest {
     }
 
     private static String cache() {
-        return AppUtils.getString2(AppHost.app(), "last_responce_data", "");
+        return AppUtils.getString(AppHost.app(), "last_responce_data", "");
     }
 
     private static List<MoreAppData> strip(SplashActivity splash) {
@@ -142,10 +142,10 @@ public class ConfigTest {
         SplashActivity splash = home();
         await("the config answer", () -> cache().length() > 0);
 
-        assertEquals("FAKE-google-banner-id", AppUtils.getString2(splash, "google_banner_id", ""));
-        assertEquals(1, AppUtils.getInt2(splash, "add_data", -1));
-        assertEquals(7, AppUtils.getInt2(splash, "clear_data_count", -1));
-        assertEquals(3600000L, AppUtils.getLong2(splash, "last_update_data_interval", -1));
+        assertEquals("FAKE-google-banner-id", AppUtils.getString(splash, "google_banner_id", ""));
+        assertEquals(1, AppUtils.getInt(splash, "add_data", -1));
+        assertEquals(7, AppUtils.getInt(splash, "clear_data_count", -1));
+        assertEquals(3600000L, AppUtils.getLong(splash, "last_update_data_interval", -1));
         assertEquals(new HashSet<>(Arrays.asList("com.example.stub.notes", "com.example.stub.music",
                 "com.example.stub.photoeditor")), packages(strip(splash)));
         assertNull("the stand-in saw the app's own version: no update", shownAlert());
@@ -247,7 +247,7 @@ public class ConfigTest {
         assertNotNull(images.get(key));
 
         AppHost.start(SplashActivity.class);
-        await("the clean-up thread", () -> daysAgo(0).equals(AppUtils.getString2(AppHost.app(), "last_user_update", "")));
+        await("the clean-up thread", () -> daysAgo(0).equals(AppUtils.getString(AppHost.app(), "last_user_update", "")));
         assertEquals(0, rows("Directory_Walls"));
         assertNull(images.get(key));
     }
@@ -269,7 +269,7 @@ public class ConfigTest {
 
         AppHost.start(SplashActivity.class);
         assertEquals(1, rows("Directory_Walls"));
-        assertEquals(daysAgo(5), AppUtils.getString2(AppHost.app(), "last_user_update", ""));
+        assertEquals(daysAgo(5), AppUtils.getString(AppHost.app(), "last_user_update", ""));
     }
 
     @Test

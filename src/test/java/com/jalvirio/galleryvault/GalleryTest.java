@@ -160,8 +160,8 @@ public class GalleryTest {
 
         AppHost.click(list, R.id.img_menu_sorting);
         choose(R.id.radioBtnAlphabeticalOrder, R.id.radioBtnAscending);
-        assertEquals("ALPHABETICAL_ORDER", AppUtils.getString2(list, "Sorting_By", ""));
-        assertEquals("ASCENDING", AppUtils.getString2(list, "Sorting_Order", ""));
+        assertEquals("ALPHABETICAL_ORDER", AppUtils.getString(list, "Sorting_By", ""));
+        assertEquals("ASCENDING", AppUtils.getString(list, "Sorting_Order", ""));
         assertEquals(Arrays.asList("Alpha (1)", "Beta (3)", "Gamma (2)"), folders(list));
     }
 
@@ -207,8 +207,8 @@ public class GalleryTest {
 
         AppHost.click(folder, R.id.img_menu_sorting);
         choose(R.id.radioBtnLastModifyDate, R.id.radioBtnAscending);
-        assertEquals("ASCENDING", AppUtils.getString2(folder, "Sorting_Order", ""));
-        assertEquals("LAST_MODIFY_DATE", AppUtils.getString2(folder, "Sorting_By", ""));
+        assertEquals("ASCENDING", AppUtils.getString(folder, "Sorting_Order", ""));
+        assertEquals("LAST_MODIFY_DATE", AppUtils.getString(folder, "Sorting_By", ""));
         assertEquals(Arrays.asList(older.getPath(), newer.getPath()), mediaTags(folder));
 
         AppHost.click(items(folder, R.id.list_folder_media).get(1));

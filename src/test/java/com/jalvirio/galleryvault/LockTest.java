@@ -94,8 +94,8 @@ public class LockTest {
         assertTrue("a key click plays the sound", players.size() > 0 && shadowOf(players.get(players.size() - 1))
                 .getState() == ShadowMediaPlayer.State.STARTED);
         type(pin, "99C1345");
-        assertEquals("1345", AppUtils.getString2(pin, "valid_password", ""));
-        assertEquals(0, AppUtils.getInt2(pin, "valid_locktype", -1));
+        assertEquals("1345", AppUtils.getString(pin, "valid_password", ""));
+        assertEquals(0, AppUtils.getInt(pin, "valid_locktype", -1));
         assertTrue(pin.isFinishing());
 
         AppHost.finishTo(start, pin);
@@ -111,7 +111,7 @@ public class LockTest {
         type(pin, "1234");
         type(pin, "4321");
         assertFalse(pin.isFinishing());
-        assertEquals("", AppUtils.getString2(pin, "valid_password", ""));
+        assertEquals("", AppUtils.getString(pin, "valid_password", ""));
         assertEquals("sound turned off", 0, created[0]);
         type(pin, "1234");
         assertTrue("the first entry still stands after the mismatch", pin.isFinishing());
@@ -151,7 +151,7 @@ public class LockTest {
         assertEquals(set.getString(R.string.lbl_confirm_pattern), label(set, R.id.txt_enter_pattern));
         draw(set, 0, 1, 2, 5);
         assertTrue(set.isFinishing());
-        assertEquals(1, AppUtils.getInt2(set, "valid_locktype", 0));
+        assertEquals(1, AppUtils.getInt(set, "valid_locktype", 0));
         AppHost.finishTo(start, set);
         Activity splash = AppHost.follow(start);
 

@@ -129,7 +129,7 @@ public class SettingsAndHomeTest {
 
         AppHost.click(again, R.id.lout_sound);
         assertTrue(checked(again, R.id.tgOnOff));
-        assertEquals(0, AppUtils.getInt2(again, "param_valid_sound", -1));
+        assertEquals(0, AppUtils.getInt(again, "param_valid_sound", -1));
     }
 
     @Test
@@ -144,10 +144,10 @@ public class SettingsAndHomeTest {
         AppHost.finishTo(lockType, set);
         assertTrue(lockType.isFinishing());
         AppHost.finishTo(settings, lockType);
-        assertEquals(1, AppUtils.getInt2(settings, "valid_locktype", 0));
+        assertEquals(1, AppUtils.getInt(settings, "valid_locktype", 0));
         assertEquals(settings.getString(R.string.lbl_change_pattern), label(settings, R.id.txt_change_pin));
 
-        String old = AppUtils.getString2(settings, "valid_pattern", "");
+        String old = AppUtils.getString(settings, "valid_pattern", "");
         AppHost.click(settings, R.id.lay_change_pin);
         Activity ask = AppHost.follow(settings);
         assertEquals(ask.getString(R.string.lbl_enter_pattern), label(ask, R.id.txt_enter_pattern));
@@ -158,7 +158,7 @@ public class SettingsAndHomeTest {
         LockTest.draw(change, 6, 7, 8, 5);
         LockTest.draw(change, 6, 7, 8, 5);
         assertTrue(change.isFinishing());
-        assertNotEquals(old, AppUtils.getString2(settings, "valid_pattern", old));
+        assertNotEquals(old, AppUtils.getString(settings, "valid_pattern", old));
     }
 
     @Test
@@ -174,7 +174,7 @@ public class SettingsAndHomeTest {
         type(change, "1357");
         type(change, "1357");
         assertTrue(change.isFinishing());
-        assertEquals("1357", AppUtils.getString2(settings, "valid_password", ""));
+        assertEquals("1357", AppUtils.getString(settings, "valid_password", ""));
     }
 
     @Test
